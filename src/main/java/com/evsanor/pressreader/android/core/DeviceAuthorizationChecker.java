@@ -443,7 +443,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                         return;
                                     flag.value = true;
                                     dialog.cancel();
-                                    cancel();
+                                    DeviceAuthorizationChecker.this.cancel();
                                 }
                             }).show();
                 } catch (Exception e) {
@@ -576,7 +576,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                         return;
                                     flag.value = true;
                                     dialog.cancel();
-                                    cancel();
+                                    DeviceAuthorizationChecker.this.cancel();
                                 }
                             }).show();
                 } catch (HttpRequestHelper.ResponseException e) {
@@ -619,7 +619,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                                 return;
                                             flag.value = true;
                                             dialog.cancel();
-                                            cancel();
+                                            DeviceAuthorizationChecker.this.cancel();
                                         }
                                     }).show();
                             GApp.sInstance.getAnalyticsTracker().pageView("/pressreader/authorize/social/unsuccessful");
@@ -652,7 +652,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                         return;
                                     flag.value = true;
                                     dialog.cancel();
-                                    cancel();
+                                    DeviceAuthorizationChecker.this.cancel();
                                 }
                             }).show();
                 }
@@ -729,7 +729,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                         return;
                                     flag.value = true;
                                     dialog.cancel();
-                                    cancel();
+                                    DeviceAuthorizationChecker.this.cancel();
                                 }
                             }).show();
                 } catch (HttpRequestHelper.ResponseException e) {
@@ -770,7 +770,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                                 return;
                                             flag.value = true;
                                             dialog.cancel();
-                                            cancel();
+                                            DeviceAuthorizationChecker.this.cancel();
                                         }
                                     }).show();
                             GApp.sInstance.getAnalyticsTracker().pageView("/pressreader/authorize/social/" + authProvider + "/unsuccessful");
@@ -803,7 +803,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                         return;
                                     flag.value = true;
                                     dialog.cancel();
-                                    cancel();
+                                    DeviceAuthorizationChecker.this.cancel();
                                 }
                             }).show();
                     GApp.sInstance.getAnalyticsTracker().pageView("/pressreader/authorize/social/" + authProvider + "/unsuccessful");
