@@ -297,6 +297,12 @@ public class NewspaperDbAdapter extends BaseDbAdapter {
      * column is optional, and a missing one leaves the Newspaper field at its default, so partial
      * column lists such as LOCALSTORE_COLUMNS are accepted.
      */
+    public List<Newspaper> getNewspapers(List<String> cids) {
+        NewspaperFilter filter = new NewspaperFilter();
+        filter.cidList = cids;
+        return filter(filter);
+    }
+
     public List<Newspaper> getNewspapers(Cursor cursor) {
         if (cursor == null) {
             return new ArrayList<Newspaper>();
