@@ -1427,7 +1427,7 @@ public class RegistrationFragment extends Fragment {
 			// finished() then reports the outcome.
 			checker.authorize(mRegistrationFieldsMapping.get(R.id.user_email).getXmlEntryValue(),
 					mRegistrationFieldsMapping.get(R.id.user_pwd).getXmlEntryValue(), GApp.sInstance
-						.getGeneralInfo().getSystemModel(), null);
+						.getGeneralInfo().getSystemModel(), (Bundle) null);
 		}
 	}
 

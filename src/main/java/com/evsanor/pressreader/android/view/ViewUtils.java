@@ -218,7 +218,7 @@ public class ViewUtils {
         }
 
         if (isUpdateNeeded && createBatch)
-            data.addAll(ids, batchUpdatedList);
+            data.addAll(ids, (List) batchUpdatedList);
 
         return isUpdateNeeded;
     }
