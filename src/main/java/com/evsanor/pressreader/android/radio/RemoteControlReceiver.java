@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.radio;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +43,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
 			if (isMediaButtonAction(intent)){
 				// Only the media-button broadcast gets a result code.
-				this.setResult(RESULT_OK, null, null);
+				this.setResult(Activity.RESULT_OK, null, null);
 			}
 		}
 	}
