@@ -731,9 +731,9 @@ public class FlowObjectsView extends FrameLayout implements TranslatableView {
                                 // change moves the font at most one step toward the thumb.
                                 int diff = progress - ((seeker.getMax() + 1) / 2);
                                 if (diff < GApp.sInstance.getUserSettings().getTextViewScaleNative()) {
-                                    mListener.decreaseFont();
+                                    FlowObjectsView.this.mListener.decreaseFont();
                                 } else if (diff > GApp.sInstance.getUserSettings().getTextViewScaleNative()) {
-                                    mListener.increaseFont();
+                                    FlowObjectsView.this.mListener.increaseFont();
                                 }
                                 // The thumb snaps back to middle plus the stored scale, so it
                                 // always shows the actual setting and not the drag position.
@@ -756,7 +756,7 @@ public class FlowObjectsView extends FrameLayout implements TranslatableView {
                             new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    mListener.increaseFont();
+                                    FlowObjectsView.this.mListener.increaseFont();
                                     seeker.setProgress(((seeker.getMax() + 1) / 2) + GApp.sInstance
                                             .getUserSettings().getTextViewScaleNative());
                                 }
@@ -765,7 +765,7 @@ public class FlowObjectsView extends FrameLayout implements TranslatableView {
                             new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    mListener.decreaseFont();
+                                    FlowObjectsView.this.mListener.decreaseFont();
                                     seeker.setProgress(((seeker.getMax() + 1) / 2) + GApp.sInstance
                                             .getUserSettings().getTextViewScaleNative());
                                 }

@@ -527,7 +527,7 @@ public class SmartPopupWindow extends Dialog implements ServiceReachability.List
                             GApp.sInstance.getAppConfiguration().isOpinionEnabled() ? "1" : "0",
                             "0"));
                     SmartPopupWindow.this.runJavaScript("TextViewAPI.contextMenuOverride('share')");
-                    List<SocialSingInProvider> nativeProviders = GApp.sInstance.getSocialSignInManager().getNativeProviders();
+                    List<SocialSingInProvider> nativeProviders = new ArrayList<>(GApp.sInstance.getSocialSignInManager().getNativeProviders());
                     for (SocialSingInProvider provider : nativeProviders) {
                         SmartPopupWindow.this.runJavaScript(String.format("TextViewAPI.registerExternalAuthentication('%s')", provider.getId()));
                     }

@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.comments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
@@ -503,6 +504,15 @@ public abstract class BaseCommentsThreadView extends FrameLayout
     {
         GApp.sInstance.getUserNotification().createAlertDialog(getContext(),
             getContext().getString(R.string.error_dialog_title), exception.getMessage()).show();
+    }
+
+    /**
+     * Hands a photo picked for the comment being written (request 10001) to the add-comment page.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 10001 && data != null && data.getData() != null && isOnAddCommentPage()) {
+            mAddCommentView.uploadImage(data.getData());
+        }
     }
 
     protected abstract void onCommentDeleted(CommentThreadAdapter.CommentInfo commentInfo);
