@@ -19,6 +19,7 @@ import android.text.Html;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.method.MovementMethod;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -377,7 +378,7 @@ public class Authorization extends BaseDialogActivity {
 
         signUp.setText(URLSpanNoUnderline.format((Spannable) Html.fromHtml(getString(R.string.sign_up_now))));
 
-        CustomLinkMovementMethod lm = CustomLinkMovementMethod.getInstance(new CustomLinkMovementMethod.OnLinkClickedListener() {
+        MovementMethod lm = CustomLinkMovementMethod.getInstance(new CustomLinkMovementMethod.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String url) {
                 GetIssuesResponse result = getIntent().getParcelableExtra("get_issues_result");

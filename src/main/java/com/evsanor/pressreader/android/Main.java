@@ -560,7 +560,7 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 										&& !TextUtils.isEmpty(mPassword))
 								{
 									mChecker.authorize(mUserName, mPassword,
-											GApp.sInstance.getGeneralInfo().getSystemModel(), null);
+											GApp.sInstance.getGeneralInfo().getSystemModel(), (Bundle) null);
 								}
 								else
 								{
@@ -617,7 +617,7 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 			}
 			if (!TextUtils.isEmpty(mUserName) && !TextUtils.isEmpty(mPassword))
 			{
-				mChecker.authorize(mUserName, mPassword, GApp.sInstance.getGeneralInfo().getSystemModel(), null);
+				mChecker.authorize(mUserName, mPassword, GApp.sInstance.getGeneralInfo().getSystemModel(), (Bundle) null);
 			}
 			else
 			{
