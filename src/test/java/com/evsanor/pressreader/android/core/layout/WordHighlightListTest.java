@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The word index of a page (<issueId>_p<N>.words.xml) that the page view highlights search words from. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // GAppEx is not in the build yet
 public class WordHighlightListTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
