@@ -15,23 +15,14 @@ import java.util.Map;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.Service;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rx.plugins.RxJavaPlugins;
-
 /** The application starts from the manifest, and each activity shows its layout for the intents its callers build. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
-    @After
-    public void resetRxHooks() {
-        // GApp.onCreate registers its scheduler hook once per process; Robolectric reuses the classes
-        RxJavaPlugins.getInstance().reset();
-    }
-
     @Test
     public void everyActivityShowsItsLayout() {
         assertTrue(GApp.sInstance instanceof com.evsanor.pressreader.GAppEx);
