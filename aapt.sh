@@ -15,6 +15,7 @@ shopt -s nullglob
 T=${1:-target}
 APP_RES=${APP_RES:-src/main/res}
 ASSETS=${ASSETS:-src/main/assets}
+PACKS=${PACKS:-src/main/resource-packs}
 MANIFEST=${MANIFEST:-src/main/AndroidManifest.xml}
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
@@ -71,7 +72,15 @@ args=(package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" --cus
 [ -d "$APP_RES" ] && args+=(-S "$APP_RES")
 args+=("${res[@]}" -S "$T/aar-ids/res")
 # Robolectric's binary mode reads assets from the .ap_ (android_merged_assets is not used)
-[ -d "$ASSETS" ] && args+=(-A "$ASSETS")
+# the resource packs that the app bundles (assets/resources/<pack>.zip) are kept as plain files in
+# src/main/resource-packs/<pack>/ and zipped here, beside a copy of src/main/assets
+rm -rf "$T/assets"; mkdir -p "$T/assets/resources"
+[ -d "$ASSETS" ] && cp -r "$ASSETS/." "$T/assets/"
+for pack in "$PACKS"/*/; do
+  pack=${pack%/}
+  jar cfM "$T/assets/resources/${pack##*/}.zip" -C "$pack" .
+done
+args+=(-A "$T/assets")
 [ ${#pkgs[@]} -gt 0 ] && args+=(--extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)")
 aapt "${args[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # the permission class Manifest.java is committed under com/cynetix/dailyexaminer: drop aapt's copy

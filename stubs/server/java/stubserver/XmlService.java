@@ -486,7 +486,7 @@ public class XmlService {
                     "is-free", t.free ? "1" : "0", "is-favorite", a.favorites.contains(t.cid) ? "1" : "0",
                     "subscribed", mState.subscribed(a, t.cid) ? "1" : "0",
                     "parent-cid", t.parentCid, "parent-name", t.parentName, "supplement-name", t.supplementName,
-                    "image-background-color", t.backgroundColor, "alternative-names", t.cid);
+                    "image-background-color", t.backgroundColor, "alternative-names", t.cid, "media", "print");
             if (country != null) {
                 o.open("countries").open("country", "ISOCode", country.iso, "name", country.name);
                 for (State.CategoryData r : country.regions) {

@@ -1037,7 +1037,7 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 
 		if (workingTime < START_ACTIVITY_DELAY)
 		{
-			findViewById(R.id.progressBar).setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 			final Intent finalResult = startIntent;
 			HandlerHolder.getHandler().postDelayed(new Runnable()
 			{

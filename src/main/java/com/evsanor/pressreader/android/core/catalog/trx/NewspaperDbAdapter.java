@@ -292,17 +292,17 @@ public class NewspaperDbAdapter extends BaseDbAdapter {
         database.delete(TABLE_NAME, Columns.SERVICE_ID + "=" + serviceId, null);
     }
 
-    /**
-     * Takes ownership of the cursor and always closes it. A null cursor gives an empty list. Every
-     * column is optional, and a missing one leaves the Newspaper field at its default, so partial
-     * column lists such as LOCALSTORE_COLUMNS are accepted.
-     */
     public List<Newspaper> getNewspapers(List<String> cids) {
         NewspaperFilter filter = new NewspaperFilter();
         filter.cidList = cids;
         return filter(filter);
     }
 
+    /**
+     * Takes ownership of the cursor and always closes it. A null cursor gives an empty list. Every
+     * column is optional, and a missing one leaves the Newspaper field at its default, so partial
+     * column lists such as LOCALSTORE_COLUMNS are accepted.
+     */
     public List<Newspaper> getNewspapers(Cursor cursor) {
         if (cursor == null) {
             return new ArrayList<Newspaper>();

@@ -1,0 +1,93 @@
+package com.evsanor.pressreader.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.configuration.UserSettings;
+import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubserver.StubServer;
+
+/**
+ * What the host does around the app under Robolectric: the stub server in place of the app's
+ * servers, reached through the app's own debug server choice, and a main looper that runs as time
+ * goes by while the app's own threads work.
+ */
+public final class AppHost {
+    /** The plain-http entry of HttpRequestHelper's server list that the JVM proxy sends to the stub server. */
+    public static final String DEBUG_SERVER = "test/dev2";
+
+    private AppHost() {
+    }
+
+    /** Starts the stub server on a free port and routes the JVM's plain-http traffic through it. */
+    public static StubServer startServer() throws IOException {
+        StubServer server = StubServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** What the app's debug settings screen (DebugInfoFragment) does when the test server is picked. */
+    public static void useDebugServer() {
+        UserSettings settings = GApp.sInstance.getUserSettings();
+        settings.setDebugMode(true);
+        settings.setDebugServerName(DEBUG_SERVER);
+        HttpRequestHelper.setCurrentServer(DEBUG_SERVER);
+    }
+
+    /**
+     * A device as the app meets it on Android: shared storage mounted, with free space (Robolectric
+     * starts with none mounted and 0 bytes free), announced as Android does when it mounts.
+     */
+    public static void mountStorage() {
+        ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GApp.sInstance.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+    }
+
+    /** Runs the main looper with the clock following real time, for the given time. */
+    public static void run(Duration duration) {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs the main looper as {@link #run} does until the condition holds; false on timeout. */
+    public static boolean runUntil(BooleanSupplier condition, Duration timeout) {
+        long end = System.currentTimeMillis() + timeout.toMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private static void step() {
+        long before = System.currentTimeMillis();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        long elapsed = System.currentTimeMillis() - before;
+        // messages due now run; delayed ones run once the clock reaches them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+    }
+}
