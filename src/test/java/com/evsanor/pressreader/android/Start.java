@@ -50,10 +50,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         mScreens.mkdirs();
-        try (StubServer server = AppHost.startServer()) {
+        try (StubServer server = AppHost.boot()) {
             System.out.println("Stub server: " + server.getBaseUrl());
-            AppHost.useDebugServer();
-            AppHost.mountStorage();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(GApp.sInstance.getPackageName());

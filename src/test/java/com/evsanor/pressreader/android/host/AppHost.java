@@ -2,12 +2,15 @@ package com.evsanor.pressreader.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.NDWrapper;
 import com.evsanor.pressreader.android.core.configuration.UserSettings;
 import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
 
@@ -15,6 +18,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -57,6 +62,36 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GApp.sInstance.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
+    }
+
+    /** The stub server started, the app pointed at it and the storage mounted: a device ready for the app. */
+    public static StubServer boot() throws IOException {
+        StubServer server = startServer();
+        useDebugServer();
+        mountStorage();
+        return server;
+    }
+
+    /**
+     * Starts the launcher activity (Main) as the launcher does and runs the app until Main hands over
+     * to the next screen (device activated, resources extracted); that screen is created and resumed.
+     */
+    public static ActivityController<? extends Activity> launch(Duration timeout) throws ClassNotFoundException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(GApp.sInstance.getPackageName());
+        ResolveInfo main = GApp.sInstance.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(main.activityInfo.packageName, main.activityInfo.name);
+        Robolectric.buildActivity(Class.forName(main.activityInfo.name).asSubclass(Activity.class), launcher).setup();
+        NDWrapper<Intent> next = new NDWrapper<>();
+        if (!runUntil(() -> (next.value = shadowOf(GApp.sInstance).getNextStartedActivity()) != null, timeout)) {
+            throw new AssertionError("Main started no screen in " + timeout);
+        }
+        return start(next.value);
+    }
+
+    /** Creates and resumes the activity that an intent of the app names, as Android does on startActivity. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     /** Runs the main looper with the clock following real time, for the given time. */

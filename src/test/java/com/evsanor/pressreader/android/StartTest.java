@@ -1,0 +1,40 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
+import com.evsanor.pressreader.android.host.AppHost;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** J1: a new install starts at Main, extracts its bundled resources, activates the device and opens the store. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void newInstallActivatesTheDeviceAndOpensTheStore() throws Exception {
+        try (StubServer server = AppHost.boot()) {
+            Activity next = AppHost.launch(Duration.ofSeconds(30)).get();
+
+            assertEquals(LocalStore.class, next.getClass());
+            assertTrue(ResourceUrl.ARTICLE_HTML.isDownloaded());
+            assertTrue(ResourceUrl.DIALOGS.isDownloaded());
+            Service device = ServiceManager.getPrimaryService();
+            assertNotNull(device);
+            assertTrue(device.isDeviceAccount());
+            assertFalse(device.isOffline());
+        }
+    }
+}
