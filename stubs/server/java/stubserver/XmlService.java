@@ -478,6 +478,7 @@ public class XmlService {
         o.close("groups");
         for (State.Title t : mState.titles()) {
             State.CountryData country = country(t.country);
+            // a main title is its own parent: the app tells supplements and main titles apart so
             o.open("newspaper", "cid", t.cid, "title", t.title, "type", t.type,
                     "language", t.languageName != null ? t.languageName : t.language, "languageISOCode", t.language,
                     "countryISOCode", t.country, "schedule", t.schedule, "rate", String.valueOf(t.rate),
@@ -485,7 +486,7 @@ public class XmlService {
                     "is-right-to-left", t.rightToLeft ? "1" : "0", "is-language-supported", "1",
                     "is-free", t.free ? "1" : "0", "is-favorite", a.favorites.contains(t.cid) ? "1" : "0",
                     "subscribed", mState.subscribed(a, t.cid) ? "1" : "0",
-                    "parent-cid", t.parentCid, "parent-name", t.parentName, "supplement-name", t.supplementName,
+                    "parent-cid", t.parentCid != null ? t.parentCid : t.cid, "parent-name", t.parentName, "supplement-name", t.supplementName,
                     "image-background-color", t.backgroundColor, "alternative-names", t.cid, "media", "print");
             if (country != null) {
                 o.open("countries").open("country", "ISOCode", country.iso, "name", country.name);
