@@ -1,0 +1,136 @@
+package com.evsanor.pressreader.android.catalog;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.core.NDWrapper;
+import com.evsanor.pressreader.android.core.catalog.Newspaper;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.localstore.LocalStoreNewspapersListAdapter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/** What a user sees and taps, across the app's windows (activities, dialogs, popups). */
+final class Views {
+    private Views() {
+    }
+
+    /** The root views of the windows on screen, the newest last. */
+    static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            roots.add(wm.getRootView(name));
+        }
+        return roots;
+    }
+
+    /** The shown view with this text, in the newest window that has one; null if none. */
+    static View find(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view: the nearest clickable view or list item that holds it takes the tap. */
+    static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("Nothing takes a tap on " + view);
+    }
+
+    /** Taps the view with this text once it is on screen (within 10 s). */
+    static void tap(String text) {
+        NDWrapper<View> v = new NDWrapper<>();
+        if (!AppHost.runUntil(() -> (v.value = find(text)) != null, Duration.ofSeconds(10))) {
+            throw new AssertionError("Not on screen: " + text + " " + shown());
+        }
+        tap(v.value);
+    }
+
+    /** The titles the store list under this view shows, in its order. */
+    static List<String> listed(View view) {
+        List<String> titles = new ArrayList<>();
+        if (view.isShown() && view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
+            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
+                titles.add(n.getTitle());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                titles.addAll(listed(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return titles;
+    }
+
+    /** What is on screen: the texts, and the titles of the store's lists, window by window. */
+    static Set<String> shown() {
+        Set<String> texts = new LinkedHashSet<>();
+        for (View root : windows()) {
+            shown(root, texts);
+        }
+        return texts;
+    }
+
+    private static void shown(View view, Set<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
+            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
+                texts.add(n.getTitle());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
