@@ -90,6 +90,44 @@ final class Views {
         tap(v.value);
     }
 
+    /** Taps a title's cover in the first shown store list under the view that lists it. */
+    static void tapTitle(View view, String title) {
+        RecyclerView list = listOf(view, title);
+        if (list == null) {
+            throw new AssertionError("No list shows " + title);
+        }
+        List<Newspaper> items = ((LocalStoreNewspapersListAdapter) list.getAdapter()).getItems();
+        int position = 0;
+        while (!items.get(position).getTitle().equals(title)) {
+            position++;
+        }
+        list.scrollToPosition(position);
+        AppHost.run(Duration.ofMillis(200));
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static RecyclerView listOf(View view, String title) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
+            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
+                if (n.getTitle().equals(title)) {
+                    return (RecyclerView) view;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = listOf(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The titles the store list under this view shows, in its order. */
     static List<String> listed(View view) {
         List<String> titles = new ArrayList<>();
