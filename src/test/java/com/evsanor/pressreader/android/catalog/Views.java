@@ -67,7 +67,7 @@ final class Views {
     /** Taps the view: the nearest clickable view or list item that holds it takes the tap. */
     static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.hasOnClickListeners()) {
+            if (v.isClickable() || v.hasOnClickListeners()) {
                 v.performClick();
                 return;
             }
@@ -149,6 +149,16 @@ final class Views {
         Set<String> texts = new LinkedHashSet<>();
         for (View root : windows()) {
             shown(root, texts);
+        }
+        return texts;
+    }
+
+    /** What the activity's window and the windows opened over it (dialogs, popups) show. */
+    static Set<String> shownOver(android.app.Activity activity) {
+        Set<String> texts = new LinkedHashSet<>();
+        List<View> roots = windows();
+        for (int i = roots.indexOf(activity.getWindow().getDecorView()); i >= 0 && i < roots.size(); i++) {
+            shown(roots.get(i), texts);
         }
         return texts;
     }
