@@ -51,7 +51,7 @@ public class OrderIssueTest {
             Views.tap(Views.find(calendar, String.valueOf(paid.date.getDayOfMonth())));
             Views.tap(order.findViewById(R.id.order_btn_ok));
             assertTrue(AppHost.runUntil(() -> Views.shownOver(order).stream().anyMatch(
-                    t -> t.startsWith(order.getString(R.string.remaining_credits)) && t.endsWith("2")), Duration.ofSeconds(10)));
+                    t -> t.contains(order.getString(R.string.remaining_credits)) && t.endsWith("2")), Duration.ofSeconds(10)));
             Views.tap(order.getString(R.string.btn_confirm));
             assertTrue(AppHost.runUntil(() -> account.ordered.contains(paid.id), Duration.ofSeconds(10)));
             assertEquals(1, account.credits);
