@@ -58,7 +58,7 @@ public class Start {
             ActivityController<? extends Activity> current = start(launcher);
             long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000;
             while (System.currentTimeMillis() < end) {
-                AppHost.run(Duration.ofSeconds(2));
+                AppHost.run(Duration.ofMillis(500));
                 Intent next = shadowOf(GApp.sInstance).getNextStartedActivity();
                 if (next != null) {
                     if (current != null && !current.get().isFinishing()) {

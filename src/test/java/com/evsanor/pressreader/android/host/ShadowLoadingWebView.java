@@ -23,13 +23,7 @@ public class ShadowLoadingWebView extends ShadowWebView {
     @RealObject
     private WebView mWebView;
 
-    @Override
-    @Implementation
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        pageLoaded(url);
-    }
-
+    /** ShadowWebView's loadUrl(url) comes here too. */
     @Override
     @Implementation
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
