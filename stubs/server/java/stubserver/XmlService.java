@@ -845,7 +845,8 @@ public class XmlService {
         State.Hotzone h = c.session.hotzoneId != null ? mState.hotzone(c.session.hotzoneId) : null;
         c.out.leaf("sponsorship", h != null ? String.valueOf(h.sponsorship) : "0");
         if (h != null) {
-            c.out.leaf("hotzone-logo", mBase + "/images/hotzone/" + h.id + ".png");
+            // HTML, as the order screen shows it in a web view
+            c.out.leaf("hotzone-logo", "<img src=\"" + mBase + "/images/hotzone/" + h.id + ".png\" alt=\"" + h.name + "\"/>");
         }
     }
 

@@ -17,7 +17,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
+import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
+import com.evsanor.pressreader.android.core.hotzone.HotzoneInfo;
 import com.evsanor.pressreader.android.host.AppHost;
 
 import java.time.Duration;
@@ -74,6 +76,10 @@ public class HotZoneTest {
             Notification welcome = shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION);
             assertEquals("Welcome to the Central Library hot zone", shadowOf(welcome).getContentText().toString());
             assertEquals(HotzoneController.Status.Active, GApp.sInstance.getHotzoneController().getLastStatus());
+            // the sponsor's logo, as the order screen shows it
+            HotzoneInfo sponsor = GApp.sInstance.getHotzoneController().getHotZoneInfo(ServiceManager.getPrimaryService());
+            assertEquals(1, sponsor.shonsopShip);
+            assertTrue(sponsor.logo, sponsor.logo.matches("<img src=\"http://.*/hz-library.png\" alt=\"Central Library\"/>"));
 
             // the store opened again shows the zone at once
             Activity again = AppHost.start(GApp.sInstance.getPageController().getLocalStore()).get();
