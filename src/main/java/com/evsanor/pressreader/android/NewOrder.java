@@ -2163,6 +2163,13 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
 
     private void updateAdvertisement()
     {
-
+        // The title's order-screen ad, if the server has one, shows under the order controls.
+        WebView advertisement = (WebView) findViewById(R.id.order_advertisement);
+        if (mAdvertisementList != null && !mAdvertisementList.isEmpty()) {
+            advertisement.setVisibility(View.VISIBLE);
+            advertisement.loadUrl(mAdvertisementList.get(0).getUrl());
+        } else {
+            advertisement.setVisibility(View.GONE);
+        }
     }
 }

@@ -1,0 +1,62 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.core.analytics.CrashReportService;
+import com.evsanor.pressreader.android.core.analytics.GoogleAnalyticsCrashReportService;
+import com.evsanor.pressreader.android.host.AppHost;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
+
+/**
+ * J35: the app's analytics hits (launch, screens) and crash reports: an uncaught exception is
+ * reported as fatal, a handled one as not fatal, and nothing once the user has opted out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    @Test
+    public void hitsAndCrashReportsFollowTheOptOut() throws Exception {
+        try (StubServer server = AppHost.boot()) {
+            AppHost.launch(Duration.ofSeconds(30));
+            assertTrue(hits().stream().anyMatch(h -> h.contains("action=Launch Android") && h.contains("hitType=event")));
+            AppHost.start(GApp.sInstance.getPageController().getHotSpotMap());
+            assertTrue(hits().stream().anyMatch(h -> h.contains("screenName=/pressreader/HotSpotMap") && h.contains("hitType=screenview")));
+
+            // a crash on a thread of the app: reported as fatal, then passed on
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("broken"));
+            assertTrue(hits().stream().anyMatch(h -> h.contains("hitType=exception") && h.contains("fatal=true")
+                    && h.contains("IllegalStateException") && h.contains("{worker}")));
+
+            CrashReportService crashReports = GApp.sInstance.getCrashReportService();
+            int before = hits().size();
+            crashReports.sendHandledException(new RuntimeException("handled"));
+            assertEquals(before + 1, hits().size());
+            assertTrue(hits().get(before).contains("fatal=false"));
+
+            // opted out: from the next start on, nothing is sent
+            crashReports.setOptOutStatus(true);
+            CrashReportService nextStart = new GoogleAnalyticsCrashReportService();
+            nextStart.init();
+            nextStart.sendHandledException(new RuntimeException("handled"));
+            assertEquals(before + 1, hits().size());
+        }
+    }
+
+    private static List<String> hits() {
+        List<String> hits = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            hits.add(item.msg);
+        }
+        return hits;
+    }
+}
