@@ -11,8 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -46,6 +48,7 @@ public class HotZoneTest {
             shadowOf(GApp.sInstance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 
             ActivityController<? extends Activity> store = AppHost.launch(Duration.ofSeconds(30));
             View button = store.get().findViewById(R.id.hotSpot);
@@ -92,6 +95,22 @@ public class HotZoneTest {
             assertTrue(AppHost.runUntil(() -> again.findViewById(R.id.hotSpot).getVisibility() == View.GONE,
                     Duration.ofSeconds(10)));
             assertNull(shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION));
+
+            // near another zone with no connection: the app can only say that a hot spot is near
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(app.getPackageName() + ".ProximityAlert")
+                    .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true).putExtra("_id", "hz-cafe")
+                    .putExtra("_lat", 43.6408).putExtra("_lng", -79.3762).putExtra("_rad", 80L));
+            AppHost.run(Duration.ofSeconds(11));
+            here.setLatitude(43.6409);
+            here.setLongitude(-79.3762);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(here);
+            assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION) != null,
+                    Duration.ofSeconds(10)));
+            assertEquals(app.getString(R.string.hotspot_nearby_offline), shadowOf(shadowOf(notifications)
+                    .getNotification(HotzoneController.START_SCREEN_NOTIFICATION)).getContentText().toString());
         }
     }
 }

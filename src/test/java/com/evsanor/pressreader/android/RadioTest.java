@@ -13,12 +13,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.core.RadioItem;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.radio.RadioService;
 import com.evsanor.pressreader.android.radio.RemoteControlReceiver;
 
 import java.time.Duration;
+import java.time.ZoneId;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,15 @@ public class RadioTest {
             radio.newIntent(shadowOf(GApp.sInstance).getNextStartedActivity());
             assertTrue(AppHost.runUntil(() -> activity.getString(R.string.radio_play).equals(play.getContentDescription()),
                     Duration.ofSeconds(10)));
+
+            // an issue not bought: two articles in full, the others for their first minute
+            State.Issue notBought = server.getState().issues("1001").get(0);
+            RadioItem limited = RadioItem.Load("1001",
+                    Date.from(notBought.date.atStartOfDay(ZoneId.systemDefault()).toInstant()), ServiceManager.getPrimaryService());
+            assertTrue(limited.isLimited());
+            assertEquals(2, limited.getFreeArticlesCount());
+            assertEquals(60, limited.getFreePlayDuration());
+            assertEquals(notBought.pages.get(0).articles.get(0).key, limited.getArticle(0, 0).getLongId());
         }
     }
 }

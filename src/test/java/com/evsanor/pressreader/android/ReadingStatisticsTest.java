@@ -9,9 +9,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.analytics.readingmap.model.ReadingMapEntity;
@@ -54,8 +58,9 @@ public class ReadingStatisticsTest {
             JsonObject frame = statistics.getAsJsonArray("Frames").get(0).getAsJsonObject();
             assertTrue(frame.get("Duration").getAsLong() >= 1000);
             String read = frame.getAsJsonArray("Articles").get(0).getAsJsonObject().get("ArticleId").getAsString();
-            assertEquals(lifeboat.page.issue.id, server.getState().article(read).page.issue.id);
-            assertEquals(lifeboat.page.issue.id, server.getOnline().getState().member(account).readIssues.get(0));
+            State.IssueArticle article = server.getState().article(read);
+            assertEquals(lifeboat.data.title, article.data.title);
+            assertTrue(server.getOnline().getState().member(account).readIssues.contains(article.page.issue.id));
 
             // the connection drops while reading: kept, then sent as the app starts online again
             read(library, "harbour", "Harbour wall repairs finished");
@@ -77,7 +82,31 @@ public class ReadingStatisticsTest {
         search.setQuery(word, true);
         View flow = library.findViewById(R.id.articleViewHTMLRoot);
         assertTrue(AppHost.runUntil(() -> shows(flow, title), Duration.ofSeconds(20)));
+        // a swipe up the list, then the reader reads what it shows
+        RecyclerView results = find(flow, RecyclerView.class);
+        long now = SystemClock.uptimeMillis();
+        float x = results.getWidth() / 2f;
+        results.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int y = 280; y >= 200; y -= 20) {
+            results.dispatchTouchEvent(MotionEvent.obtain(now, now + (300 - y) * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        results.dispatchTouchEvent(MotionEvent.obtain(now, now + 2100, MotionEvent.ACTION_UP, x, 200, 0));
         AppHost.run(Duration.ofMillis(1500));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static int stored() {

@@ -66,6 +66,7 @@ public class SettingsTest {
             ((Spinner) dialog.findViewById(R.id.spLanguages)).setSelection(1);
             AppHost.run(Duration.ofMillis(100));
             dialog.dismiss();
+            AppHost.run(Duration.ofMillis(100));
             TranslationLanguages languages = new TranslationLanguages();
             assertTrue(languages.isEnabled());
             assertEquals("fr", languages.getCurrent().name2ISO);
@@ -121,7 +122,12 @@ public class SettingsTest {
                 return (Preference) item;
             }
         }
-        throw new AssertionError("no setting " + title);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            titles.append(item instanceof Preference ? ((Preference) item).getTitle() : item).append(" | ");
+        }
+        throw new AssertionError("no setting " + title + " in " + titles);
     }
 
     /** A tap on the setting's row. */

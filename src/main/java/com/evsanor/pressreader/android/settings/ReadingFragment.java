@@ -121,6 +121,7 @@ public class ReadingFragment extends Fragment {
 						return true;
 					}
 			});
+			prefScr.addPreference(translate);
 		}
 
 		// Use local tts engine
