@@ -67,11 +67,7 @@ public class HotZoneTest {
                     .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true).putExtra("_id", "hz-library")
                     .putExtra("_lat", 43.6535).putExtra("_lng", -79.3841).putExtra("_rad", 150L));
             AppHost.run(Duration.ofSeconds(11));
-            Location here = new Location(LocationManager.NETWORK_PROVIDER);
-            here.setLatitude(43.6536);
-            here.setLongitude(-79.3840);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(here);
+            at(locations, 43.6536, -79.3840);
 
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION) != null,
@@ -103,14 +99,22 @@ public class HotZoneTest {
                     .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true).putExtra("_id", "hz-cafe")
                     .putExtra("_lat", 43.6408).putExtra("_lng", -79.3762).putExtra("_rad", 80L));
             AppHost.run(Duration.ofSeconds(11));
-            here.setLatitude(43.6409);
-            here.setLongitude(-79.3762);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(here);
+            at(locations, 43.6409, -79.3762);
             assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION) != null,
                     Duration.ofSeconds(10)));
             assertEquals(app.getString(R.string.hotspot_nearby_offline), shadowOf(shadowOf(notifications)
                     .getNotification(HotzoneController.START_SCREEN_NOTIFICATION)).getContentText().toString());
+        }
+    }
+
+    /** The device's position fix, from each of its location providers. */
+    private static void at(LocationManager locations, double latitude, double longitude) {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location here = new Location(provider);
+            here.setLatitude(latitude);
+            here.setLongitude(longitude);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(here);
         }
     }
 }

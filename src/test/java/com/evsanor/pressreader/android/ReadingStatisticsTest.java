@@ -53,6 +53,8 @@ public class ReadingStatisticsTest {
             read(library, "lifeboat", lifeboat.data.title);
             library.onBackPressed();
             assertTrue(AppHost.runUntil(() -> sent.size() == 1, Duration.ofSeconds(10)));
+            View flow = library.findViewById(R.id.articleViewHTMLRoot);
+            assertTrue(AppHost.runUntil(() -> flow.getVisibility() != View.VISIBLE, Duration.ofSeconds(5)));
             JsonObject statistics = JsonParser.parseString(sent.get(0)).getAsJsonObject();
             assertEquals(ReadingMapEntity.TYPE_FEED, statistics.get("Type").getAsInt());
             JsonObject frame = statistics.getAsJsonArray("Frames").get(0).getAsJsonObject();
@@ -84,6 +86,7 @@ public class ReadingStatisticsTest {
         assertTrue(AppHost.runUntil(() -> shows(flow, title), Duration.ofSeconds(20)));
         // a swipe up the list, then the reader reads what it shows
         RecyclerView results = find(flow, RecyclerView.class);
+        assertTrue(AppHost.runUntil(() -> results.getHeight() > 0, Duration.ofSeconds(5)));
         long now = SystemClock.uptimeMillis();
         float x = results.getWidth() / 2f;
         results.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 300, 0));
