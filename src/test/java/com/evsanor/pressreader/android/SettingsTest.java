@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.evsanor.pressreader.android.core.NDWrapper;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.net.PRRequests;
 import com.evsanor.pressreader.android.core.net.UserService;
@@ -40,7 +41,7 @@ import stubserver.StubServer;
 
 /**
  * J31: the settings list of a phone: text to speech, auto-translate languages, the sponsors' hot
- * zones (saved on the server), the debug section (hot spot timer, log viewer) and the version
+ * zones (saved on the server), the debug section (hot spot timer, log viewer), feedback and the version
  * entry that switches the debug section; and the online settings the reading views get.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,16 @@ public class SettingsTest {
             click(list, "Enable remote log viewer");
             assertTrue(AppHost.runUntil(() -> "No logviewer instances were found".equals(ShadowToast.getTextOfLatestToast()),
                     Duration.ofSeconds(10)));
+
+            // feedback: an e-mail to the feedback address, with the app's logs when there are any
+            shadowOf(GApp.sInstance).clearNextStartedActivities();
+            click(list, settings.get().getString(R.string.pref_feedback));
+            NDWrapper<Intent> mail = new NDWrapper<>();
+            assertTrue(AppHost.runUntil(() -> (mail.value = shadowOf(GApp.sInstance).getNextStartedActivity()) != null,
+                    Duration.ofSeconds(10)));
+            assertEquals(Intent.ACTION_SENDTO, mail.value.getAction());
+            assertEquals("mailto", mail.value.getData().getScheme());
+            assertEquals(GApp.sInstance.getAppConfiguration().getPrefFeedbackEmail(), mail.value.getData().getSchemeSpecificPart());
 
             // three quick taps on the version switch the debug section and reopen the settings
             boolean debug = InformationFragment.DEBUG_ENABLED;
