@@ -1,7 +1,6 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +89,8 @@ public class HotZoneTest {
                     .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
             assertTrue(AppHost.runUntil(() -> again.findViewById(R.id.hotSpot).getVisibility() == View.GONE,
                     Duration.ofSeconds(10)));
-            assertNull(shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION));
+            assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(HotzoneController.START_SCREEN_NOTIFICATION) == null,
+                    Duration.ofSeconds(10)));
 
             // near another zone with no connection: the app can only say that a hot spot is near
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
