@@ -33,7 +33,8 @@ public class XmlService {
 
     /** Unknown or missing activation: the app marks the service invalid. */
     static final int ERR_ACTIVATION = 203;
-    static final int ERR_LOGIN = 101;
+    /** The app's InvalidUserNamePassword (HttpResponseCodes). */
+    static final int ERR_LOGIN = 401;
     static final int ERR_BAD_REQUEST = 400;
     static final int ERR_UNKNOWN_TYPE = 501;
 
