@@ -9,14 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.sharing.OAuthAuthorizationDialog;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.Dialogs;
 import com.facebook.FacebookActivity;
 
 import java.net.HttpURLConnection;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -65,9 +63,9 @@ public class SocialSignInTest {
 
             // Google: the web sign-in dialog asks the server, which has no such sign-in
             list.getChildAt(1).performClick();
-            assertTrue(AppHost.runUntil(() -> oauthDialog() != null, Duration.ofSeconds(20)));
-            Dialog dialog = oauthDialog();
-            String page = shadowOf(webView(dialog.getWindow().getDecorView())).getLastLoadedUrl();
+            assertTrue(AppHost.runUntil(() -> Dialogs.showing(OAuthAuthorizationDialog.class) != null, Duration.ofSeconds(20)));
+            Dialog dialog = Dialogs.showing(OAuthAuthorizationDialog.class);
+            String page = shadowOf(Dialogs.webView(dialog)).getLastLoadedUrl();
             assertTrue(page, page.startsWith(server.getBaseUrl() + "/online/externalauth/requestauthorization/?accessToken="));
             assertTrue(page, page.contains("&provider=google&"));
             HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
@@ -78,27 +76,5 @@ public class SocialSignInTest {
             assertFalse(auth.isFinishing());
             assertTrue(ServiceManager.getPrimaryService().isDeviceAccount());
         }
-    }
-
-    private static Dialog oauthDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof OAuthAuthorizationDialog) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
     }
 }

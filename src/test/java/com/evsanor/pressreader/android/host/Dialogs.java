@@ -1,6 +1,9 @@
 package com.evsanor.pressreader.android.host;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -28,6 +31,35 @@ public final class Dialogs {
     public static String message(Dialog dialog) {
         TextView view = dialog.findViewById(android.R.id.message);
         return view == null || view.getText().length() == 0 ? null : view.getText().toString();
+    }
+
+    /** The newest dialog still showing of the given class, or null. */
+    public static <T extends Dialog> T showing(Class<T> type) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && type.isInstance(shown.get(i))) {
+                return type.cast(shown.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The web view a dialog shows its page in, or null. */
+    public static WebView webView(Dialog dialog) {
+        return webView(dialog.getWindow().getDecorView());
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
     }
 
     /** Runs the app until a dialog with a message shows; returns its message. */
