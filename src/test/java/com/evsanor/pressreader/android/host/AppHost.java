@@ -3,7 +3,13 @@ package com.evsanor.pressreader.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -64,11 +70,32 @@ public final class AppHost {
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
     }
 
+    /**
+     * Android hands a broadcast to the receivers the manifest declares for it; Robolectric, reading
+     * the compiled manifest, knows them (PackageManager) but delivers to none. Each is registered
+     * here for its manifest filters.
+     */
+    public static void registerManifestReceivers() {
+        try {
+            PackageInfo app = GApp.sInstance.getPackageManager().getPackageInfo(GApp.sInstance.getPackageName(), PackageManager.GET_RECEIVERS);
+            for (ActivityInfo receiver : app.receivers) {
+                ComponentName name = new ComponentName(receiver.packageName, receiver.name);
+                BroadcastReceiver instance = Class.forName(receiver.name).asSubclass(BroadcastReceiver.class).getConstructor().newInstance();
+                for (IntentFilter filter : shadowOf(GApp.sInstance.getPackageManager()).getIntentFiltersForReceiver(name)) {
+                    GApp.sInstance.registerReceiver(instance, filter);
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The stub server started, the app pointed at it and the storage mounted: a device ready for the app. */
     public static StubServer boot() throws IOException {
         StubServer server = startServer();
         useDebugServer();
         mountStorage();
+        registerManifestReceivers();
         return server;
     }
 
@@ -77,11 +104,21 @@ public final class AppHost {
      * to the next screen (device activated, resources extracted); that screen is created and resumed.
      */
     public static ActivityController<? extends Activity> launch(Duration timeout) throws ClassNotFoundException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(GApp.sInstance.getPackageName());
-        ResolveInfo main = GApp.sInstance.getPackageManager().resolveActivity(launcher, 0);
-        launcher.setClassName(main.activityInfo.packageName, main.activityInfo.name);
-        Robolectric.buildActivity(Class.forName(main.activityInfo.name).asSubclass(Activity.class), launcher).setup();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(GApp.sInstance.getPackageName()), timeout);
+    }
+
+    /**
+     * As {@link #launch(Duration)}, with the activity that the intent resolves to (a deep link opens
+     * Main, say), as Android resolves it from the manifest.
+     */
+    public static ActivityController<? extends Activity> launch(Intent intent, Duration timeout) throws ClassNotFoundException {
+        ResolveInfo target = GApp.sInstance.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        while (shadowOf(GApp.sInstance).getNextStartedActivity() != null) {
+            // screens started before this launch are not its hand-over
+        }
+        start(intent);
         NDWrapper<Intent> next = new NDWrapper<>();
         if (!runUntil(() -> (next.value = shadowOf(GApp.sInstance).getNextStartedActivity()) != null, timeout)) {
             throw new AssertionError("Main started no screen in " + timeout);
