@@ -113,6 +113,11 @@ public final class AppHost {
      * Main, say), as Android resolves it from the manifest.
      */
     public static ActivityController<? extends Activity> launch(Intent intent, Duration timeout) throws ClassNotFoundException {
+        return start(handOver(intent, timeout));
+    }
+
+    /** Starts the activity the intent resolves to and runs the app until it starts another; returns that one's intent. */
+    public static Intent handOver(Intent intent, Duration timeout) throws ClassNotFoundException {
         ResolveInfo target = GApp.sInstance.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         while (shadowOf(GApp.sInstance).getNextStartedActivity() != null) {
@@ -121,9 +126,9 @@ public final class AppHost {
         start(intent);
         NDWrapper<Intent> next = new NDWrapper<>();
         if (!runUntil(() -> (next.value = shadowOf(GApp.sInstance).getNextStartedActivity()) != null, timeout)) {
-            throw new AssertionError("Main started no screen in " + timeout);
+            throw new AssertionError(target.activityInfo.name + " started no screen in " + timeout);
         }
-        return start(next.value);
+        return next.value;
     }
 
     /** Creates and resumes the activity that an intent of the app names, as Android does on startActivity. */

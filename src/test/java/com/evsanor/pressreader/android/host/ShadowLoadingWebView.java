@@ -26,8 +26,8 @@ public class ShadowLoadingWebView extends ShadowWebView {
     @Override
     @Implementation
     protected void loadUrl(String url) {
+        // ShadowWebView passes this on to loadUrl(url, headers), which reports the load
         super.loadUrl(url);
-        pageLoaded(url);
     }
 
     @Override
