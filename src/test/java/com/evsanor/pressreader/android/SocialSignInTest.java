@@ -54,7 +54,7 @@ public class SocialSignInTest {
             ActivityController<FacebookActivity> fb = Robolectric.buildActivity(FacebookActivity.class, login);
             shadowOf(fb.get()).setCallingActivity(auth.getComponentName());
             fb.setup();
-            // no Facebook app on this device: its sign-in screen is not there to answer
+            // the Facebook app it asks for is not on this device: the request comes back cancelled
             shadowOf(fb.get()).receiveResult(shadowOf(fb.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
             assertTrue(fb.get().isFinishing());
             shadowOf(auth).receiveResult(login, shadowOf(fb.get()).getResultCode(), shadowOf(fb.get()).getResultIntent());
