@@ -1,0 +1,98 @@
+package com.evsanor.pressreader.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+/** J18: an ordered issue downloads part by part, pauses and resumes from the library, and says when it is done. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadIssueTest {
+    @Test
+    public void issueDownloadsPausesResumesAndNotifies() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        try (StubServer server = Library.bootOnWifi()) {
+            AppHost.launch(Duration.ofSeconds(30));
+            State.Issue issue = Library.order(server, Library.FREE_CID, 0);
+            // the pages zip waits until the test lets it go: the download is caught half way
+            CountDownLatch pages = new CountDownLatch(1);
+            server.addRoute("/files/" + issue.id + "/pages.zip", r -> {
+                try {
+                    pages.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return false;
+            });
+
+            // the library syncs on resume and starts downloading
+            Activity library = AppHost.start(GApp.sInstance.getPageController().getMyLibrary()).get();
+            assertTrue(AppHost.runUntil(() -> Library.item(issue.id) != null && Library.item(issue.id).hasLayout(), Duration.ofSeconds(20)));
+            MyLibraryItem item = Library.item(issue.id);
+            assertTrue(AppHost.runUntil(() -> item.hasThumbnail() && item.hasSmallPages() && item.hasZooms(), Duration.ofSeconds(20)));
+            assertFalse(item.isReady());
+            NotificationManager notifications = (NotificationManager) GApp.sInstance.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(101) != null, Duration.ofSeconds(5)));
+            assertTrue(AppHost.runUntil(() -> Library.rows(library).size() == 1, Duration.ofSeconds(10)));
+
+            // pause from the row's progress
+            MyLibraryView row = Library.rows(library).get(0);
+            row.getDownloadProgress().performClick();
+            AppHost.run(Duration.ofMillis(200));
+            assertTrue(item.isPaused());
+            assertFalse(item.isDownloading());
+            pages.countDown();
+            AppHost.run(Duration.ofSeconds(2));
+            assertFalse(item.isReady());
+            assertFalse(item.hasPages());
+
+            // resume (past the large download warning, if the device has mobile data)
+            AppHost.run(Duration.ofMillis(1100));
+            Library.rows(library).get(0).getDownloadProgress().performClick();
+            AppHost.run(Duration.ofMillis(200));
+            if (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing()) {
+                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            assertTrue(AppHost.runUntil(item::isReady, Duration.ofSeconds(20)));
+            assertFalse(item.isPaused());
+            assertEquals(100, item.getProgress());
+
+            // the download is announced; its notice opens the issue from the library
+            assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(100) != null, Duration.ofSeconds(5)));
+            Notification done = shadowOf(notifications).getNotification(100);
+            assertEquals(GApp.sInstance.getString(com.evsanor.pressreader.android.R.string.download_issue_complete, issue.title.title),
+                    shadowOf(done).getContentTitle().toString());
+            assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(101) == null, Duration.ofSeconds(5)));
+            Intent open = shadowOf(done.contentIntent).getSavedIntent();
+            assertEquals(item.getId(), open.getLongExtra("issue_id", 0));
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.evsanor.pressreader.android.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.net.PRRequests;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
+
+import java.time.Duration;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+/** Steps the library tests share: a device on Wi-Fi, an ordered issue, the library's rows. */
+final class Library {
+    /** The free title of the stub server's data. */
+    static final String FREE_CID = "2001";
+
+    private Library() {
+    }
+
+    /** AppHost.boot() on a device whose active network is Wi-Fi (the app downloads on Wi-Fi only by default). */
+    static StubServer bootOnWifi() throws Exception {
+        StubServer server = AppHost.boot();
+        ConnectivityManager cm = (ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return server;
+    }
+
+    /** Orders the title's issue through the app's get-issues request; returns the server's issue. */
+    static State.Issue order(StubServer server, String cid, int back) throws Exception {
+        State.Issue issue = server.getState().issues(cid).get(back);
+        Date date = Date.from(issue.date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        String result = PRRequests.requestIssue(cid, date, false, ServiceManager.getPrimaryService(), null, false)
+                .getResponseInfo().get("result");
+        if (!"0".equals(result)) {
+            throw new AssertionError("get-issues " + cid + " answered " + result);
+        }
+        return issue;
+    }
+
+    static MyLibraryItem item(String issueId) {
+        return GApp.sInstance.getMyLibraryCatalog().findItem(issueId);
+    }
+
+    /**
+     * Runs the services of the given class that the app has started since the last call, as
+     * Android does on startService (created, then given the intent); false when none was started.
+     */
+    static boolean runStartedServices(Class<? extends Service> type) {
+        boolean found = false;
+        for (Intent intent; (intent = shadowOf(GApp.sInstance).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /** The library rows the activity shows, in order. */
+    static List<MyLibraryView> rows(Activity activity) {
+        List<MyLibraryView> rows = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), rows);
+        return rows;
+    }
+
+    private static void collect(View view, List<MyLibraryView> rows) {
+        if (view instanceof MyLibraryView && view.isShown() && ((MyLibraryView) view).getMyLibraryGroupItem() != null) {
+            rows.add((MyLibraryView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), rows);
+            }
+        }
+    }
+
+    static void run(Duration d) {
+        AppHost.run(d);
+    }
+}
