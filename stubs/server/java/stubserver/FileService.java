@@ -27,9 +27,9 @@ import javax.imageio.ImageIO;
 /**
  * The licence and the issue files, all made from the issue content in the data when first asked
  * for (and kept in memory): the licence XML (namespace http://tempuri.org/) with the part URLs,
- * the pages zip (p<N>.jpg), small pages zip, zooms zip (p<N>_bg.jpg), layout zip (layout.xml
- * plus one text file per article and the media region files) and word index zip
- * (<issueId>_p<N>.words.xml). Pages are plain pictures of the page's text. Also thumbnails,
+ * the pages zip (p<N>.jpg), small pages zip, zooms zip (p<N>_bg.jpg and its cells
+ * p<N>_fg_<x>_<y>.png), layout zip (layout.xml plus one text file per article and the media
+ * region files) and word index zip (<issueId>_p<N>.words.xml). Pages are plain pictures of the page's text. Also thumbnails,
  * flags, avatars, hot zone logos, ad pages and bags, radio page images and audio, bookmark pages
  * and the media service files that media regions point to.
  */
@@ -38,6 +38,8 @@ public class FileService {
     private static final String TEMPURI = "http://tempuri.org/";
     private static final double SMALL_SCALE = 0.25;
     private static final int ZOOM_PERCENT = 150;
+    /** The side of a zoom cell, in zoom pixels. */
+    private static final int ZOOM_CELL = 300;
 
     private final State mState;
     private final String mBase;
@@ -161,7 +163,7 @@ public class FileService {
             switch (part) {
                 case "pages.zip": body = pagesZip(issue, 1.0, ""); break;
                 case "small.zip": body = pagesZip(issue, SMALL_SCALE, ""); break;
-                case "zooms.zip": body = pagesZip(issue, ZOOM_PERCENT / 100.0, "_bg"); break;
+                case "zooms.zip": body = zoomsZip(issue); break;
                 case "layout.zip": body = layoutZip(issue); break;
                 case "index.zip": body = indexZip(issue); break;
                 default: notFound(r); return;
@@ -176,6 +178,27 @@ public class FileService {
         Layout layout = Layout.of(issue);
         for (State.IssuePage p : issue.pages) {
             entries.put("p" + p.number + suffix + ".jpg", jpeg(layout.render(p.number, scale)));
+        }
+        return zip(entries);
+    }
+
+    /**
+     * The zoom pictures: each page at its zoom scale as p&lt;N&gt;_bg.jpg, and the same picture cut
+     * into sharp cells p&lt;N&gt;_fg_&lt;x&gt;_&lt;y&gt;.png (x, y: the cell's top-left corner in zoom pixels),
+     * which the reader draws over the background once a page is zoomed in.
+     */
+    private byte[] zoomsZip(State.Issue issue) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        Layout layout = Layout.of(issue);
+        for (State.IssuePage p : issue.pages) {
+            BufferedImage page = layout.render(p.number, ZOOM_PERCENT / 100.0);
+            entries.put("p" + p.number + "_bg.jpg", jpeg(page));
+            for (int y = 0; y < page.getHeight(); y += ZOOM_CELL) {
+                for (int x = 0; x < page.getWidth(); x += ZOOM_CELL) {
+                    entries.put("p" + p.number + "_fg_" + x + "_" + y + ".png", png(page.getSubimage(x, y,
+                            Math.min(ZOOM_CELL, page.getWidth() - x), Math.min(ZOOM_CELL, page.getHeight() - y))));
+                }
+            }
         }
         return zip(entries);
     }

@@ -56,7 +56,7 @@ public abstract class BasePageDisplay {
 
     public Page mPage;
 
-    protected PageIndex mPageIndex = new PageIndex(null);
+    protected PageIndex mPageIndex;
 
     protected volatile Bitmap mPreviewFg;
     protected volatile Bitmap mPreviewBg;

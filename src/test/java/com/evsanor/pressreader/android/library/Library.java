@@ -78,11 +78,28 @@ final class Library {
         return found;
     }
 
+    /** Forgets the activities started so far, so that the next one looked at is the next one started. */
+    static void forgetStartedActivities() {
+        while (shadowOf(GApp.sInstance).getNextStartedActivity() != null) {
+            // drained
+        }
+    }
+
     /** The library rows the activity shows, in order. */
     static List<MyLibraryView> rows(Activity activity) {
         List<MyLibraryView> rows = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), rows);
         return rows;
+    }
+
+    /** The library row of the issue. */
+    static MyLibraryView row(Activity activity, String issueId) {
+        for (MyLibraryView row : rows(activity)) {
+            if (row.getMyLibraryGroupItem().item.getIssueId().equals(issueId)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row for " + issueId);
     }
 
     private static void collect(View view, List<MyLibraryView> rows) {
