@@ -471,8 +471,8 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     protected void loadFilterPanel() {
         MyLibraryFilterAdapter adapter = (MyLibraryFilterAdapter) mPanelController.getList().getAdapter();
 
-        // The filter adapter is created asynchronously on the first call only. Later calls just
-        // notify it of changes.
+        // The filter adapter is created asynchronously on the first call only. Later calls have it
+        // rebuild its rows.
         if (adapter == null) {
             mPanelController.getList().loadAdapterAsync(new ListLayoutRecyclerView.ListAdapterLoaderListener() {
                 @Override
@@ -503,7 +503,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                 }
             });
         } else {
-            adapter.notifyDataSetChanged();
+            adapter.reloadData();
         }
     }
 

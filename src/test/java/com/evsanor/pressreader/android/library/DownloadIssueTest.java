@@ -2,20 +2,21 @@ package com.evsanor.pressreader.android.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.NewspaperView;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
@@ -37,7 +38,6 @@ import stubserver.StubServer;
 public class DownloadIssueTest {
     @Test
     public void issueDownloadsPausesResumesAndNotifies() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (StubServer server = Library.bootOnWifi()) {
             AppHost.launch(Duration.ofSeconds(30));
             State.Issue issue = Library.order(server, Library.FREE_CID, 0);
@@ -73,14 +73,14 @@ public class DownloadIssueTest {
             assertFalse(item.isReady());
             assertFalse(item.hasPages());
 
-            // resume (past the large download warning, if the device has mobile data)
+            // resume, past the warning about large downloads (the device also has mobile data)
             AppHost.run(Duration.ofMillis(1100));
             Library.rows(library).get(0).getDownloadProgress().performClick();
             AppHost.run(Duration.ofMillis(200));
-            if (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                    && ShadowDialog.getLatestDialog().isShowing()) {
-                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
+            AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(warning.isShowing());
+            assertFalse(item.isDownloading());
+            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(AppHost.runUntil(item::isReady, Duration.ofSeconds(20)));
             assertFalse(item.isPaused());
             assertEquals(100, item.getProgress());
@@ -88,11 +88,16 @@ public class DownloadIssueTest {
             // the download is announced; its notice opens the issue from the library
             assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(100) != null, Duration.ofSeconds(5)));
             Notification done = shadowOf(notifications).getNotification(100);
-            assertEquals(GApp.sInstance.getString(com.evsanor.pressreader.android.R.string.download_issue_complete, issue.title.title),
+            assertEquals(GApp.sInstance.getString(R.string.download_issue_complete, issue.title.title),
                     shadowOf(done).getContentTitle().toString());
             assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(101) == null, Duration.ofSeconds(5)));
             Intent open = shadowOf(done.contentIntent).getSavedIntent();
             assertEquals(item.getId(), open.getLongExtra("issue_id", 0));
+            Library.forgetStartedActivities();
+            AppHost.start(open);
+            Intent reader = shadowOf(GApp.sInstance).getNextStartedActivity();
+            assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
+            assertEquals(issue.id, reader.getStringExtra("issue_id"));
         }
     }
 }

@@ -18,7 +18,6 @@ import com.evsanor.pressreader.android.core.net.PRRequests;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
 
-import java.time.Duration;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,9 +109,5 @@ final class Library {
                 collect(((ViewGroup) view).getChildAt(i), rows);
             }
         }
-    }
-
-    static void run(Duration d) {
-        AppHost.run(d);
     }
 }

@@ -31,7 +31,6 @@ import stubserver.StubServer;
 public class LibrarySyncTest {
     @Test
     public void pushAndAlarmSyncTheLibrary() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (StubServer server = Library.bootOnWifi()) {
             AppHost.launch(Duration.ofSeconds(30));
             State.Session session = server.getState().session(ServiceManager.getPrimaryService().getActivationNumber());
