@@ -18,6 +18,7 @@ import com.evsanor.pressreader.android.core.net.PRRequests;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
 
+import java.time.Duration;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,6 +61,18 @@ final class Library {
 
     static MyLibraryItem item(String issueId) {
         return GApp.sInstance.getMyLibraryCatalog().findItem(issueId);
+    }
+
+    /** Waits until every issue of the library is downloaded (so that no download outlives the server). */
+    static boolean awaitDownloads() {
+        return AppHost.runUntil(() -> {
+            for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
+                if (!item.isReady()) {
+                    return false;
+                }
+            }
+            return true;
+        }, Duration.ofSeconds(30));
     }
 
     /**

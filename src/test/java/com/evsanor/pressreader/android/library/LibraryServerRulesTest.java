@@ -108,6 +108,7 @@ public class LibraryServerRulesTest {
             File refused = new File(dir, "refused");
             assertFalse(download(url + "0" + token.substring(1), refused));
             assertFalse(refused.exists() && refused.length() > 0);
+            assertTrue(Library.awaitDownloads());
         }
     }
 }

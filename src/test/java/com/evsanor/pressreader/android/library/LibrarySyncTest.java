@@ -62,6 +62,7 @@ public class LibrarySyncTest {
             assertTrue("the alarm starts no service", Library.runStartedServices(GcmIntentService.class));
             assertTrue(AppHost.runUntil(() -> Library.item(second.id) != null, Duration.ofSeconds(20)));
             assertTrue(AppHost.runUntil(() -> Library.rows(library).size() == 2, Duration.ofSeconds(10)));
+            assertTrue(Library.awaitDownloads());
         }
     }
 }

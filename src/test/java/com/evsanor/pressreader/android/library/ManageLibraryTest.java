@@ -150,6 +150,7 @@ public class ManageLibraryTest {
                 assertNotNull(kept.id, Library.item(kept.id));
             }
             assertTrue(AppHost.runUntil(() -> Library.rows(library).size() == 4, Duration.ofSeconds(10)));
+            assertTrue(Library.awaitDownloads());
         }
     }
 }

@@ -151,6 +151,7 @@ public class ReadIssueTest {
             Intent other = shadowOf(view).getNextStartedActivity();
             assertEquals(NewspaperView.class.getName(), other.getComponent().getClassName());
             assertEquals(before.id, other.getStringExtra("issue_id"));
+            assertTrue(Library.awaitDownloads());
         }
     }
 }
