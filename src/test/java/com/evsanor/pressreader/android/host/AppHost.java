@@ -3,7 +3,6 @@ package com.evsanor.pressreader.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,7 +17,6 @@ import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -110,19 +108,6 @@ public final class AppHost {
     /** Creates and resumes the activity that an intent of the app names, as Android does on startActivity. */
     public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-    }
-
-    /**
-     * Delivers a broadcast to the manifest's receivers that Android would pick for it (Robolectric
-     * registers none of them in binary resource mode); returns how many received it.
-     */
-    public static int broadcast(Intent intent) throws ReflectiveOperationException {
-        List<ResolveInfo> receivers = GApp.sInstance.getPackageManager().queryBroadcastReceivers(intent, 0);
-        for (ResolveInfo r : receivers) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(GApp.sInstance, intent);
-        }
-        return receivers.size();
     }
 
     /** Runs the main looper with the clock following real time, for the given time. */

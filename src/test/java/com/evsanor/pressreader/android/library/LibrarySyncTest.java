@@ -38,8 +38,9 @@ public class LibrarySyncTest {
             // a push with content-available
             State.Issue first = Library.order(server, Library.FREE_CID, 0);
             assertEquals(1, server.getState().messages(session).size());
-            assertEquals(1, AppHost.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                    .addCategory(GApp.sInstance.getPackageName()).putExtra(GcmIntentService.CONTENT_AVAILABLE, "1")));
+            GApp.sInstance.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .addCategory(GApp.sInstance.getPackageName()).putExtra(GcmIntentService.CONTENT_AVAILABLE, "1"));
+            AppHost.run(Duration.ofMillis(200));
             assertTrue("the push starts no service", Library.runStartedServices(GcmIntentService.class));
             assertTrue(AppHost.runUntil(() -> Library.item(first.id) != null, Duration.ofSeconds(20)));
             assertTrue(AppHost.runUntil(() -> server.getState().messages(session).isEmpty(), Duration.ofSeconds(10)));
@@ -58,7 +59,8 @@ public class LibrarySyncTest {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
             assertNotNull("no sync alarm", alarm);
             assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
-            assertEquals(1, AppHost.broadcast(shadowOf(alarm.operation).getSavedIntent()));
+            alarm.operation.send();
+            AppHost.run(Duration.ofMillis(200));
             assertTrue("the alarm starts no service", Library.runStartedServices(GcmIntentService.class));
             assertTrue(AppHost.runUntil(() -> Library.item(second.id) != null, Duration.ofSeconds(20)));
             assertTrue(AppHost.runUntil(() -> Library.rows(library).size() == 2, Duration.ofSeconds(10)));
