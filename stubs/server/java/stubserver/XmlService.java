@@ -33,7 +33,8 @@ public class XmlService {
 
     /** Unknown or missing activation: the app marks the service invalid. */
     static final int ERR_ACTIVATION = 203;
-    static final int ERR_LOGIN = 101;
+    /** The app's InvalidUserNamePassword (HttpResponseCodes). */
+    static final int ERR_LOGIN = 401;
     static final int ERR_BAD_REQUEST = 400;
     static final int ERR_UNKNOWN_TYPE = 501;
 
@@ -846,7 +847,8 @@ public class XmlService {
         State.Hotzone h = c.session.hotzoneId != null ? mState.hotzone(c.session.hotzoneId) : null;
         c.out.leaf("sponsorship", h != null ? String.valueOf(h.sponsorship) : "0");
         if (h != null) {
-            c.out.leaf("hotzone-logo", mBase + "/images/hotzone/" + h.id + ".png");
+            // HTML, as the order screen shows it in a web view
+            c.out.leaf("hotzone-logo", "<img src=\"" + mBase + "/images/hotzone/" + h.id + ".png\" alt=\"" + h.name + "\"/>");
         }
     }
 
