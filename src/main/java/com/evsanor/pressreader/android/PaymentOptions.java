@@ -666,10 +666,10 @@ public class PaymentOptions extends BaseDialogActivity {
 
     protected Map<String, SkuDetails> getSkuInfo(String... skus) throws Exception {
         Map<String, SkuDetails> result = new HashMap<>();
-        // An empty SKU list returns at once without waiting on the latch. Without this early
-        // return, a response with no in-app products would wait for a billing connection that may
-        // never be made.
-        if (skus.length == 0) {
+        // An empty SKU list returns at once without waiting on the latch, and so does a device
+        // without Google Play, where initInAppBilling binds no billing service. Without this early
+        // return, the products would wait for a billing connection that is never made.
+        if (skus.length == 0 || !GApp.sInstance.getAppConfiguration().isGooglePlayEnabled()) {
             return result;
         }
 

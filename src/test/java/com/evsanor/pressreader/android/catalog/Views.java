@@ -1,5 +1,8 @@
 package com.evsanor.pressreader.android.catalog;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -8,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.NDWrapper;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
@@ -32,6 +36,16 @@ final class Views {
             roots.add(wm.getRootView(name));
         }
         return roots;
+    }
+
+    /** The next activity the app starts of this class (others started meanwhile are passed over). */
+    static Intent nextStarted(Class<? extends android.app.Activity> type, Duration timeout) {
+        NDWrapper<Intent> next = new NDWrapper<>();
+        if (!AppHost.runUntil(() -> (next.value = shadowOf(GApp.sInstance).getNextStartedActivity()) != null
+                && next.value.getComponent() != null && next.value.getComponent().getClassName().equals(type.getName()), timeout)) {
+            throw new AssertionError(type.getSimpleName() + " not started");
+        }
+        return next.value;
     }
 
     /** The shown view with this text, in the newest window that has one; null if none. */
