@@ -80,28 +80,32 @@ final class Views {
 
     /** Taps the view: the nearest clickable view or list item that holds it takes the tap. */
     static void tap(View view) {
+        if (!tapped(view)) {
+            throw new AssertionError("Nothing takes a tap on " + view);
+        }
+    }
+
+    private static boolean tapped(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable() || v.hasOnClickListeners()) {
                 v.performClick();
-                return;
+                return true;
             }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
+                return true;
             }
         }
-        throw new AssertionError("Nothing takes a tap on " + view);
+        return false;
     }
 
-    /** Taps the view with this text once it is on screen (within 10 s). */
+    /** Taps the view with this text once it is on screen and takes taps (within 10 s). */
     static void tap(String text) {
-        NDWrapper<View> v = new NDWrapper<>();
-        if (!AppHost.runUntil(() -> (v.value = find(text)) != null, Duration.ofSeconds(10))) {
+        if (!AppHost.runUntil(() -> find(text) != null && tapped(find(text)), Duration.ofSeconds(10))) {
             throw new AssertionError("Not on screen: " + text + " " + shown());
         }
-        tap(v.value);
     }
 
     /** Taps a title's cover in the first shown store list under the view that lists it. */
