@@ -930,11 +930,24 @@ public class State {
         return false;
     }
 
+    /** Orders the title's new issues; with its supplements, an order for each supplement too. */
     public synchronized AutoOrder addAutoOrder(Account a, String cid, boolean includeSupplements) {
+        AutoOrder o = putAutoOrder(a, cid, includeSupplements);
+        if (includeSupplements) {
+            for (Title t : supplements(cid)) {
+                putAutoOrder(a, t.cid, false);
+            }
+        }
+        a.catalogVersion++;
+        return o;
+    }
+
+    /** One order per title: an earlier order of the title gives way to the new one. */
+    private AutoOrder putAutoOrder(Account a, String cid, boolean includeSupplements) {
+        a.autoOrders.values().removeIf(o -> o.cid.equals(cid));
         long id = mIds.incrementAndGet();
         AutoOrder o = new AutoOrder(id, cid, includeSupplements);
         a.autoOrders.put(id, o);
-        a.catalogVersion++;
         return o;
     }
 

@@ -2016,6 +2016,7 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
                         mSupplements = newspapers;
                         updateSupplementsCheckboxVisibility();
                         buildSubItems(true);
+                        fetchDates();
                     }
                 });
     }
@@ -2120,9 +2121,9 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
                 }
                 populateExtraItems();
 
-                // Supplements and issue dates load in parallel after the newspaper is known.
+                // The supplements load after the newspaper is known, then the issue dates, whose
+                // request also reads which supplements are delivered.
                 mCompositeSubscription.add(loadSupplementAsyncTask());
-                fetchDates();
             }
         });
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import com.evsanor.pressreader.android.GApp;
@@ -13,6 +14,8 @@ import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.host.SignIn;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +25,9 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J16: auto-delivery of a title is turned on from its order page (create-order2), shows there and
- * in the account's auto-delivery list (get-subscriptions), and is turned off from that list
- * (delete-order).
+ * J16: auto-delivery of a title and its supplement is turned on from the title's order page
+ * (create-order2), shows there again and in the account's auto-delivery list (get-subscriptions),
+ * and the title's is turned off from that list (delete-order).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDeliveryTest {
@@ -35,27 +38,44 @@ public class AutoDeliveryTest {
             SignIn.as("basic@example.com", "basic123");
             State.Account account = server.getState().account("basic@example.com");
 
-            Activity order = AppHost.start(GApp.sInstance.getPageController().getNewOrder("1003")).get();
+            Activity order = AppHost.start(GApp.sInstance.getPageController().getNewOrder("1001")).get();
             CompoundButton subscribe = order.findViewById(R.id.order_cb_subscribe);
             assertTrue(AppHost.runUntil(() -> subscribe.isShown() && subscribe.isEnabled(), Duration.ofSeconds(10)));
             assertFalse(subscribe.isChecked());
             Views.tap(subscribe);
-            assertTrue(AppHost.runUntil(() -> server.getState().subscribed(account, "1003"), Duration.ofSeconds(10)));
+            assertTrue(AppHost.runUntil(() -> ordered(server, account).equals(Set.of("1001")), Duration.ofSeconds(10)));
+            CompoundButton supplements = order.findViewById(R.id.order_cb_include_supplements);
+            assertTrue(AppHost.runUntil(supplements::isShown, Duration.ofSeconds(10)));
+            Views.tap(supplements);
+            assertTrue(AppHost.runUntil(() -> ordered(server, account).equals(Set.of("1001", "1002")), Duration.ofSeconds(10)));
             order.finish();
 
-            // the order page opened again shows the title delivered automatically
-            Activity again = AppHost.start(GApp.sInstance.getPageController().getNewOrder("1003")).get();
+            // the order page opened again shows the title and its supplement delivered automatically
+            Activity again = AppHost.start(GApp.sInstance.getPageController().getNewOrder("1001")).get();
             CompoundButton subscribed = again.findViewById(R.id.order_cb_subscribe);
-            assertTrue(AppHost.runUntil(() -> subscribed.isShown() && subscribed.isChecked(), Duration.ofSeconds(10)));
+            CompoundButton withSupplements = again.findViewById(R.id.order_cb_include_supplements);
+            assertTrue(AppHost.runUntil(() -> subscribed.isShown() && subscribed.isChecked() && withSupplements.isChecked(),
+                    Duration.ofSeconds(10)));
             again.finish();
 
+            // the account's auto-delivery list: the title's is turned off, the supplement's stays
             Activity accounts = AppHost.start(GApp.sInstance.getPageController().getAccounts()).get();
+            View list = accounts.getWindow().getDecorView();
             Views.tap(accounts.getString(R.string.pref_autodelivery));
-            Views.tap("Le Courrier du Matin");
+            assertTrue(AppHost.runUntil(() -> Views.find(list, "Examiner Weekend Review") != null, Duration.ofSeconds(10)));
+            Views.tap(Views.find(list, "The Daily Examiner"));
             Views.tap(accounts.getString(R.string.btn_yes));
-            assertTrue(AppHost.runUntil(() -> Views.find(accounts.getString(R.string.subscriptions_no_subscriptions_title)
-                    + "\n" + accounts.getString(R.string.subscriptions_no_subscriptions_title_summary)) != null, Duration.ofSeconds(10)));
-            assertEquals(0, server.getState().autoOrders(account).size());
+            assertTrue(AppHost.runUntil(() -> Views.find(list, "The Daily Examiner") == null, Duration.ofSeconds(10)));
+            assertEquals(Set.of("1002"), ordered(server, account));
+            assertTrue(Views.find(list, "Examiner Weekend Review") != null);
         }
+    }
+
+    private static Set<String> ordered(StubServer server, State.Account account) {
+        Set<String> cids = new TreeSet<>();
+        for (State.AutoOrder o : server.getState().autoOrders(account)) {
+            cids.add(o.cid);
+        }
+        return cids;
     }
 }
