@@ -26,8 +26,9 @@ import stubserver.StubServer;
 
 /**
  * J16: auto-delivery of a title and its supplement is turned on from the title's order page
- * (create-order2), shows there again and in the account's auto-delivery list (get-subscriptions),
- * and the title's is turned off from that list (delete-order).
+ * (create-order2) and shows there again; the supplement is left out again (delete-order keeping
+ * the title); the title's is turned off from the account's auto-delivery list (get-subscriptions,
+ * delete-order).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDeliveryTest {
@@ -56,18 +57,21 @@ public class AutoDeliveryTest {
             CompoundButton withSupplements = again.findViewById(R.id.order_cb_include_supplements);
             assertTrue(AppHost.runUntil(() -> subscribed.isShown() && subscribed.isChecked() && withSupplements.isChecked(),
                     Duration.ofSeconds(10)));
+            // the supplement left out again: its order goes, the title's stays
+            Views.tap(withSupplements);
+            assertTrue(AppHost.runUntil(() -> ordered(server, account).equals(Set.of("1001")), Duration.ofSeconds(10)));
             again.finish();
 
-            // the account's auto-delivery list: the title's is turned off, the supplement's stays
+            // the account's auto-delivery list, where the title's is turned off
             Activity accounts = AppHost.start(GApp.sInstance.getPageController().getAccounts()).get();
             View list = accounts.getWindow().getDecorView();
             Views.tap(accounts.getString(R.string.pref_autodelivery));
-            assertTrue(AppHost.runUntil(() -> Views.find(list, "Examiner Weekend Review") != null, Duration.ofSeconds(10)));
+            assertTrue(AppHost.runUntil(() -> Views.find(list, "The Daily Examiner") != null, Duration.ofSeconds(10)));
+            assertEquals(null, Views.find(list, "Examiner Weekend Review"));
             Views.tap(Views.find(list, "The Daily Examiner"));
             Views.tap(accounts.getString(R.string.btn_yes));
             assertTrue(AppHost.runUntil(() -> Views.find(list, "The Daily Examiner") == null, Duration.ofSeconds(10)));
-            assertEquals(Set.of("1002"), ordered(server, account));
-            assertTrue(Views.find(list, "Examiner Weekend Review") != null);
+            assertEquals(Set.of(), ordered(server, account));
         }
     }
 
