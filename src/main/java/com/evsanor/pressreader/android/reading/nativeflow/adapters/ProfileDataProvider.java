@@ -191,6 +191,7 @@ public class ProfileDataProvider extends DataProvider {
         // Rewinds the feed and drops the header, so the next getData() fetches the profile header
         // first.
         tailToken = "0";
+        atEnd = false;
         headerLoaded = false;
     }
 }
