@@ -101,6 +101,7 @@ public class JsonRequestHelper {
             }
             if (!retry && !TextUtils.isEmpty(mRequestBodyString)) {
                 connection.setRequestProperty("Content-Type", mContentType);
+                connection.setDoOutput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
                 writer.write(mRequestBodyString);
