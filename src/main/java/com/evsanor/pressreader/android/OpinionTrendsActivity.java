@@ -289,11 +289,12 @@ public class OpinionTrendsActivity extends BaseNavigationBarActivity {
     }
 
     /**
-     * The region of the given bounds, or of the whole world for null.
+     * The region of the given bounds, or of the whole world for null (LatLng wraps a longitude of
+     * 180 to -180, so the east edge stays just short of it).
      */
     private static VisibleRegion toVisibleRegion(LatLngBounds bounds) {
         if (bounds == null) {
-            bounds = new LatLngBounds(new LatLng(-85, -180), new LatLng(85, 180));
+            bounds = new LatLngBounds(new LatLng(-85, -180), new LatLng(85, 179.999999));
         }
         LatLng southWest = bounds.southwest;
         LatLng northEast = bounds.northeast;
