@@ -105,7 +105,11 @@ class OnlineSocial {
     // Comments
     // -------------------------------------------------------------------------------------------
 
-    /** The article's thread: the article votes and every comment, parents before their replies. */
+    /**
+     * The article's thread: the article votes and every comment, parents before their replies.
+     * PostsCount is the number of posts listed (a deleted comment that keeps its replies
+     * included): the app shows that many of them.
+     */
     private JsonObject thread(OnlineService.Call c, State.IssueArticle a) {
         int[] votes = mState.votes(c.account, a.key);
         JsonArray posts = new JsonArray();
@@ -114,7 +118,7 @@ class OnlineSocial {
         }
         return obj("ArticleId", a.key, "ArticleTitle", a.data.title, "ArticleSubtitle", a.data.subtitle != null ? a.data.subtitle : "",
                 "IssueId", a.page.issue.id, "LikeItVotes", votes[1], "HateItVotes", votes[2], "CurrentArticleVote", votes[0],
-                "PostsCount", mOnline.postCount(a.key), "Posts", posts);
+                "PostsCount", posts.size(), "Posts", posts);
     }
 
     /**
