@@ -296,11 +296,12 @@ public class ArticleHtmlController implements ServiceReachability.Listener {
     }
 
     /**
-     * Shows mode with params. The mode left is remembered for back; the page applies the switch
-     * once it is ready.
+     * Shows mode with params. The mode left is remembered for back (not when the same mode and
+     * params are shown again, as hosts do on every resume); the page applies the switch once it is
+     * ready.
      */
     public void switchToMode(Mode mode, SearchDbAdapter.SearchParams params) {
-        if (!mHistoryCleared && mMode != null) {
+        if (!mHistoryCleared && mMode != null && (mode != mMode || params != mSearchParams)) {
             mHistory.add(new ModeState(mMode, mSearchParams));
         }
         mHistoryCleared = false;
