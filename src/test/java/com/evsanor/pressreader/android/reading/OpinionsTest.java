@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.GApp;
@@ -16,6 +18,7 @@ import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.opinion.CreateOpinionView;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -75,6 +78,17 @@ public class OpinionsTest {
             assertEquals("1", ((TextView) Reader.top(flow).findViewById(R.id.opinion_count)).getText().toString());
             // its author leads it, though it has no articles yet
             Reader.awaitText(Reader.top(flow), "robin");
+
+            // back on the map, a leader's trend filters the area's opinions and leaders by it
+            for (int i = 0; i < 5 && flow.isShown(); i++) {
+                trends.onBackPressed();
+                AppHost.run(Duration.ofMillis(600));
+            }
+            assertFalse(flow.isShown() || trends.isFinishing());
+            Reader.await(list, View.class, v -> v.getId() == R.id.clickListView, "leaders row").performClick();
+            Reader.tap(Reader.awaitText(leaders, "Keep parking cheap for families"));
+            Reader.awaitText(list, "1 OPINION LEADERS & 1 OPINIONS");
+            assertEquals("Keep parking cheap for families", ((AppCompatActivity) trends).getSupportActionBar().getSubtitle());
         }
     }
 
