@@ -33,7 +33,8 @@ public class XmlService {
 
     /** Unknown or missing activation: the app marks the service invalid. */
     static final int ERR_ACTIVATION = 203;
-    static final int ERR_LOGIN = 101;
+    /** The app's InvalidUserNamePassword (HttpResponseCodes). */
+    static final int ERR_LOGIN = 401;
     static final int ERR_BAD_REQUEST = 400;
     static final int ERR_UNKNOWN_TYPE = 501;
 
@@ -478,6 +479,7 @@ public class XmlService {
         o.close("groups");
         for (State.Title t : mState.titles()) {
             State.CountryData country = country(t.country);
+            // a main title is its own parent: the app tells supplements and main titles apart so
             o.open("newspaper", "cid", t.cid, "title", t.title, "type", t.type,
                     "language", t.languageName != null ? t.languageName : t.language, "languageISOCode", t.language,
                     "countryISOCode", t.country, "schedule", t.schedule, "rate", String.valueOf(t.rate),
@@ -485,7 +487,7 @@ public class XmlService {
                     "is-right-to-left", t.rightToLeft ? "1" : "0", "is-language-supported", "1",
                     "is-free", t.free ? "1" : "0", "is-favorite", a.favorites.contains(t.cid) ? "1" : "0",
                     "subscribed", mState.subscribed(a, t.cid) ? "1" : "0",
-                    "parent-cid", t.parentCid, "parent-name", t.parentName, "supplement-name", t.supplementName,
+                    "parent-cid", t.parentCid != null ? t.parentCid : t.cid, "parent-name", t.parentName, "supplement-name", t.supplementName,
                     "image-background-color", t.backgroundColor, "alternative-names", t.cid, "media", "print");
             if (country != null) {
                 o.open("countries").open("country", "ISOCode", country.iso, "name", country.name);
@@ -845,7 +847,8 @@ public class XmlService {
         State.Hotzone h = c.session.hotzoneId != null ? mState.hotzone(c.session.hotzoneId) : null;
         c.out.leaf("sponsorship", h != null ? String.valueOf(h.sponsorship) : "0");
         if (h != null) {
-            c.out.leaf("hotzone-logo", mBase + "/images/hotzone/" + h.id + ".png");
+            // HTML, as the order screen shows it in a web view
+            c.out.leaf("hotzone-logo", "<img src=\"" + mBase + "/images/hotzone/" + h.id + ".png\" alt=\"" + h.name + "\"/>");
         }
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -77,16 +78,31 @@ public final class AppHost {
      * to the next screen (device activated, resources extracted); that screen is created and resumed.
      */
     public static ActivityController<? extends Activity> launch(Duration timeout) throws ClassNotFoundException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(GApp.sInstance.getPackageName());
-        ResolveInfo main = GApp.sInstance.getPackageManager().resolveActivity(launcher, 0);
-        launcher.setClassName(main.activityInfo.packageName, main.activityInfo.name);
-        Robolectric.buildActivity(Class.forName(main.activityInfo.name).asSubclass(Activity.class), launcher).setup();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(GApp.sInstance.getPackageName()), timeout);
+    }
+
+    /**
+     * As {@link #launch(Duration)}, with the activity that the intent resolves to (a deep link opens
+     * Main, say), as Android resolves it from the manifest.
+     */
+    public static ActivityController<? extends Activity> launch(Intent intent, Duration timeout) throws ClassNotFoundException {
+        return start(handOver(intent, timeout));
+    }
+
+    /** Starts the activity the intent resolves to and runs the app until it starts another; returns that one's intent. */
+    public static Intent handOver(Intent intent, Duration timeout) throws ClassNotFoundException {
+        ResolveInfo target = GApp.sInstance.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        while (shadowOf(GApp.sInstance).getNextStartedActivity() != null) {
+            // screens started before this launch are not its hand-over
+        }
+        start(intent);
         NDWrapper<Intent> next = new NDWrapper<>();
         if (!runUntil(() -> (next.value = shadowOf(GApp.sInstance).getNextStartedActivity()) != null, timeout)) {
-            throw new AssertionError("Main started no screen in " + timeout);
+            throw new AssertionError(target.activityInfo.name + " started no screen in " + timeout);
         }
-        return start(next.value);
+        return next.value;
     }
 
     /** Creates and resumes the activity that an intent of the app names, as Android does on startActivity. */
