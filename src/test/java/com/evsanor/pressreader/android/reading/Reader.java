@@ -7,14 +7,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.SignIn;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 
 import java.time.Duration;
@@ -37,14 +35,7 @@ final class Reader {
     /** Starts the app (new install) and signs in on the Authorization screen. */
     static void startSignedIn(String userName, String password) throws Exception {
         AppHost.launch(Duration.ofSeconds(30));
-        Activity auth = AppHost.start(GApp.sInstance.getPageController().getAuthorization()).get();
-        ((EditText) auth.findViewById(R.id.authorization_user_name)).setText(userName);
-        ((EditText) auth.findViewById(R.id.authorization_password)).setText(password);
-        auth.findViewById(R.id.authorization_btn_authorize).performClick();
-        await(() -> {
-            Service service = ServiceManager.getPrimaryService();
-            return service != null && service.isRegisteredUser();
-        }, "signed in as " + userName);
+        SignIn.as(userName, password);
         shadowOf(GApp.sInstance).clearNextStartedActivities();
     }
 
