@@ -16,6 +16,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,14 @@ public class ProfilesTest {
             // a collection opens as a flow of its articles
             Reader.tap(Reader.awaitText(me, "Weekend reading"));
             Reader.await(() -> Reader.top(flow) != me && ((FlowObjectsView) Reader.top(flow)).getMode() == ArticleHtmlController.Mode.Bookmarks, "collection");
-            Reader.awaitText(Reader.top(flow), "Harbour Hawks win in overtime");
+            View collection = Reader.top(flow);
+            Reader.awaitText(collection, "Harbour Hawks win in overtime");
+            // read to its end, the collection is translated from the flow's menu
+            Reader.awaitText(collection, feed.getString(R.string.end_of_stream));
+            collection.findViewById(R.id.more).performClick();
+            Reader.tapPopupItem(feed.getString(R.string.translate));
+            Reader.chooseLanguage(new Locale("fr").getDisplayLanguage());
+            Reader.awaitText(collection, "[fr] Harbour Hawks win in overtime");
             flow.onBackPressed();
             Reader.await(() -> Reader.top(flow) == me, "back to the page");
 

@@ -142,4 +142,17 @@ final class Reader {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), what);
         return ShadowDialog.getLatestDialog();
     }
+
+    /** Picks the language in the app's language list. */
+    static void chooseLanguage(String language) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) awaitDialog("languages");
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (language.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(language + " not offered");
+    }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evsanor.pressreader.android.GApp;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -45,7 +42,7 @@ public class TranslateTest {
             ArticleDetailsView article = Reader.await(flow, ArticleDetailsView.class, v -> Reader.top(flow) == v, "article");
             ((Toolbar) article.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_more, 0);
             Reader.tapPopupItem(feed.getString(R.string.translate));
-            chooseLanguage(french);
+            Reader.chooseLanguage(french);
             Reader.awaitText(article, "[fr] Lifeboat crew rescues three sailors");
             Reader.awaitText(article, "[fr] The sailors were cold but unhurt.");
             View disclaimer = article.findViewById(R.id.translation_disclaimer);
@@ -60,22 +57,9 @@ public class TranslateTest {
             // the flow's menu: Translate > French, the reader's own languages (en, fr) offer it
             Reader.top(flow).findViewById(R.id.more).performClick();
             Reader.tapPopupItem(feed.getString(R.string.translate));
-            chooseLanguage(french);
+            Reader.chooseLanguage(french);
             Reader.awaitText(flow, "[fr] Lifeboat crew rescues three sailors");
             assertEquals(View.VISIBLE, Reader.top(flow).findViewById(R.id.translation_disclaimer).getVisibility());
         }
-    }
-
-    /** Picks the language in the app's language list. */
-    private static void chooseLanguage(String language) {
-        AlertDialog dialog = (AlertDialog) Reader.awaitDialog("languages");
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (language.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(language + " not offered");
     }
 }

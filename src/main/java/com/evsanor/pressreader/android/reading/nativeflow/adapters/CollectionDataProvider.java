@@ -113,7 +113,8 @@ public class CollectionDataProvider extends DataProvider {
 
     @Override
     protected void reset() {
-        // Only the page position is rewound. contentAccessToken keeps its last value.
+        // The page position and the end are rewound. contentAccessToken keeps its last value.
         tailToken = "";
+        atEnd = false;
     }
 }
