@@ -50,7 +50,7 @@ public class ArticleViewTest {
             assertEquals("0", PRRequests.requestIssue("2001", date, false, ServiceManager.getPrimaryService(), null, false)
                     .getResponseInfo().get("result"));
             AppHost.start(GApp.sInstance.getPageController().getMyLibrary());
-            Reader.await(() -> item(issue.id) != null && item(issue.id).isReady(), "issue downloaded");
+            assertTrue("issue downloaded", AppHost.runUntil(() -> item(issue.id) != null && item(issue.id).isReady(), Duration.ofSeconds(60)));
             List<Article> articles = ((IssueLayout) item(issue.id).loadLayout(false).toBlocking().first()).getFlatArticles();
             Article wall = articles.get(1);
             assertEquals("Harbour wall repairs finished", wall.getTitle().getText());

@@ -47,6 +47,8 @@ public class ProfilesTest {
             assertEquals("1", ((TextView) me.findViewById(R.id.counter_following)).getText().toString());
             assertEquals("1", ((TextView) me.findViewById(R.id.counter_followers)).getText().toString());
             assertTrue(!me.findViewById(R.id.btn_follow).isShown());
+            View splash = feed.findViewById(R.id.progress_bar);
+            assertTrue("no loading splash stays over the page", splash == null || !splash.isShown());
 
             // a collection opens as a flow of its articles
             Reader.tap(Reader.awaitText(me, "Weekend reading"));

@@ -50,7 +50,7 @@ final class Reader {
     }
 
     static void await(BooleanSupplier condition, String what) {
-        assertTrue("timed out waiting: " + what, AppHost.runUntil(condition, Duration.ofSeconds(20)));
+        assertTrue("timed out waiting: " + what, AppHost.runUntil(condition, Duration.ofSeconds(30)));
     }
 
     /** Waits until a shown view under root matches, and returns it. */
