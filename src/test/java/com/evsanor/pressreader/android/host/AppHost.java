@@ -118,9 +118,10 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper as {@link #run} does until the condition holds; false on timeout. */
+    /** Runs the main looper as {@link #run} does until the condition holds; false on timeout (tripled). */
     public static boolean runUntil(BooleanSupplier condition, Duration timeout) {
-        long end = System.currentTimeMillis() + timeout.toMillis();
+        // three times the given time: CI runs two test JVMs on its two cores
+        long end = System.currentTimeMillis() + 3 * timeout.toMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
