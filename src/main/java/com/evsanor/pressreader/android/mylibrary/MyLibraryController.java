@@ -416,7 +416,7 @@ public class MyLibraryController implements MyLibraryLayout.MyLibraryListener {
                 newspaperView.putExtra("article_id", newspaperInfo.articleId);
             }
             if (newspaperInfo.pageNumber > 0) {
-                newspaperView.putExtra("page_number", newspaperInfo.pageNumber);
+                newspaperView.putExtra("page_number", String.valueOf(newspaperInfo.pageNumber));
             }
 
             startNewspaperView(newspaperView);

@@ -24,6 +24,8 @@ import com.evsanor.pressreader.android.WebViewer;
 import com.evsanor.pressreader.android.core.graphics.PageCellsManager;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryController;
+import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.newspaperview.HighlightItem;
@@ -46,7 +48,7 @@ import stubserver.StubServer;
 /**
  * J20 on a phone: a downloaded issue opens from the library on its first page, and the reader
  * moves by the page slider and the page's links, opens web links and media regions, zooms in,
- * finds a word and goes to another day from the calendar.
+ * finds a word, goes to another day from the calendar and opens at a given page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadIssueTest {
@@ -151,6 +153,20 @@ public class ReadIssueTest {
             Intent other = shadowOf(view).getNextStartedActivity();
             assertEquals(NewspaperView.class.getName(), other.getComponent().getClassName());
             assertEquals(before.id, other.getStringExtra("issue_id"));
+
+            // the library opens an issue at a page, as a link to another issue's article does
+            NewspaperInfo atPage = NewspaperInfo.fromMyLibraryItem(item);
+            atPage.pageNumber = 3;
+            ((MyLibraryController) field(library, "mMyLibraryController")).openNewspaper(atPage, true);
+            AppHost.run(Duration.ofMillis(300));
+            Activity third = AppHost.start(shadowOf(library).getNextStartedActivity()).get();
+            assertTrue(AppHost.runUntil(() -> {
+                try {
+                    return page(third) == 3;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, Duration.ofSeconds(10)));
             assertTrue(Library.awaitDownloads());
         }
     }
