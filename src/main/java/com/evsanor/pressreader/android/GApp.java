@@ -186,8 +186,8 @@ public class GApp extends Application {
 		});
 
 		DataStorageHelper.clearCache(10 * DateUtils.SECOND_IN_MILLIS);
-		getAppConfiguration().loadWebConfigAsync();
 		getCrashReportService().init();
+		getAppConfiguration().loadWebConfigAsync();
 
 		mDownloadServiceHelper = new DownloadServiceHelper(this);
 		mDownloadServiceHelper.bindService();

@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryCatalog;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.net.PRRequests;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -49,6 +51,18 @@ final class Library {
 
     /** Orders the title's issue through the app's get-issues request; returns the server's issue. */
     static State.Issue order(StubServer server, String cid, int back) throws Exception {
+        // the start's library sync ends first: while one runs, the library's own sync is skipped
+        Field syncing = MyLibraryCatalog.class.getDeclaredField("sIsUpdatingItemsList");
+        syncing.setAccessible(true);
+        if (!AppHost.runUntil(() -> {
+            try {
+                return !syncing.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, Duration.ofSeconds(20))) {
+            throw new AssertionError("the library sync of the start went on");
+        }
         State.Issue issue = server.getState().issues(cid).get(back);
         Date date = Date.from(issue.date.atStartOfDay(ZoneId.systemDefault()).toInstant());
         String result = PRRequests.requestIssue(cid, date, false, ServiceManager.getPrimaryService(), null, false)
