@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android;
 
+import static com.evsanor.pressreader.android.host.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -43,7 +43,7 @@ public class AdsTest {
                     .setClass(GApp.sInstance, Main.class);
             Activity main = Robolectric.buildActivity(Main.class, launcher).setup().get();
             NDWrapper<WebView> splash = new NDWrapper<>();
-            assertTrue(AppHost.runUntil(() -> (splash.value = firstWebView(main.findViewById(android.R.id.content))) != null,
+            assertTrue(AppHost.runUntil(() -> (splash.value = find(main.findViewById(android.R.id.content), WebView.class)) != null,
                     Duration.ofSeconds(30)));
             long shown = System.currentTimeMillis();
             assertTrue(shadowOf(splash.value).getLastLoadedUrl().endsWith("/ads/splash.html"));
@@ -85,24 +85,5 @@ public class AdsTest {
     private static PopupWindow banner() {
         PopupWindow popup = shadowOf(GApp.sInstance).getLatestPopupWindow();
         return popup instanceof AdvertisementPopup && popup.isShowing() ? popup : null;
-    }
-
-    private static WebView firstWebView(View view) {
-        return find(view, WebView.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

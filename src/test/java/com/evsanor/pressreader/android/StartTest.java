@@ -7,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceManager;
-import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 import com.evsanor.pressreader.android.host.AppHost;
-import com.evsanor.pressreader.android.localstore.LocalStoreNewspapersListAdapter;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -54,30 +48,8 @@ public class StartTest {
                 }
             }
             View root = next.getWindow().getDecorView();
-            assertTrue(AppHost.runUntil(() -> shown(root).containsAll(titles), Duration.ofSeconds(30)));
-            assertFalse(shown(root).contains(next.getString(R.string.local_store_nothing_found)));
+            assertTrue(AppHost.runUntil(() -> AppHost.shown(root).containsAll(titles), Duration.ofSeconds(30)));
+            assertFalse(AppHost.shown(root).contains(next.getString(R.string.local_store_nothing_found)));
         }
-    }
-
-    /** What is on screen: the texts, and the texts of the store's lists. */
-    static Set<String> shown(View view) {
-        Set<String> texts = new HashSet<>();
-        if (!view.isShown()) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
-            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
-                texts.add(n.getTitle());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(shown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

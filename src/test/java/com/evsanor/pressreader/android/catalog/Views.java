@@ -166,7 +166,7 @@ final class Views {
     static Set<String> shown() {
         Set<String> texts = new LinkedHashSet<>();
         for (View root : windows()) {
-            shown(root, texts);
+            texts.addAll(AppHost.shown(root));
         }
         return texts;
     }
@@ -176,27 +176,8 @@ final class Views {
         Set<String> texts = new LinkedHashSet<>();
         List<View> roots = windows();
         for (int i = roots.indexOf(activity.getWindow().getDecorView()); i >= 0 && i < roots.size(); i++) {
-            shown(roots.get(i), texts);
+            texts.addAll(AppHost.shown(roots.get(i)));
         }
         return texts;
-    }
-
-    private static void shown(View view, Set<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
-            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
-                texts.add(n.getTitle());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                shown(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

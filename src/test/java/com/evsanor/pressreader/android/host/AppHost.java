@@ -9,14 +9,23 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.NDWrapper;
+import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.core.configuration.UserSettings;
 import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
+import com.evsanor.pressreader.android.localstore.LocalStoreNewspapersListAdapter;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -141,5 +150,43 @@ public final class AppHost {
         long elapsed = System.currentTimeMillis() - before;
         // messages due now run; delayed ones run once the clock reaches them
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+    }
+
+    /** The first view of the type in the tree, depth first; null if none. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What is on screen: the texts, and the titles of the store's lists. */
+    public static Set<String> shown(View view) {
+        Set<String> texts = new HashSet<>();
+        if (!view.isShown()) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
+            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
+                texts.add(n.getTitle());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }
