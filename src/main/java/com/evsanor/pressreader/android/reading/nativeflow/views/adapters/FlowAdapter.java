@@ -119,11 +119,12 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // getTotalItemCount is loaded size plus 1 while more data may come. With 20 items loaded
         // and the provider not at its end, the count is 21 and position 20 gets -1. With nothing
-        // loaded yet, the only row gets -2.
-        if (mData.size() == 0 && getTotalItemCount() > 0) {
+        // loaded yet, the only row gets -2. A row past the loaded items stays a placeholder even
+        // when the provider reaches its end on its loading thread before the page arrives here.
+        if (mData.size() == 0) {
             return -2;
         }
-        if (mData.size() < getTotalItemCount() && position == mData.size()) {
+        if (position == mData.size()) {
             return -1;
         }
         return mData.get(position).getType();
