@@ -217,9 +217,9 @@ public class Catalog {
      * delete clears the service's tables inside a transaction. setTransactionSuccessful sits in
      * finally, so whatever clear() removed before an exception is still committed. delete has no
      * effect when no catalog is cached yet. With createNew false, an uncached service returns
-     * null.
+     * null. Synchronized, so threads that ask at once share one catalog and its listeners.
      */
-    public static Catalog getCatalog(Service service, boolean force, boolean delete, boolean createNew) {
+    public static synchronized Catalog getCatalog(Service service, boolean force, boolean delete, boolean createNew) {
         if (service == null) {
             return null;
         }
