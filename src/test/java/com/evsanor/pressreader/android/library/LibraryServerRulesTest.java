@@ -106,7 +106,7 @@ public class LibraryServerRulesTest {
             assertEquals(Collections.singletonList("bytes=" + bytes.length / 3 + "-"), ranges);
             assertArrayEquals(bytes, Files.readAllBytes(resumed.toPath()));
             File refused = new File(dir, "refused");
-            assertFalse(download(url + "0" + token.substring(1), refused));
+            assertFalse(download(url + token + "0", refused));
             assertFalse(refused.exists() && refused.length() > 0);
             assertTrue(Library.awaitDownloads());
         }
