@@ -14,11 +14,10 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.Billing;
 import com.evsanor.pressreader.android.host.Dialogs;
 import com.evsanor.pressreader.android.host.SignIn;
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
-import com.evsanor.pressreader.android.view.EditTextSpinner;
-import com.evsanor.pressreader.android.view.LabeledEditTextLayout;
 
 import java.time.Duration;
 
@@ -85,14 +84,7 @@ public class EditAccountTest {
             assertTrue(AppHost.runUntil(() -> shadowOf(accounts).peekNextStartedActivityForResult().intent.getComponent()
                     .getClassName().equals(BillingInfo.class.getName()), Duration.ofSeconds(20)));
             Activity billing = AppHost.start(shadowOf(accounts).getNextStartedActivityForResult().intent).get();
-            type(billing, R.id.payment_credit_card_holder, "Robyn Reader");
-            type(billing, R.id.payment_credit_card_number, "4111111111111111");
-            type(billing, R.id.payment_credit_cvv, "123");
-            type(billing, R.id.payment_credit_card_street, "1 Main Street");
-            type(billing, R.id.payment_credit_card_city, "Vancouver");
-            type(billing, R.id.payment_credit_card_zip, "V5K 0A1");
-            ((EditTextSpinner<?>) billing.findViewById(R.id.payment_credit_card_expire_year)).setSelection(1);
-            billing.findViewById(R.id.billing_info_process_button).performClick();
+            Billing.submitCard(billing, "Robyn Reader");
             assertEquals("Unable to update credit info", Dialogs.await(Duration.ofSeconds(20)));
 
             // the plan chooser of the payment screen returns the plan picked
@@ -114,10 +106,6 @@ public class EditAccountTest {
             }
         }
         return null;
-    }
-
-    private static void type(Activity activity, int field, String text) {
-        ((LabeledEditTextLayout) activity.findViewById(field)).getTextView().setText(text);
     }
 
     private static String summary(ListView rows, int position) {

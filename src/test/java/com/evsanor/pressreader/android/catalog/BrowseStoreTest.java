@@ -41,7 +41,7 @@ public class BrowseStoreTest {
         ShadowView.setUseRealDrawTraversals(true);
         try (StubServer server = AppHost.boot()) {
             LocalStore store = (LocalStore) AppHost.launch(Duration.ofSeconds(30)).get();
-            Supplier<List<String>> listed = () -> Views.listed(store.getViewFlipper().getCurrentView());
+            Supplier<List<String>> listed = () -> AppHost.listed(store.getViewFlipper().getCurrentView());
 
             // a hub button opens the titles of its kind
             Views.tap("Magazines");

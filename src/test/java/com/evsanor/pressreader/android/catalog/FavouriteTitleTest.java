@@ -65,7 +65,7 @@ public class FavouriteTitleTest {
             while (!(section instanceof ListLayoutRecyclerView)) {
                 section = (View) section.getParent();
             }
-            assertEquals(Arrays.asList("Le Courrier du Matin"), Views.listed(section));
+            assertEquals(Arrays.asList("Le Courrier du Matin"), AppHost.listed(section));
         }
     }
 

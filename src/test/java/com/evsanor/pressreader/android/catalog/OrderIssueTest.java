@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.GApp;
@@ -72,12 +71,9 @@ public class OrderIssueTest {
     /** The days of the calendar that have an issue (enabled). */
     private static Set<String> issueDays(View view) {
         Set<String> days = new TreeSet<>();
-        if (view instanceof TextView && view.isShown() && view.isEnabled() && ((TextView) view).getText().toString().matches("\\d+")) {
-            days.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                days.addAll(issueDays(((ViewGroup) view).getChildAt(i)));
+        for (View v : AppHost.views(view)) {
+            if (v instanceof TextView && v.isShown() && v.isEnabled() && ((TextView) v).getText().toString().matches("\\d+")) {
+                days.add(((TextView) v).getText().toString());
             }
         }
         return days;

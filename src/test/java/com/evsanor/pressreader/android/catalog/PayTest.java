@@ -11,10 +11,9 @@ import com.evsanor.pressreader.android.PaymentConfirmation;
 import com.evsanor.pressreader.android.PaymentOptions;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.Billing;
 import com.evsanor.pressreader.android.host.Dialogs;
 import com.evsanor.pressreader.android.host.SignIn;
-import com.evsanor.pressreader.android.view.EditTextSpinner;
-import com.evsanor.pressreader.android.view.LabeledEditTextLayout;
 
 import java.time.Duration;
 import java.util.Set;
@@ -55,21 +54,10 @@ public class PayTest {
             // no card on file: confirming asks for one, and the card is declined
             Views.tap(confirmation.findViewById(R.id.dialog_confirm));
             Activity billing = AppHost.start(Views.nextStarted(BillingInfo.class, Duration.ofSeconds(10))).get();
-            type(billing, R.id.payment_credit_card_holder, "Terry Trial");
-            type(billing, R.id.payment_credit_card_number, "4111111111111111");
-            type(billing, R.id.payment_credit_cvv, "123");
-            type(billing, R.id.payment_credit_card_street, "2 High Street");
-            type(billing, R.id.payment_credit_card_city, "Leeds");
-            type(billing, R.id.payment_credit_card_zip, "LS1 1AA");
-            ((EditTextSpinner<?>) billing.findViewById(R.id.payment_credit_card_expire_year)).setSelection(1);
-            Views.tap(billing.findViewById(R.id.billing_info_process_button));
+            Billing.submitCard(billing, "Terry Trial");
             assertEquals("Unable to update credit info", Dialogs.await(Duration.ofSeconds(20)));
             assertTrue(account.ordered.isEmpty());
             assertEquals(0, account.credits);
         }
-    }
-
-    private static void type(Activity activity, int field, String text) {
-        ((LabeledEditTextLayout) activity.findViewById(field)).getTextView().setText(text);
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -61,21 +60,8 @@ final class Views {
     }
 
     static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppHost.views(view).stream().filter(v -> v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+                .findFirst().orElse(null);
     }
 
     /** Taps the view: the nearest clickable view or list item that holds it takes the tap. */
@@ -125,41 +111,8 @@ final class Views {
     }
 
     private static RecyclerView listOf(View view, String title) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
-            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
-                if (n.getTitle().equals(title)) {
-                    return (RecyclerView) view;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = listOf(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The titles the store list under this view shows, in its order. */
-    static List<String> listed(View view) {
-        List<String> titles = new ArrayList<>();
-        if (view.isShown() && view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
-            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
-                titles.add(n.getTitle());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                titles.addAll(listed(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return titles;
+        return (RecyclerView) AppHost.views(view).stream().filter(v -> v instanceof RecyclerView
+                && AppHost.listed(v).contains(title)).findFirst().orElse(null);
     }
 
     /** What is on screen: the texts, and the titles of the store's lists, window by window. */

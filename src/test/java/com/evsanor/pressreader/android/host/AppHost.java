@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +23,9 @@ import com.evsanor.pressreader.android.localstore.LocalStoreNewspapersListAdapte
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -152,41 +153,44 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
     }
 
-    /** The first view of the type in the tree, depth first; null if none. */
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
+    /** The view and all views under it, depth first. */
+    public static List<View> views(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                views.addAll(views(((ViewGroup) view).getChildAt(i)));
             }
         }
-        return null;
+        return views;
+    }
+
+    /** The first view of the type in the tree, depth first; null if none. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        return views(view).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     /** What is on screen: the texts, and the titles of the store's lists. */
     public static Set<String> shown(View view) {
-        Set<String> texts = new HashSet<>();
-        if (!view.isShown()) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
-            for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) view).getAdapter()).getItems()) {
-                texts.add(n.getTitle());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(shown(((ViewGroup) view).getChildAt(i)));
+        Set<String> texts = new HashSet<>(listed(view));
+        for (View v : views(view)) {
+            if (v.isShown() && v instanceof TextView) {
+                texts.add(((TextView) v).getText().toString());
             }
         }
         return texts;
+    }
+
+    /** The titles the store lists under this view show, in their order. */
+    public static List<String> listed(View view) {
+        List<String> titles = new ArrayList<>();
+        for (View v : views(view)) {
+            if (v.isShown() && v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof LocalStoreNewspapersListAdapter) {
+                for (Newspaper n : ((LocalStoreNewspapersListAdapter) ((RecyclerView) v).getAdapter()).getItems()) {
+                    titles.add(n.getTitle());
+                }
+            }
+        }
+        return titles;
     }
 }

@@ -1,8 +1,6 @@
 package com.evsanor.pressreader.android.host;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -46,20 +44,7 @@ public final class Dialogs {
 
     /** The web view a dialog shows its page in, or null. */
     public static WebView webView(Dialog dialog) {
-        return webView(dialog.getWindow().getDecorView());
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
+        return AppHost.find(dialog.getWindow().getDecorView(), WebView.class);
     }
 
     /** Runs the app until a dialog with a message shows; returns its message. */

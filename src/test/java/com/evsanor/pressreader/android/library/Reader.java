@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -140,17 +139,6 @@ final class Reader {
 
     /** The calendar's button for the day. */
     static View day(View v, Date day) {
-        if (v instanceof TextView && day.equals(v.getTag())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = day(((ViewGroup) v).getChildAt(i), day);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppHost.views(v).stream().filter(view -> view instanceof TextView && day.equals(view.getTag())).findFirst().orElse(null);
     }
 }
