@@ -13,6 +13,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsView;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
+import com.evsanor.pressreader.android.search.SearchView;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -24,12 +25,15 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J22: an article, then the whole flow, is translated through the online services and shown in the original again. */
+/**
+ * J22: an article, then the whole flow, is translated through the online services and shown in the original again;
+ * article search results are translated too.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TranslateTest {
     @Test
-    public void translatesAnArticleAndTheFlow() throws Exception {
+    public void translatesAnArticleTheFlowAndSearchResults() throws Exception {
         try (StubServer server = AppHost.boot()) {
             Reader.startSignedIn("reader@example.com", "reader123");
             Activity feed = AppHost.start(GApp.sInstance.getPageController().getProfileIntent()).get();
@@ -60,6 +64,16 @@ public class TranslateTest {
             Reader.chooseLanguage(french);
             Reader.awaitText(flow, "[fr] Lifeboat crew rescues three sailors");
             assertEquals(View.VISIBLE, Reader.top(flow).findViewById(R.id.translation_disclaimer).getVisibility());
+
+            // the library's article search results: translated, the same articles (the search starts over at its first page)
+            Activity library = AppHost.start(GApp.sInstance.getPageController().getMyLibrary()).get();
+            ((SearchView) library.findViewById(R.id.search)).setQuery("harbour", true);
+            NativeSmartFlow results = library.findViewById(R.id.articleViewHTMLRoot);
+            Reader.awaitText(results, "Harbour Hawks win in overtime");
+            Reader.top(results).findViewById(R.id.more).performClick();
+            Reader.tapPopupItem(library.getString(R.string.translate));
+            Reader.chooseLanguage(new Locale("de").getDisplayLanguage());
+            Reader.awaitText(results, "[de] Harbour Hawks win in overtime");
         }
     }
 }

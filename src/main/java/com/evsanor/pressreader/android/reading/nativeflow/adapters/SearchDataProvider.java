@@ -38,6 +38,7 @@ public class SearchDataProvider extends DataProvider {
     @Override
     protected void reset() {
         isAtEnd = false;
+        lastPage = 0;
     }
 
     @Override
