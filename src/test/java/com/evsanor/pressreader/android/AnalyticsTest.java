@@ -1,11 +1,19 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.core.analytics.CrashReportService;
 import com.evsanor.pressreader.android.core.analytics.GoogleAnalyticsCrashReportService;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.Dialogs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,7 +28,8 @@ import stubserver.StubServer;
 
 /**
  * J35: the app's analytics hits (launch, screens) and crash reports: an uncaught exception is
- * reported as fatal, a handled one as not fatal, and nothing once the user has opted out.
+ * reported as fatal, a handled one as not fatal; after a crash the library asks whether to send
+ * reports, and nothing is sent once the user has opted out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -43,12 +52,25 @@ public class AnalyticsTest {
             assertEquals(before + 1, hits().size());
             assertTrue(hits().get(before).contains("fatal=false"));
 
-            // opted out: from the next start on, nothing is sent
-            crashReports.setOptOutStatus(true);
+            // the next start notes the crash; the library asks once, and No with "don't ask" opts out
+            GApp.sInstance.getCrashReportService().init();
+            assertTrue(GApp.sInstance.didCrashOnLastAppLoad);
+            GApp.sInstance.getUserSettings().setDebugMode(false);
+            AppHost.start(GApp.sInstance.getPageController().getMyLibrary());
+            AlertDialog question = Dialogs.showing(AlertDialog.class);
+            ((CheckBox) question.findViewById(R.id.dont_ask)).setChecked(true);
+            question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppHost.run(Duration.ofSeconds(1));
+            assertFalse(GApp.sInstance.didCrashOnLastAppLoad);
+
+            // opted out: from the next start on, no reporter is installed and nothing is sent
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
             CrashReportService nextStart = new GoogleAnalyticsCrashReportService();
             nextStart.init();
+            assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
+            int sent = hits().size();
             nextStart.sendHandledException(new RuntimeException("handled"));
-            assertEquals(before + 1, hits().size());
+            assertEquals(sent, hits().size());
         }
     }
 

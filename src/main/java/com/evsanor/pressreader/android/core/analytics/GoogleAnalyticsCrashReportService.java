@@ -12,10 +12,17 @@ import com.evsanor.pressreader.android.R;
  * opt-out is kept in custom user settings.
  */
 public class GoogleAnalyticsCrashReportService implements CrashReportService {
+    private static final String CRASHED = "GoogleAnalyticsCrashReportService.crashed";
+
     private Tracker tracker;
 
     @Override
     public void init() {
+        // A crash noted by the handler below on the last run is told once, for the library's
+        // question whether to send crash reports.
+        GApp.sInstance.didCrashOnLastAppLoad = GApp.sInstance.getUserSettings().getCustom().getBoolean(CRASHED, false);
+        GApp.sInstance.getUserSettings().getCustom().edit().remove(CRASHED).apply();
+
         // Opt-out is read only here, so a change made by setOptOutStatus takes effect at the next
         // init. While opted out the tracker stays null and handled exceptions are dropped.
         boolean optout = GApp.sInstance.getUserSettings().getCustom().getBoolean("GoogleAnalyticsCrashReportService.optout", false);
@@ -37,11 +44,19 @@ public class GoogleAnalyticsCrashReportService implements CrashReportService {
                 tracker = ((GoogleAnalyticsTracker) analyticsTracker).getInstance();
                 if (tracker != null) {
                     // Chains to the previous default handler, so a crash is still passed on after
-                    // it is reported.
-                    Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
+                    // it is noted and reported.
+                    final Thread.UncaughtExceptionHandler reporter = new ExceptionReporter(
                             tracker,
                             Thread.getDefaultUncaughtExceptionHandler(),
                             GApp.sInstance);
+                    Thread.UncaughtExceptionHandler myHandler = new Thread.UncaughtExceptionHandler() {
+                        @Override
+                        public void uncaughtException(Thread thread, Throwable throwable) {
+                            // Written at once, since the process is ending.
+                            GApp.sInstance.getUserSettings().getCustom().edit().putBoolean(CRASHED, true).commit();
+                            reporter.uncaughtException(thread, throwable);
+                        }
+                    };
                     Thread.setDefaultUncaughtExceptionHandler(myHandler);
                 }
             }
