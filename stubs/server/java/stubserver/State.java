@@ -805,7 +805,6 @@ public class State {
             r.result = "7";
             r.description = "IssueNotFound";
             r.fullDescription = "This issue is not available.";
-            r.requestAccessResult = "401";
             return r;
         }
         r.issue = issue;

@@ -3,6 +3,9 @@ package com.evsanor.pressreader.android.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
@@ -11,11 +14,15 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.net.PRRequests;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.Dialogs;
+import com.evsanor.pressreader.android.host.SignIn;
 import com.evsanor.pressreader.android.registration.NotValidCCException;
 
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -31,7 +38,8 @@ import stubserver.StubServer;
 /**
  * The stub server's get-issues rules as the app's order requests (PRRequests) read them: an issue
  * already ordered costs no free issue; with none left a device account is told its trial ended and
- * offered the products; a day without an issue is refused; a confirmed card purchase is declined.
+ * offered the products; a day without an issue is refused (a signed-in reader's download link to it
+ * is not told the issue is archived); a confirmed card purchase is declined.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
@@ -66,6 +74,17 @@ public class OrderRulesTest {
                 assertEquals(GApp.sInstance.getString(R.string.error_request_access_result_102), message.value);
             }
             assertEquals(Set.of(paid.id), account.ordered);
+
+            // signed in with an unlimited plan, a download link to a day without an issue: refused, not as archived
+            SignIn.as("reader@example.com", "reader123");
+            State.Account reader = server.getState().account("reader@example.com");
+            Set<String> ordered = new HashSet<>(reader.ordered);
+            LocalDate sunday = server.getState().today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
+            String link = GApp.sInstance.getString(R.string.scheme) + "://" + GApp.sInstance.getString(R.string.deeplink_host)
+                    + "/download?cid=2001&date=" + sunday;
+            AppHost.start(AppHost.handOver(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), Duration.ofSeconds(30)));
+            assertEquals(GApp.sInstance.getString(R.string.error_ordering_issue), Dialogs.await(Duration.ofSeconds(20)));
+            assertEquals(ordered, reader.ordered);
         }
     }
 
