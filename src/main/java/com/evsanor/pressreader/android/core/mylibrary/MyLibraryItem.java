@@ -977,6 +977,17 @@ public class MyLibraryItem implements Cloneable {
     }
 
     /**
+     * Adds the bits in one step: the parts of an issue finish on several download threads, and a
+     * get followed by a set would drop a bit that another thread added in between.
+     */
+    protected void addState(int bits) {
+        int state;
+        do {
+            state = mState.get();
+        } while (!mState.compareAndSet(state, state | bits));
+    }
+
+    /**
      * Recomputes READY from the part bits. Worked numbers with PDF support: everything is
      * 64|4|8|16|512|2048|128 = 2780, and without PDF 32 replaces 128, giving 2684. READY is only
      * ever added here, never cleared, so callers that drop a part must clear READY themselves, as
@@ -987,11 +998,11 @@ public class MyLibraryItem implements Cloneable {
         // STATE_HAS_EVERYTHING (2780 becomes 2260). The && binds tighter than ||, so this reads
         // (all but layout and index, and smart disabled) or (thumbnail and advice).
         if ((getState() & STATE_HAS_EVERYTHING) == STATE_HAS_EVERYTHING) {
-            mState.set(getState() | STATE_READY);
+            addState(STATE_READY);
         } else if (((getState() & STATE_HAS_EVERYTHING) == (STATE_HAS_EVERYTHING ^ STATE_HAS_LAYOUT ^ STATE_HAS_INDEX))
                 && !getEnableSmart()
                 || (getState() & STATE_HAS_THUMBNAIL) == STATE_HAS_THUMBNAIL && isAdvice()) {
-            mState.set(getState() | STATE_READY);
+            addState(STATE_READY);
         }
         // Only the stored state has DOWNLOADING masked out; the in-memory bit stays as it is.
         MyLibraryItemDbAdapter.updateState(mId, getState() & ~STATE_DOWNLOADING);

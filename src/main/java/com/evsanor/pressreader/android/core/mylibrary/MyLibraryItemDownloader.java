@@ -172,7 +172,7 @@ public class MyLibraryItemDownloader {
 							// when stop() clears mDownloadTask.
 							if (succeed) {
 								if (!mIsZip || mItem.checkZipFileConsistency(file)) {
-									mItem.mState.set(getState() | mState);
+									mItem.addState(mState);
 									mItem.updateState();
 									mItem.updateDownloadProgress(getProgress(), true);
 									// Cleared before onComplete() and the event, so a later
@@ -321,7 +321,7 @@ public class MyLibraryItemDownloader {
 						if (layoutJob.mUrls.isEmpty()) {
 							stopAndRemoveJob(layoutJob);
 							mItem.createFakeLayout();
-							mItem.mState.set(getState() | 8);
+							mItem.addState(8);
 							mItem.updateState();
 						} else {
 							if (!mDownloadJobs.contains(layoutJob)) {
@@ -330,7 +330,7 @@ public class MyLibraryItemDownloader {
 						}
 					} else {
 						stopAndRemoveJob(layoutJob);
-						mItem.mState.set(getState() | 0x400);
+						mItem.addState(0x400);
 						mItem.updateState();
 
 						mItem.updateDownloadProgress(getProgress(), true);
@@ -342,7 +342,7 @@ public class MyLibraryItemDownloader {
 							}
 						} else {
 							stopAndRemoveJob(indexJob);
-							mItem.mState.set(getState() | 0x200);
+							mItem.addState(0x200);
 							mItem.updateState();
 						}
 					} else {
@@ -452,7 +452,7 @@ public class MyLibraryItemDownloader {
 									e.printStackTrace();
 								}
 							}
-							mItem.mState.set(getState() | 4);
+							mItem.addState(4);
 							// An item downloaded as advice stops after its thumbnail, and the flag
 							// is cleared.
 							if (mItem.isDownloadAsAdvice()) {
@@ -480,7 +480,7 @@ public class MyLibraryItemDownloader {
 	}
 
 	private void startSearchIndexing() {
-		mItem.mState.set(getState() | 0x400);
+		mItem.addState(0x400);
 		mItem.updateState();
 	}
 
@@ -832,7 +832,7 @@ public class MyLibraryItemDownloader {
 			// when neither expunge element is present.
 			mItem.mExpungeVersion = expunge.value;
 			if (loader != null && loader.getCount() > 0) {
-				mItem.mState.set(mItem.getState() | 0x40);
+				mItem.addState(0x40);
 				mItem.updateState();
 			}
 			try {
