@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.ServiceManager;
@@ -114,7 +113,11 @@ final class Library {
     /** The library rows the activity shows, in order. */
     static List<MyLibraryView> rows(Activity activity) {
         List<MyLibraryView> rows = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), rows);
+        for (View view : AppHost.views(activity.getWindow().getDecorView())) {
+            if (view instanceof MyLibraryView && view.isShown() && ((MyLibraryView) view).getMyLibraryGroupItem() != null) {
+                rows.add((MyLibraryView) view);
+            }
+        }
         return rows;
     }
 
@@ -126,15 +129,5 @@ final class Library {
             }
         }
         throw new AssertionError("no row for " + issueId);
-    }
-
-    private static void collect(View view, List<MyLibraryView> rows) {
-        if (view instanceof MyLibraryView && view.isShown() && ((MyLibraryView) view).getMyLibraryGroupItem() != null) {
-            rows.add((MyLibraryView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), rows);
-            }
-        }
     }
 }
