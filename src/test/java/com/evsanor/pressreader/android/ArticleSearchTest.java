@@ -9,8 +9,11 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evsanor.pressreader.android.core.net.FTSHistoryService;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.FlowAdapter;
 import com.evsanor.pressreader.android.search.SearchHistory;
 import com.evsanor.pressreader.android.search.SearchView;
 
@@ -56,6 +59,21 @@ public class ArticleSearchTest {
             row(search, library.getString(R.string.clear_history)).performClick();
             assertTrue(AppHost.runUntil(() -> values(FTSHistoryService.search("", FTSHistoryService.AREA_OTHER, 5)
                     .toBlocking().first()).isEmpty(), Duration.ofSeconds(10)));
+
+            // a search without results: its provider ends on its loading thread, and the list
+            // keeps its loading row until the page arrives on the main thread
+            search.setQuery("zeppelin", true);
+            FlowAdapter results = (FlowAdapter) AppHost.find(flow, RecyclerView.class).getAdapter();
+            assertEquals(0, results.getLoadedItemCount());
+            long end = System.currentTimeMillis() + 30000;
+            while (!results.getProvider().isAtEnd() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertTrue(results.getProvider().isAtEnd());
+            assertEquals(1, results.getItemCount());
+            assertTrue(AppHost.runUntil(() -> results.getLoadedItemCount() == 1, Duration.ofSeconds(10)));
+            assertEquals(1, results.getItemCount());
+            assertTrue(results.getItemViewType(0) >= 0);
         }
     }
 

@@ -23,8 +23,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.subscriptions.CompositeSubscription;
 
 /**
- * Adapter over flow objects loaded page by page from the DataProvider. While the provider is not
- * at its end, one extra trailing position is reserved for a loading holder.
+ * Adapter over flow objects loaded page by page from the DataProvider. While the list has not
+ * shown the provider's end, one extra trailing position is reserved for a loading holder.
  */
 public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolder> {
 
@@ -35,6 +35,9 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
 
     private DataProvider mProvider;
     private CompositeSubscription mProviderSubscription = new CompositeSubscription();
+    // The provider's end as the list last showed it. Providers reach their end on their loading
+    // thread; the count follows only on the main thread, where the adapter notifies.
+    private boolean mAtEnd;
 
     private FlowArticleView.IssueImageCacheManager mImageCache;
     private ArticleHtmlController.Mode mMode;
@@ -59,6 +62,7 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
         // loadMore returns without doing anything while a load is already in flight, so clearing
         // here does not cancel a page that is still arriving.
         mData.clear();
+        mAtEnd = mProvider.isAtEnd();
         loadMore();
         notifyDataSetChanged();
     }
@@ -117,10 +121,10 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        // getTotalItemCount is loaded size plus 1 while more data may come. With 20 items loaded
-        // and the provider not at its end, the count is 21 and position 20 gets -1. With nothing
-        // loaded yet, the only row gets -2. A row past the loaded items stays a placeholder even
-        // when the provider reaches its end on its loading thread before the page arrives here.
+        // getTotalItemCount is loaded size plus 1 while the list has not shown the provider's
+        // end. With 20 items loaded and that end not shown, the count is 21 and position 20 gets
+        // -1. With nothing loaded yet, the only row gets -2. A row past the loaded items is always
+        // a placeholder.
         if (mData.size() == 0) {
             return -2;
         }
@@ -149,7 +153,7 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
 
     @Override
     public int getTotalItemCount() {
-        return mData.size() + (mProvider.isAtEnd() ? 0 : 1);
+        return mData.size() + (mAtEnd ? 0 : 1);
     }
 
     @Override
@@ -168,12 +172,14 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
                                 // Runs on the main thread, so the list is changed and the adapter
                                 // notified on the same thread that binds views.
                                 mData.addAll(data);
+                                mAtEnd = mProvider.isAtEnd();
                                 setIsLoading(false);
                                 notifyDataSetChanged();
                             }, throwable -> {
                                 // The error is only logged. Clearing the flag lets the placeholder
                                 // request the page again.
                                 throwable.printStackTrace();
+                                mAtEnd = mProvider.isAtEnd();
                                 setIsLoading(false);
                                 notifyDataSetChanged();
                             }, () -> {
