@@ -88,6 +88,8 @@ public class ArticleImageGallery extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacks(mCheckReadyRunnable);
+		mHandler.removeCallbacks(mPlayGallery);
 		super.onDestroy();
 		// The loader manager is created only in the adapter constructor, so it stays null if no
 		// layout pass happened.
