@@ -307,6 +307,16 @@ public class Authorization extends BaseDialogActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Detaching the adapter also ends the bus subscription when the activity is destroyed
+        // without finish(), for example on rotation.
+        if(mSocialRecyclerView != null) {
+            mSocialRecyclerView.setAdapter(null);
+        }
+        super.onDestroy();
+    }
+
     /**
      * The social header, label and divider are shown only when at least one provider is available.
      * The footer is shown instead when there are none.
@@ -389,7 +399,7 @@ public class Authorization extends BaseDialogActivity {
         signUp.setMovementMethod(lm);
         signUp.setVisibility(GApp.sInstance.getAppConfiguration().isHideRegister() ? View.GONE : View.VISIBLE);
         signUp.setText(URLSpanNoUnderline.format((Spannable) Html.fromHtml(getString(R.string.sign_up_now))));
-        signUp.setVisibility(isCustomServerUrl ? View.GONE : View.VISIBLE);
+        signUp.setVisibility(isCustomServerUrl || GApp.sInstance.getAppConfiguration().isHideRegister() ? View.GONE : View.VISIBLE);
     }
 
     private void setupTitle() {
@@ -821,6 +831,7 @@ public class Authorization extends BaseDialogActivity {
                         btn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sn_library, 0, 0, 0);
                         break;
                     default:
+                        btn.setText(provider.getTitle());
                         GApp.sInstance.getThreadPool().execute(new ImageLoaderManager.ImageLoaderTask(provider.getId()) {
 
                             private String mUrl = provider.getIconUrl();
