@@ -152,13 +152,12 @@ public class BillingInfo extends BaseDialogActivity {
                         final List<Pair<Integer, String>> fieldErrors = updateStatus.errorCodes;
                         final String ccNumber = mRegistrationFieldsMapping.get(R.id.payment_credit_card_number).getXmlEntryValue();
                         String errorMessage = null;
-                        // Only code 606 with a non-empty card number yields a message, and the
-                        // last such entry wins. Any other field error leaves errorMessage null and
-                        // takes the success path.
+                        // Every field error yields a message, except code 606 with an empty card
+                        // number, and the last such entry wins.
                         if (fieldErrors.size() > 0) {
                             for(Pair<Integer, String> field : fieldErrors) {
                                 // 606 is the server's card error code
-                                if (field.first == 606 && !Extensions.isNullOrEmpty(ccNumber)) {
+                                if (field.first != 606 || !Extensions.isNullOrEmpty(ccNumber)) {
                                     errorMessage = field.second;
                                 }
                             }
