@@ -98,7 +98,9 @@ public class CreateAccount extends BaseDialogActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mRxSubscription.unsubscribe();
+        if (mRxSubscription != null) {
+            mRxSubscription.unsubscribe();
+        }
     }
 
     @Override
