@@ -185,7 +185,8 @@ public class EditAccount extends BaseDialogActivity
 
 					@Override
 					public void onError(Throwable e) {
-
+						dismissProgressDialog();
+						finish();
 					}
 
 					@Override
@@ -339,7 +340,8 @@ public class EditAccount extends BaseDialogActivity
 
 					@Override
 					public void onError(Throwable e) {
-
+						dismissProgressDialog();
+						showAlertDialog(e.getMessage() != null ? e.getMessage() : e.toString());
 					}
 				});
 		mRxSubscription.add(subscription);
