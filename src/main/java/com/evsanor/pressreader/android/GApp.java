@@ -490,7 +490,7 @@ public class GApp extends Application {
 		}
 		Locale.setDefault(FORCE_LOCALE);
 
-		Configuration conf = new Configuration();
+		Configuration conf = new Configuration(getBaseContext().getResources().getConfiguration());
 		conf.locale = FORCE_LOCALE;
 
 		getBaseContext().getResources().updateConfiguration(conf, null);
