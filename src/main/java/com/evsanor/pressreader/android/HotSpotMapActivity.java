@@ -846,6 +846,7 @@ public class HotSpotMapActivity extends BaseNavigationBarActivity implements Goo
 
                 if (mController.getHotSpots().isEmpty()) {
                     mListView.setVisibility(View.GONE);
+                    mListViewEmpty.setVisibility(View.VISIBLE);
                     mController.setLastHotSpot(null);
                     mListviewHeaderText.setText(GApp.sInstance.getString(R.string.showing_count_total, String.valueOf(0), String.valueOf(0)).toUpperCase());
                 } else {
@@ -1033,15 +1034,16 @@ public class HotSpotMapActivity extends BaseNavigationBarActivity implements Goo
                     if (mSearchView != null)
                         mSearchView.setQuery(pattern, false);
 
-                    mSearchPattern = pattern;
                     // When bounds were given, the camera move they start fires the camera-change
                     // listener, which loads that area with mSearchPattern. A separate search is
                     // made only when no bounds were given.
                     if (bounds == null)
                         filterLocations(pattern);
+                    else
+                        mSearchPattern = pattern;
                 }
             } finally {
-                getIntent().putExtras(new Bundle());
+                getIntent().replaceExtras(new Bundle());
             }
         }
     }
