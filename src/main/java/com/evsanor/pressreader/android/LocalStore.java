@@ -240,6 +240,8 @@ public class LocalStore extends BaseNavigationBarActivity implements LocalStoreL
             private List<Newspaper> recently = new ArrayList<Newspaper>();
             private boolean mIsStateValid = true;
             private List<Service> services = new ArrayList<Service>();
+            // Captured on the UI thread when the task is created.
+            private final LocalStoreState mState = sState;
             private boolean mIsCatalogLoading;
             private boolean mUnlimitedMode;
 
@@ -282,7 +284,7 @@ public class LocalStore extends BaseNavigationBarActivity implements LocalStoreL
 
                 // Evaluated here because isValid counts newspapers for every saved filter. This
                 // result is applied in onPostExecute.
-                mIsStateValid = sState.isValid();
+                mIsStateValid = mState.isValid();
 
                 if (isCancelled()) {
                     return false;
@@ -1172,7 +1174,7 @@ public class LocalStore extends BaseNavigationBarActivity implements LocalStoreL
     public void moveRoot() {
         // Each onBackPressed call pops one view. An open filter popup takes one extra call to
         // close.
-        while (getViewFlipper().getChildCount() > 1) {
+        while (getViewFlipper().getChildCount() > 1 && mStoreEmptyView.getVisibility() != View.VISIBLE) {
             onBackPressed();
         }
     }
