@@ -398,8 +398,8 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 			if ("true".equalsIgnoreCase(GApp.sInstance.getString(R.string.allow_change_server_url))
 					&& !TextUtils.isEmpty(serverUrlTemp))
 			{
-				String url = serverUrlTemp.toLowerCase().trim();
-				if (url.startsWith("http://") || url.startsWith("https://"))
+				String url = serverUrlTemp.trim();
+				if (url.toLowerCase(Locale.US).startsWith("http://") || url.toLowerCase(Locale.US).startsWith("https://"))
 				{
 					serverUrlParam = url;
 
@@ -798,7 +798,7 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 			GApp.sInstance.getSocialSignInManager().loadEnabledNetworks();
 		}
 
-		GApp.sInstance.getResourceUrlDownloader().download(true)
+		mSubscriptions.add(GApp.sInstance.getResourceUrlDownloader().download(true)
 				.debounce(1000, TimeUnit.MILLISECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<ResourceUrlDownloader.Progress>()
@@ -829,7 +829,7 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 						Main.this.onProgress(progress.current, progress.total);
 					}
 
-				});
+				}));
 	}
 
 	@Override
@@ -897,6 +897,8 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 							advertisement.loadUrl(mSplashAdvertisementItem.getUrl());
 							advertisement.setWebViewClient(new WebViewClient()
 							{
+								private boolean mPageFinished;
+
 								@Override
 								public boolean shouldOverrideUrlLoading(WebView view, String url)
 								{
@@ -907,6 +909,11 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 								public void onPageFinished(WebView view, String url)
 								{
 									super.onPageFinished(view, url);
+									if (mPageFinished)
+									{
+										return;
+									}
+									mPageFinished = true;
 									TimerTask task = new TimerTask()
 									{
 										@Override
@@ -985,8 +992,12 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 			String startActivityClassName = GApp.sInstance.getUserSettings().getStartActivity();
 			if (getIntent().hasExtra("next_activity_class_name"))
 			{
-				startActivityClassName = getIntent().getStringExtra("next_activity_class_name");
+				String requestedClassName = getIntent().getStringExtra("next_activity_class_name");
 				getIntent().removeExtra("next_activity_class_name");
+				if (isAllowedStartActivity(requestedClassName))
+				{
+					startActivityClassName = requestedClassName;
+				}
 			}
 			if (!TextUtils.isEmpty(startActivityClassName))
 			{
@@ -1054,6 +1065,13 @@ public class Main extends PermissionActivity implements NetworkConnectionManager
 			startActivity(startIntent);
 			finish();
 		}
+	}
+
+	private static boolean isAllowedStartActivity(String className)
+	{
+		return className != null && (className.equals(MyLibrary.class.getName())
+				|| className.startsWith(LocalStore.class.getName())
+				|| className.equals(Newsfeed.class.getName()));
 	}
 
 	protected Intent selectStartActivity(String callClassName) throws ClassNotFoundException
