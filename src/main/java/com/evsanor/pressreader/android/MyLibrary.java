@@ -746,8 +746,9 @@ public class MyLibrary extends BaseNavigationBarActivity implements DataStorageH
                     }).show();
                 }
             });
+        } else {
+            mProcessingStorageChange = false;
         }
-        mProcessingStorageChange = false;
     }
 
     /**
