@@ -94,6 +94,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -582,13 +583,18 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
                             mSelectedNewspaper.setIsFavorite(isFavorite);
                             supportInvalidateOptionsMenu();
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
                     });
             return true;
         } else if (item.getItemId() == R.id.menu_radio) {
             // Radio opens only when a date is selected. The date is passed as yyyyMMdd.
             if (mResult.getSelectedDate() != null && mResult.getSelectedDate().date != null) {
                 Intent intent = GApp.sInstance.getPageController().getRadio(mSelectedNewspaper.getTitle(), mResult.getCid(),
-                        new SimpleDateFormat("yyyyMMdd").format(mResult.getSelectedDate().date),
+                        new SimpleDateFormat("yyyyMMdd", Locale.US).format(mResult.getSelectedDate().date),
                         mResult.getService().getName(), false);
                 startActivity(intent);
             }
@@ -607,7 +613,7 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
 
         // Every background task is stopped and every open dialog and popup is closed when the
         // screen stops.
-        mCompositeSubscription.unsubscribe();
+        mCompositeSubscription.clear();
         if (mFetchDatesTask != null) {
             mFetchDatesTask.unsubscribe();
             mFetchDatesTask = null;
@@ -964,7 +970,8 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
         final CompoundButton cbIncludeSupplements = (CompoundButton) findViewById(R.id.order_cb_include_supplements);
         cbIncludeSupplements.setVisibility(View.GONE);
         // The supplements checkbox is shown only for a main newspaper that has supplements.
-        if (mSupplements != null && !mSupplements.isEmpty() && !mSelectedNewspaper.isSupplement()) {
+        if (mSupplements != null && !mSupplements.isEmpty() && mSelectedNewspaper != null
+                && !mSelectedNewspaper.isSupplement()) {
             cbIncludeSupplements.setVisibility(View.VISIBLE);
             setChecked(cbIncludeSupplements, mResult.isIncludeSupplements());
         }
@@ -1022,7 +1029,7 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
     {
         mSubItems = new ArrayList<>();
         SubItems items;
-        if (mSupplements != null && !mSupplements.isEmpty()) {
+        if (mSupplements != null && !mSupplements.isEmpty() && mSelectedNewspaper != null) {
             items = createSubItems();
             Set<String> sids = new HashSet<>();
 
@@ -1612,8 +1619,8 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
 
     /**
      * The order of checks matters. Without supplements, an existing library item decides the state
-     * at once. With supplements, any sub-item that has no date, is missing from the library or is
-     * only advised yields Download before the main issue is checked.
+     * at once. With supplements, any sub-item outside the other-issues group that has no date, is
+     * missing from the library or is only advised yields Download before the main issue is checked.
      */
     protected NewspaperStateEnum getNewspaperState()
     {
@@ -1632,6 +1639,9 @@ public class NewOrder extends BaseNavigationBarActivity implements Catalog.Catal
 
         if (mResult.isIncludeSupplements()) {
             for (SubItems items : mSubItems) {
+                if (getString(R.string.other_issues).equals(items.title)) {
+                    continue;
+                }
                 for (Newspaper f : items.items) {
                     Date date = f.latestIssueDate;
                     if (f.latestIssueDate == null) {
