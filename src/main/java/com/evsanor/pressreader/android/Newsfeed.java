@@ -370,8 +370,8 @@ public class Newsfeed extends BaseNavigationBarActivity {
         setIntent(intent);
 
         if (intent.hasExtra("mode")) {
-            ArticleHtmlController.Mode mode = mMode = ArticleHtmlController.Mode.valueOf(intent.getStringExtra("mode"));
             String profileId = intent.getStringExtra("profileId");
+            ArticleHtmlController.Mode mode = mMode = !TextUtils.isEmpty(profileId) ? ArticleHtmlController.Mode.Profile : ArticleHtmlController.Mode.valueOf(intent.getStringExtra("mode"));
             switchToMode(mode, !TextUtils.isEmpty(profileId) ? SearchDbAdapter.SearchParams.createForUserProfile(profileId) : null);
             askSetAsDefault();
         }
