@@ -549,6 +549,11 @@ public class NewspaperView extends BaseReadingMapActivityNavigationBar {
 						mNewspaper = newspaper;
 						updateActions();
 					}
+				}, new Action1<Throwable>() {
+					@Override
+					public void call(Throwable throwable) {
+						throwable.printStackTrace();
+					}
 				});
 
 		subscriptions.add(subscription);
@@ -730,6 +735,11 @@ public class NewspaperView extends BaseReadingMapActivityNavigationBar {
 						public void call(Boolean isFavorite) {
 							mNewspaper.setIsFavorite(isFavorite);
 							updateActions();
+						}
+					}, new Action1<Throwable>() {
+						@Override
+						public void call(Throwable throwable) {
+							throwable.printStackTrace();
 						}
 					});
 		}
