@@ -230,7 +230,7 @@ public class PageController {
 	}
 
 	public Intent getMyLibrary(NewspaperFilter.Mode mode) {
-		return getMyLibrary();
+		return getMyLibrary().putExtra(MyLibraryParams.EXTRA_MODE, mode);
 	}
 
 	public Intent getNewOrder() {
