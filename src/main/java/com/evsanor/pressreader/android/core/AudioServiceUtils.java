@@ -107,10 +107,10 @@ public class AudioServiceUtils {
                                 mediaPlayer.pause();
                             break;
 
-                        // Every other change, including AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, starts
-                        // playback if stopped instead of lowering volume.
+                        // Other gain codes start playback if stopped; other losses, including
+                        // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, leave the player as it is.
                         default:
-                            if (!mediaPlayer.isPlaying())
+                            if (focusChange > 0 && !mediaPlayer.isPlaying())
                                 mediaPlayer.start();
                             break;
                     }
@@ -157,9 +157,9 @@ public class AudioServiceUtils {
                             break;
 
                         default:
-                            // Ducking and other codes start the radio if stopped, mirroring the
-                            // MediaPlayer variant.
-                            if (!radioPlayer.isPlaying())
+                            // Other gain codes start the radio if stopped; ducking and other losses
+                            // leave it as it is, mirroring the MediaPlayer variant.
+                            if (focusChange > 0 && !radioPlayer.isPlaying())
                                 radioPlayer.start();
                             break;
                     }
