@@ -772,6 +772,9 @@ public class OrderHelper {
     }
 
     private void subscribeForOrderCompletedEvent() {
+        if (mOrderCompletedEvent != null) {
+            mOrderCompletedEvent.unsubscribe();
+        }
         mOrderCompletedEvent = GApp.sInstance.getBus()
                 .observerFor(OrderCompleteEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
