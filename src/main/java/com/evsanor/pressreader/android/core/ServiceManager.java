@@ -9,7 +9,9 @@ import com.evsanor.pressreader.android.core.trx.ServiceDbAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * In-memory registry of services keyed by name, loaded once from the service table when the class
@@ -155,9 +157,17 @@ public class ServiceManager {
 
     public static boolean equalServices(final List<Service> services) {
         List<Service> allServices = getServices();
-        // A null list is never equal. Otherwise the lists only need the same size and the same id
-        // total from getHash.
-        return services != null && services.size() == allServices.size() && getHash(services) == getHash(allServices);
+        // A null list is never equal. Otherwise the lists need the same size and the same set of
+        // ids.
+        return services != null && services.size() == allServices.size() && getIds(services).equals(getIds(allServices));
+    }
+
+    private static Set<Long> getIds(final List<Service> services) {
+        Set<Long> ids = new HashSet<>();
+        for (Service service : services) {
+            ids.add(service.getId());
+        }
+        return ids;
     }
 
     /**
