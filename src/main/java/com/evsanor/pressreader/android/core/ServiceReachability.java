@@ -130,7 +130,9 @@ public class ServiceReachability {
                 // The first run seeds the list with every configured service, so the hash
                 // comparison below starts from the full set.
                 if (mLastTimeChecked == 0) {
-                    mServices.addAll(ServiceManager.getServices());
+                    synchronized (mServices) {
+                        mServices.addAll(ServiceManager.getServices());
+                    }
                 }
                 mLastTimeChecked = System.currentTimeMillis();
                 long hashBefore = 0;
@@ -399,7 +401,7 @@ public class ServiceReachability {
             }
         }
 
-        if (needReloadIfEmpty && mServices.isEmpty()) {
+        if (needReloadIfEmpty && onlineServices.isEmpty()) {
             start();
         } else if (wasInvalidService) {
             check();
