@@ -25,9 +25,9 @@ public class AdvertisementPopupItem {
 		mDuration = Extensions.tryParse(attributes.getValue("duration"), 0) * 1000;
 		// Also read in seconds and kept in milliseconds. A missing or non-numeric value gives 0.
 		mTimeOpening = Extensions.tryParse(attributes.getValue("timeOpening"), 0) * 1000;
-		// The cast binds to DPI, so any fractional part is dropped before multiplying. With DPI
+		// The product is cast after multiplying, so any fractional part of DPI is kept. With DPI
 		// 2.0 and sideLength 160 the result is 320.
-		mSideLength = (int)GlobalConfiguration.DPI * Extensions.tryParse(attributes.getValue("sideLength"), 0);
+		mSideLength = (int)(GlobalConfiguration.DPI * Extensions.tryParse(attributes.getValue("sideLength"), 0));
 		mLandscapeUrl = attributes.getValue("landscapeUrl");
 		mPortraitUrl = attributes.getValue("portraitUrl");
 	}
@@ -40,7 +40,7 @@ public class AdvertisementPopupItem {
 		item.mAlignment = AlignmentEnum.BOTTOM;
 		item.mDuration = 3000;
 		item.mTimeOpening = 2000;
-		item.mSideLength = (int)GlobalConfiguration.DPI * 160;
+		item.mSideLength = (int)(GlobalConfiguration.DPI * 160);
 		item.mLandscapeUrl = "http://www.newsstand.example/";
 		item.mPortraitUrl = "http://www.newsstand.example/";
 		
