@@ -90,7 +90,8 @@ public class ReadingMapService {
                     int typeColumnIndex = cursor.getColumnIndex("type");
                     int jsonColumnIndex = cursor.getColumnIndex("message");
 
-                    while (cursor.moveToNext()) {
+                    boolean allSent = true;
+                    while (allSent && cursor.moveToNext()) {
                         try {
                             ReadingMapEntity entity = ReadingMapEntity.createEntity(cursor.getInt(typeColumnIndex));
                             entity.updateDateBeforePush();
@@ -98,14 +99,16 @@ public class ReadingMapService {
                             // is skipped through the JSONException.
                             String body = entity.serialize(new JSONArray(cursor.getString(jsonColumnIndex)));
 
-                            pushStatistics(body);
+                            allSent = pushStatistics(body);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     cursor.close();
-                    ReadingMapDbAdapter.delete();
+                    if (allSent) {
+                        ReadingMapDbAdapter.delete();
+                    }
                 }
             }
         };
