@@ -289,10 +289,13 @@ public class Catalog {
             } else {
                 // Online services run the items update alongside the load; their results are
                 // applied before the catalog is reported ready.
-                observable = observable.zipWith(updateItems(), new Func2<List<Newspaper>, List<Newspaper>, List<Newspaper>>() {
+                final List<Newspaper> noItems = new ArrayList<>();
+                observable = observable.zipWith(updateItems().defaultIfEmpty(noItems), new Func2<List<Newspaper>, List<Newspaper>, List<Newspaper>>() {
                     @Override
                     public List<Newspaper> call(List<Newspaper> newspapers, List<Newspaper> updatedNewspapers) {
-                        updateItemsFinished(updatedNewspapers);
+                        if (updatedNewspapers != noItems) {
+                            updateItemsFinished(updatedNewspapers);
+                        }
                         return newspapers;
                     }
                 });
@@ -635,12 +638,13 @@ public class Catalog {
                                 }
 
                                 // Any exception in the block rolls back the whole replace and
-                                // keeps the previous catalog. The error is only printed and the
-                                // parsed list is still emitted, so update() records the catalog
-                                // date as if it had succeeded.
+                                // keeps the previous catalog. The error is passed on instead of
+                                // the list, so update() schedules a retry.
                                 db.setTransactionSuccessful();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                subscriber.onError(e);
+                                return;
                             } finally {
                                 db.endTransaction();
                             }
@@ -769,7 +773,10 @@ public class Catalog {
         }
 
         // Listeners are cleared so the removed instance no longer calls them.
-        Catalog catalog = mCatalogs.remove(mService.getId());
+        Catalog catalog;
+        synchronized (Catalog.class) {
+            catalog = mCatalogs.remove(mService.getId());
+        }
         if (catalog != null) {
             catalog.cleanUp();
         }
