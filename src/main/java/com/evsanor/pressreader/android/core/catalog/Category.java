@@ -83,7 +83,13 @@ public class Category extends AbstractEntity {
 
         // Compares names only, so categories with different display names, parents or services are
         // equal.
-        return mName.equals(((Category)obj).mName);
+        String otherName = ((Category)obj).mName;
+        return mName == null ? otherName == null : mName.equals(otherName);
+    }
+
+    @Override
+    public int hashCode() {
+        return mName == null ? 0 : mName.hashCode();
     }
 
     public void update(Attributes attributes) {
