@@ -29,7 +29,7 @@ public class Language implements Cloneable {
         mIso = iso.toLowerCase();
         // Only codes in the set get a localized name, e.g. "fr" gives "French" on an English
         // device. Others keep the given name.
-        if (!TextUtils.isEmpty(iso) && Language.sHashISOLanguages.contains(iso)) {
+        if (!TextUtils.isEmpty(mIso) && Language.sHashISOLanguages.contains(mIso)) {
             try {
                 mName = new Locale(iso).getDisplayLanguage(Locale.getDefault());
             } catch (Exception e) {
