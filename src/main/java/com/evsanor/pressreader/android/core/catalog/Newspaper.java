@@ -31,7 +31,7 @@ public class Newspaper extends AbstractEntity implements Cloneable {
      * Package-visible and shared. Each match removes one combining mark left behind by NFKD
      * decomposition.
      */
-    static final Pattern sDiacriticalMarks = Pattern.compile("[\\p{InCombiningDiacriticalMarks}+]");
+    static final Pattern sDiacriticalMarks = Pattern.compile("[\\p{InCombiningDiacriticalMarks}]");
     private String mCid;
     private String mTitle;
     private String mTitleSimplied;
