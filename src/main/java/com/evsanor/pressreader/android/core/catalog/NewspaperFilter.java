@@ -82,7 +82,7 @@ public class NewspaperFilter implements Cloneable, Parcelable {
     }
 
     public NewspaperFilter(Mode mode, int maxCount) {
-        this(mode, 0, null);
+        this(mode, maxCount, null);
     }
 
     public NewspaperFilter(Mode mode) {
