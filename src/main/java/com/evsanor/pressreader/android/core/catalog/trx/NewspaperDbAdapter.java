@@ -551,8 +551,8 @@ public class NewspaperDbAdapter extends BaseDbAdapter {
         List<Language> languages = new ArrayList<Language>();
 
         String sql = "SELECT " + Columns.LANGUAGE + ", " + Columns.LANGUAGE_ISO + " FROM " + TABLE_NAME
-                + " GROUP BY " + Columns.LANGUAGE_ISO + " HAVING " 
-                + getServicesSelection(serviceIds) + " ORDER BY " + Columns.LANGUAGE;
+                + " WHERE " + getServicesSelection(serviceIds)
+                + " GROUP BY " + Columns.LANGUAGE_ISO + " ORDER BY " + Columns.LANGUAGE;
 
         Cursor cursor = getRaw(sql, null);
         if (cursor == null) {
@@ -1783,7 +1783,6 @@ public class NewspaperDbAdapter extends BaseDbAdapter {
                 }
                 for (Newspaper newspaper : newspapers) {
                     if (newspaper.getServiceId() == service.getId()) {
-                        cids.put(newspaper.getCid(), newspaper);
                         newspaper.setFeaturedOrder(newspaper.getFeaturedOrder() + order * 100);
                         newspaper.setTitle(newspaper.getTitle());
                         Newspaper existingItem = cids.get(newspaper.getCid());
