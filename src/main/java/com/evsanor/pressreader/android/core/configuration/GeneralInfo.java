@@ -371,6 +371,8 @@ public final class GeneralInfo {
                         try {
                             for (String name : found){
                                 String filename = new File(system_app, name).getAbsolutePath();
+                                if (apk != null)
+                                    try {apk.close();} catch (IOException e) {}
                                 apk = new ZipFile(filename);
                                 ZipEntry en = apk.getEntry("assets/affiliation_system.txt");
                                 if (en != null) {
