@@ -155,7 +155,7 @@ public class UserSettings {
         // A null cache makes the next getOpinionsSort reload from the now-empty prefs, giving
         // TopGrowing.
         mOpinionsSortType = null;
-        mPushId = null;
+        mPushId = "";
         mSingleTapZoom = SINGLE_TAP_ZOOM_DEFAULT;
         mShowAccordionAutomatically = SHOW_ACCORDION_DEFAULT;
 
