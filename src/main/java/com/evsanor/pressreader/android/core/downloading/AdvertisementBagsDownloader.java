@@ -5,6 +5,7 @@ import com.evsanor.pressreader.android.core.ThreadPool;
 import com.evsanor.pressreader.android.core.advertisement.AdvertisementPlasticBag;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,12 +48,12 @@ public class AdvertisementBagsDownloader {
 	 */
 	public boolean downloadAdvertisementBag(final MyLibraryItem item) {
    
-		if(mCurrentlyDownloadingAdvertisement.contains(item.getIssueId())){
+		if(!mCurrentlyDownloadingAdvertisement.add(item.getIssueId())){
 			return false;
 		}
-		mCurrentlyDownloadingAdvertisement.add(item.getIssueId());
 		AdvertisementPlasticBag advertisementPlasticBag = item.getAdvertisementPlasticBag();
 		if(advertisementPlasticBag == null){
+			mCurrentlyDownloadingAdvertisement.remove(item.getIssueId());
 			return false;
 		}
 		// Blocks until all requested images are written. Only then is the issue id removed, so a
@@ -98,8 +99,8 @@ public class AdvertisementBagsDownloader {
 	}
 	
 	/**
-	 * Returns false only when the file exists and overwrite is false, or when the URL is
-	 * malformed. An I/O failure is printed and still returns true.
+	 * Returns false when the file exists and overwrite is false, when the URL is malformed, or
+	 * when an I/O failure occurs. An I/O failure is printed and any partial file is removed.
 	 */
 	public boolean downloadIcon(File outputFile, String urlStr, boolean overwrite) {
 		if(outputFile.exists() && !overwrite)
@@ -111,9 +112,11 @@ public class AdvertisementBagsDownloader {
 			e.printStackTrace();
 			return false;
 		}
+		ReadableByteChannel rbc = null;
+		FileOutputStream fos = null;
 		try {
-			ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			rbc = Channels.newChannel(url.openStream());
+			fos = new FileOutputStream(outputFile);
 			FileChannel fileChannel = fos.getChannel();
 			// This 16 KB buffer is reused for every chunk. Flip exposes the bytes just read for
 			// the write, and clear makes room for the next read.
@@ -130,8 +133,27 @@ public class AdvertisementBagsDownloader {
 			((Buffer) buffer).flip();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fos != null) {
+				closeQuietly(fos);
+				outputFile.delete();
+			}
+			return false;
+		} finally {
+			closeQuietly(rbc);
+			closeQuietly(fos);
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
