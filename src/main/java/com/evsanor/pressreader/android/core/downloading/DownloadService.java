@@ -176,7 +176,7 @@ public class DownloadService extends BaseService {
      * Progress sums 100 per downloading issue that is neither advice nor ready: issues at 30 and
      * 70 show 100 of 200.
      */
-    private void updateDownloadNotification() {
+    private synchronized void updateDownloadNotification() {
         try {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mDownloadNotification == null) {
@@ -198,7 +198,7 @@ public class DownloadService extends BaseService {
             int maxProgress = 0;
             int issuesCount = 0;
             for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
-                if (item.isDownloading() && !item.isAdvice() && !item.isReady()) {
+                if (item != null && item.isDownloading() && !item.isAdvice() && !item.isReady()) {
                     if (issuesCount > 0)
                         itemTitles.append(", ");
                     allProgress += item.getProgress();
