@@ -23,7 +23,7 @@ public class DownloadServiceHelper {
     private final ServiceConnection mConnection;
     private final Context mContext;
     private boolean mIsBound;
-    private Messenger mService;
+    private volatile Messenger mService;
     private OnDownloadProgressListener mOnDownloadProgressListener;
     private OnServiceConnectedListener mServiceConnectedListener;
 
@@ -95,6 +95,7 @@ public class DownloadServiceHelper {
                 }
             }
             mContext.unbindService(mConnection);
+            mService = null;
             mIsBound = false;
         }
     }
@@ -105,11 +106,14 @@ public class DownloadServiceHelper {
      * the service for every item.
      */
     public void startDownloading(final long issueId) {
-        if (mService == null) {
+        Messenger service = mService;
+        if (service == null) {
             bindService();
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     startDownloading(issueId);
                 }
             }, 1000);
@@ -117,7 +121,7 @@ public class DownloadServiceHelper {
         }
 
         try {
-            mService.send(Message.obtain(null, DownloadService.MSG_START_DOWNLOADING,
+            service.send(Message.obtain(null, DownloadService.MSG_START_DOWNLOADING,
                     (int) issueId, 0));
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -126,12 +130,13 @@ public class DownloadServiceHelper {
 
     public void stopDownloading(long messageId) {
         // The request is dropped when not connected.
-        if (mService == null) {
+        Messenger service = mService;
+        if (service == null) {
             return;
         }
 
         try {
-            mService.send(Message.obtain(null, DownloadService.MSG_STOP_DOWNLOADING,
+            service.send(Message.obtain(null, DownloadService.MSG_STOP_DOWNLOADING,
                     (int) messageId, 0));
         } catch (RemoteException e) {
             e.printStackTrace();
