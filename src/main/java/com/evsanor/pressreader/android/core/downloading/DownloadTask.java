@@ -169,6 +169,8 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
                     }
 
                     boolean ranged = downloadedLength > 0;
+                    boolean prevConnError = connError;
+                    connError = true;
 
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setInstanceFollowRedirects(true);
@@ -188,6 +190,7 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
 
                     // A 404 moves on to the next URL without marking a connection error.
                     if (responseCode == 404) {
+                        connError = prevConnError;
                         break;
                     }
 
@@ -291,10 +294,10 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
                         return;
                     }
                 } catch (SocketTimeoutException e) {
-                    connTimeoutCtr.incrementAndGet();
+                    int timeoutCount = connTimeoutCtr.incrementAndGet();
                     // The counter is shared by every task. Every 16th timeout shows the
                     // bad-connection toast and restarts the count.
-                    if (connTimeoutCtr.compareAndSet(CONNECTION_TIMEOUT_THRESHOLD, 0)) {
+                    if (timeoutCount >= CONNECTION_TIMEOUT_THRESHOLD && connTimeoutCtr.compareAndSet(timeoutCount, 0)) {
                         notifyBadConnection();
                     }
                     // On the last URL, i becomes 0 and the loop increment resumes at index 1. On
