@@ -60,7 +60,7 @@ public class ImageLoaderManager extends ThreadPool {
      * request.
      */
     private static int TAG_KEY = R.id.article_preview_image;
-    private static ImageLoaderManager sInstance;
+    private static volatile ImageLoaderManager sInstance;
     private final ConcurrentMap<Integer, ImageLoaderTask> mTasks = new ConcurrentHashMap<>();
 
     public ImageLoaderManager(String tag) {
@@ -768,8 +768,6 @@ public class ImageLoaderManager extends ThreadPool {
                 cacl.setTime(mParams.issueDate);
 
                 while (isValidTask() && cacl.getTimeInMillis() >= mParams.loadOldCachedImageMinDate.getTime()) {
-                    cacl.setTime(mParams.issueDate);
-                    cacl.add(Calendar.DATE, -0);
 
                     MyLibraryThumbnailParams p = (MyLibraryThumbnailParams) mParams.clone();
                     p.issueDate = cacl.getTime();
@@ -796,6 +794,7 @@ public class ImageLoaderManager extends ThreadPool {
                         }
                         break;
                     }
+                    cacl.add(Calendar.DATE, -1);
                 }
             }
 
