@@ -317,6 +317,10 @@ public class PageBitmapLoader {
     		} catch (OutOfMemoryError e) {
     			bitmap = null;
 			} catch (Throwable t) {
+				if (bitmap != null) {
+					bitmap.recycle();
+					bitmap = null;
+				}
 			}
     	}
     	
@@ -472,8 +476,8 @@ public class PageBitmapLoader {
      */
     public static void highQualityScaleNative(Bitmap bitmap, int reqWidth, int reqHeight, File thumbnailFile) {
 
-        // The temporary name is the current time in milliseconds.
-        File temp = new File(DataStorageHelper.getCacheDir("temp"), System.currentTimeMillis() + ".jpg");
+        // The temporary name is the current time in milliseconds plus the calling thread's id.
+        File temp = new File(DataStorageHelper.getCacheDir("temp"), System.currentTimeMillis() + "_" + Thread.currentThread().getId() + ".jpg");
 
         try {
 
