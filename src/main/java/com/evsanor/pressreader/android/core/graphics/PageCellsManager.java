@@ -172,11 +172,12 @@ public class PageCellsManager {
                 // Stays requested, so a broken cell is not read again on every frame.
                 continue;
             }
+            cell.mBitmap = bitmap;
             if (mRecycled) {
+                cell.mBitmap = null;
                 bitmap.recycle();
                 return;
             }
-            cell.mBitmap = bitmap;
             synchronized (mRequested) {
                 mRequested.remove(cell);
             }
