@@ -68,6 +68,8 @@ public class GeofenceScanner {
 
     private final List<PendingIntent> mPendingIntents = new LinkedList<>();
 
+    private boolean mStopped = false;
+
     public GeofenceScanner(Context context){
         init(context);
     }
@@ -101,6 +103,12 @@ public class GeofenceScanner {
                     public void onStatusChanged(String provider, int status, Bundle extras) {
                     }
                 };
+
+                try {
+                    mLocationManager.requestLocationUpdates(provider, UPDATES_TIME, UPDATES_DISTANCE, mLocationUpdatelistener, Looper.getMainLooper());
+                } catch (Throwable e){
+                    e.printStackTrace();
+                }
 
                 Location lastLocation = mLocationManager.getLastKnownLocation(provider);
                 if(lastLocation == null) {
@@ -188,6 +196,9 @@ public class GeofenceScanner {
     private void subscribeForProximityAlert(String geoHash) {
         if (mLocationManager != null && !geoHash.equals(latestSubscribedRegion)) {
             synchronized (mPendingIntents) {
+                if (mStopped) {
+                    return;
+                }
                 // All earlier alerts are removed first, so only the current cell's hotspots are
                 // watched.
                 for(PendingIntent intent : mPendingIntents) {
@@ -212,7 +223,7 @@ public class GeofenceScanner {
                         // Extras are not part of Intent matching, so the index i is what keeps
                         // each hotspot's PendingIntent separate. With a shared request code, the
                         // PendingIntents would collide.
-                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(GApp.sInstance, i, intent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(GApp.sInstance, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         mPendingIntents.add(pendingIntent);
 
@@ -269,6 +280,7 @@ public class GeofenceScanner {
     public void stop(){
         try {
             synchronized (mPendingIntents) {
+                mStopped = true;
                 for(PendingIntent intent : mPendingIntents) {
                     mLocationManager.removeProximityAlert(intent);
                 }
