@@ -169,8 +169,10 @@ public class HotzoneController implements GeofenceScanner.GeofenceScannerListene
      * GeofenceScanner reports enabled.
      */
     private void initFencingScanners() {
-        if(mIsEnabled && !isLocationFencingOptout() && GeofenceScanner.isEnabled()) {
-            mGeofencingScanner = new GeofenceScanner(GApp.sInstance);
+        synchronized (this) {
+            if(mIsEnabled && !isLocationFencingOptout() && GeofenceScanner.isEnabled() && mGeofencingScanner == null) {
+                mGeofencingScanner = new GeofenceScanner(GApp.sInstance);
+            }
         }
     }
 
@@ -204,8 +206,11 @@ public class HotzoneController implements GeofenceScanner.GeofenceScannerListene
 
             @Override
             public void run() {
-                getStateSync();
-                mRunning = false;
+                try {
+                    getStateSync();
+                } finally {
+                    mRunning = false;
+                }
             }
         });
     }
@@ -315,11 +320,13 @@ public class HotzoneController implements GeofenceScanner.GeofenceScannerListene
         // Keeps the geofence scanner in step with the server's hotzone-enabled flag, the opt-out
         // and the system setting. It is created when all allow it and stopped and dropped when any
         // forbids it.
-        if(mIsEnabled && !isLocationFencingOptout() && GeofenceScanner.isEnabled() && mGeofencingScanner == null) {
-            mGeofencingScanner = new GeofenceScanner(GApp.sInstance);
-        } else if(mGeofencingScanner != null && (!mIsEnabled || isLocationFencingOptout() || !GeofenceScanner.isEnabled())) {
-            mGeofencingScanner.stop();
-            mGeofencingScanner = null;
+        synchronized (this) {
+            if(mIsEnabled && !isLocationFencingOptout() && GeofenceScanner.isEnabled() && mGeofencingScanner == null) {
+                mGeofencingScanner = new GeofenceScanner(GApp.sInstance);
+            } else if(mGeofencingScanner != null && (!mIsEnabled || isLocationFencingOptout() || !GeofenceScanner.isEnabled())) {
+                mGeofencingScanner.stop();
+                mGeofencingScanner = null;
+            }
         }
 
         if (active) {
@@ -465,8 +472,9 @@ public class HotzoneController implements GeofenceScanner.GeofenceScannerListene
      * plain refresh that never shows the offline notice.
      */
     public void onHotspotApproachedWithCheck(final String geoFenceId, double lat, double lng, long rad) {
-        if(geoFenceId != null && mGeofencingScanner != null) {
-            mGeofencingScanner.checkHotspot(geoFenceId, lat, lng, rad);
+        GeofenceScanner scanner = mGeofencingScanner;
+        if(geoFenceId != null && scanner != null) {
+            scanner.checkHotspot(geoFenceId, lat, lng, rad);
         } else {
             getState(null);
         }
@@ -494,13 +502,15 @@ public class HotzoneController implements GeofenceScanner.GeofenceScannerListene
      */
     public void setLocationFencingOptout(boolean optout) {
         GApp.sInstance.getUserSettings().getCustom().edit().putBoolean("HS.LOCFENC.OPTOUT", optout).apply();
-        if(!optout) {
-            if(mIsEnabled && mGeofencingScanner == null && GeofenceScanner.isEnabled()) {
-                mGeofencingScanner = new GeofenceScanner(GApp.sInstance);
+        synchronized (this) {
+            if(!optout) {
+                if(mIsEnabled && mGeofencingScanner == null && GeofenceScanner.isEnabled()) {
+                    mGeofencingScanner = new GeofenceScanner(GApp.sInstance);
+                }
+            } else if(mGeofencingScanner != null) {
+                mGeofencingScanner.stop();
+                mGeofencingScanner = null;
             }
-        } else if(mGeofencingScanner != null) {
-            mGeofencingScanner.stop();
-            mGeofencingScanner = null;
         }
     }
 
