@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers;
  */
 class WifiScanner {
 
-    private BloomFilter bloomFilter;
+    private volatile BloomFilter bloomFilter;
 
     public WifiScanner() {
         Observable.create(new Observable.OnSubscribe<BloomFilter>() {
