@@ -53,8 +53,8 @@ public class Article {
     private String mArticleUId;
     private List<Image> mImages = new ArrayList<Image>();
     private String mTextFileName;
-    private List<String> mTextLines;
-    private List<String> mTextLinesHyphenated;
+    private volatile List<String> mTextLines;
+    private volatile List<String> mTextLinesHyphenated;
     private CrossArticleLink mArticleLinkFrom;
     private CrossArticleLink mArticleLinkTo;
     private CrossPageLink mPageLinkTo;
@@ -439,7 +439,7 @@ public class Article {
             JsonElement images = object.get("Images");
 
             // A non-array Images value is ignored and leaves the image list empty.
-            if (images.isJsonArray()) {
+            if (images != null && images.isJsonArray()) {
                 for (JsonElement jsonElement : images.getAsJsonArray()) {
                     Image img = Image.Loader.parse(jsonElement.getAsJsonObject());
                     article.mImages.add(img);
@@ -678,9 +678,10 @@ public class Article {
         if (mTextLines == null) {
             synchronized (this) {
                 if (mTextLines == null) {
-                    mTextLines = new ArrayList<>();
+                    List<String> lines = new ArrayList<>();
 
                     if (mTextFileName == null || mTextFileName.length() == 0) {
+                        mTextLines = lines;
                         return;
                     }
 
@@ -695,7 +696,7 @@ public class Article {
                             while ((s = br.readLine()) != null) {
                                 // Empty and whitespace-only lines are never stored.
                                 if (!TextUtils.isEmpty(s.trim())) {
-                                    mTextLines.add(s);
+                                    lines.add(s);
                                 }
                             }
                         } finally {
@@ -710,13 +711,13 @@ public class Article {
                         if (hyphenatedPhrasesEntry == null) {
                             // With no ".h" entry, the hyphenated list is the very same list object
                             // as the plain one.
-                            mTextLinesHyphenated = mTextLines;
+                            mTextLinesHyphenated = lines;
                         } else {
                             try {
                                 // Every kept line gets a trailing "\n", so the offsets index this
                                 // joined form. That form excludes the blank lines dropped above.
                                 StringBuilder textLinesSB = new StringBuilder();
-                                for (String s : mTextLines) {
+                                for (String s : lines) {
                                     textLinesSB.append(s).append("\n");
                                 }
                                 String textLines = textLinesSB.toString();
@@ -758,15 +759,16 @@ public class Article {
                                 BufferedReader hbr = null;
                                 // The hyphenated text is split back into lines with blank lines
                                 // dropped again, so its line list parallels mTextLines.
-                                mTextLinesHyphenated = new ArrayList<>();
+                                List<String> hyphenatedLines = new ArrayList<>();
                                 try {
                                     hbr = new BufferedReader(new StringReader(hyphenatedTextLines.toString()));
                                     String s;
                                     while ((s = hbr.readLine()) != null) {
                                         if (!TextUtils.isEmpty(s.trim())) {
-                                            mTextLinesHyphenated.add(s);
+                                            hyphenatedLines.add(s);
                                         }
                                     }
+                                    mTextLinesHyphenated = hyphenatedLines;
 
                                 } finally {
                                     FileUtil.closeStream(hbr);
@@ -777,6 +779,8 @@ public class Article {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        mTextLines = lines;
                     }
                 }
             }
@@ -999,6 +1003,8 @@ public class Article {
      */
     public void fillWith(Article article) {
         mFullArticleTextLength = 0;
+        mPreviewText = null;
+        mParentTitle = null;
         mTitle = article.mTitle;
         mIssueLayout = article.mIssueLayout;
         mPage = article.mPage;
