@@ -121,6 +121,7 @@ public class MediaContent {
 		if(instance.mThumbnail == null) {
 			int resId = 0;
 
+			if (instance.mMediaType != null)
 			switch (instance.mMediaType) {
 				case video:
 				case youtube:
@@ -202,6 +203,8 @@ public class MediaContent {
 	}
 
 	protected void drawView(Canvas canvas, Paint paint, float scaleRate, RectF objectRect) {
+		if (mHighlightBitmap == null)
+			return;
 		Bitmap hightLightBmp = adjustHighlightSize(mHighlightBitmap, scaleRate);
 		
 		//Stretch the bitmap to the rect when it is larger than the rect in both dimensions
@@ -268,6 +271,7 @@ public class MediaContent {
 			b.flip();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(GApp.sInstance.getCacheDir(), url.replace("/", "_")).delete();
 		} finally {
 			FileUtil.closeStream(in);
 			FileUtil.closeStream(rbc);
