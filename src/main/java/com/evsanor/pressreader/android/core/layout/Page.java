@@ -143,7 +143,7 @@ public class Page {
 					if( !isMediaContentCached ){
 						// Each region is tagged with its page number and also appended to the
 						// issue-wide list returned by getMediaContent().
-						if(mediaRegions.value.hasContent()){
+						if(mediaRegions.value != null && mediaRegions.value.hasContent()){
 							page.mMediaContent = mediaRegions.value.getContent();
 							
 							if(mMediaContentList == null)
