@@ -140,7 +140,7 @@ public class VideoContent extends MediaContent
     	if (!mForceFullScreen) 
     		return false;
     	
-    	if (mVideo.isAttached()) {
+    	if (mVideo != null && mVideo.isAttached()) {
     		cancelVideoView(parent);
     		return true;
     	}
