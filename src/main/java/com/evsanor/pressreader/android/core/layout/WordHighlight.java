@@ -63,7 +63,7 @@ public class WordHighlight {
         }
         String[] filterWords = filterText.toLowerCase().split(" ");
         for (String part : filterWords) {
-            if (text.toLowerCase().contains(part)) {
+            if (!part.isEmpty() && text.toLowerCase().contains(part)) {
                 return true;
             }
         }
