@@ -204,12 +204,12 @@ public final class MyLibraryCatalog {
         return item;
     }
 
-    private List<MyLibraryItem> mItemsList;
+    private volatile List<MyLibraryItem> mItemsList;
     /**
-     * Uses the default locale and time zone. SimpleDateFormat is not thread-safe, so findItem(cid,
-     * day) synchronizes on it.
+     * Uses the default time zone and Locale.US, so the digits are ASCII. SimpleDateFormat is not
+     * thread-safe, so findItem(cid, day) synchronizes on it.
      */
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+    private final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
     public void getMessagesAsync() {
         if (sIsUpdatingItemsList)
@@ -706,7 +706,6 @@ public final class MyLibraryCatalog {
 
                     item.mId = MyLibraryItemDbAdapter.insert(item);
                     item.cleanUpStorage();
-                    newItems.add(item);
                     sItemsListLock.writeLock().lock();
                     getItemsList().add(item);
                     sItemsListLock.writeLock().unlock();
@@ -1097,7 +1096,7 @@ public final class MyLibraryCatalog {
                 item.mIsAdvice = cursor.getInt(adviceCol) == 1;
                 item.mIsRightToLeft = cursor.getInt(isRtlCol) == 1;
                 item.mMessageId = cursor.getLong(messageIdCol);
-                item.mSentTime = cursor.getLong(messageIdCol);
+                item.mSentTime = cursor.getLong(sentTimeCol);
                 try {
                     String dateString = cursor.getString(downloadDateCol);
                     if (!TextUtils.isEmpty(dateString)) {
