@@ -247,7 +247,10 @@ public class MyLibraryContentProvider extends ContentProvider {
         }
 
         MatrixCursor cursor = new MatrixCursor(projection);
-        cursor.addRow(getIssueRow(projection, GApp.sInstance.getMyLibraryCatalog().findItemById(issueId)));
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItemById(issueId);
+        if (item != null) {
+            cursor.addRow(getIssueRow(projection, item));
+        }
 
         return cursor;
     }
