@@ -571,9 +571,9 @@ public class MyLibraryItemDownloader {
 				new Canvas(bitmap).drawColor(Color.WHITE);
 				int bkColor = Color.WHITE;
 				if (mItem.getBackgroundColor() > 0) {
-					// For a color in 0x000001..0x00FFFFFF, subtracting 0xff << 24 sets the alpha
+					// For a color in 0x000001..0x00FFFFFF, OR-ing in 0xff << 24 sets the alpha
 					// byte to 0xFF, e.g. 0x00336699 becomes 0xFF336699.
-					bkColor = mItem.getBackgroundColor() - (0xff << 24);
+					bkColor = mItem.getBackgroundColor() | (0xff << 24);
 				}
 				if (doc.renderPageToBitmapWithBackground(bitmap, 1, scaleFaitingPage, scaleFaitingPage, bkColor)) {
 					try {
