@@ -166,7 +166,11 @@ public class WinPRMyLibraryItem extends MyLibraryItem {
                 }
             });
 
-            Xml.parse(in, Xml.Encoding.UTF_8, r.getContentHandler());
+            try {
+                Xml.parse(in, Xml.Encoding.UTF_8, r.getContentHandler());
+            } finally {
+                in.close();
+            }
 
             // The page count equals the number of DocumentInfo/Pages/Page elements in the file.
             mPagesCount = pageNumber.value;
@@ -243,7 +247,11 @@ public class WinPRMyLibraryItem extends MyLibraryItem {
                     }
                 });
 
-                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+                try {
+                    Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+                } finally {
+                    in.close();
+                }
 
                 // mPages is replaced only after the whole file parses; on failure the previous
                 // pages stay.
