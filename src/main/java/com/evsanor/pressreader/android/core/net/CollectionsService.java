@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.core.net;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.core.Service;
@@ -68,7 +69,7 @@ public class CollectionsService {
      * {"name":"News","isPublic":true}.
      */
     private static String createCollectionInfoString(String name, boolean isPublic) {
-        return String.format(Locale.US, "{\"name\":\"%s\",\"isPublic\":%s}", name, isPublic);
+        return String.format(Locale.US, "{\"name\":%s,\"isPublic\":%s}", new Gson().toJson(name), isPublic);
     }
 
     public static Observable<JsonElement> deleteCollection(Service service, String collectionId) {
