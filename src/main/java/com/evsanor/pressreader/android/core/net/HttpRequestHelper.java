@@ -340,9 +340,8 @@ public class HttpRequestHelper {
         // The formatted request is identical to what sendRequest writes, so equal hashes mean
         // equal payloads.
         String reqBody = String.format(getRequestTemplate(), mRequestType, getRequestBody(service));
-        // The hash uses the global sServiceUrl even when the service has its own URL. Two services
-        // that differ only in server URL therefore hash the same.
-        return FileUtil.computeCRC32(sServiceUrl + reqBody);
+        // The hash uses the same server URL that sendRequest resolves for the service.
+        return FileUtil.computeCRC32(getServerUrl(service) + reqBody);
     }
     
     public void sendRequest(Service service) throws Exception {
@@ -521,8 +520,10 @@ public class HttpRequestHelper {
                 mCommands.add(ndCommand);
             } else if (node.getName().equals("response")) {
                 mResponseNode = node;
+                // As on the SAX path, error state is cleared for each response element.
+                mResponseErrorCode = 0;
+                mResponseErrorMessage = null;
                 if (mResponseNode.hasChild("error-code")) {
-                    // Unlike the SAX path, nothing resets the code here when error-code is absent.
                     mResponseErrorCode = Integer.parseInt(mResponseNode.getChild("error-code").getValue());
                 }
                 if (mResponseNode.hasChild("error-message")) {
