@@ -14,7 +14,9 @@ import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 import com.evsanor.pressreader.android.core.utils.FileUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -90,16 +92,15 @@ public class JsonRequestHelper {
             connection = (HttpURLConnection) urlVal.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(60000);
-            // After the first attempt on this helper, later sends skip the User-Agent, the method
-            // and the body.
+            // After the first attempt on this helper, later sends skip the User-Agent.
             if (!retry) {
                 connection.setRequestProperty("User-Agent", String.format("PressReader/%s (Android; %s; %s)",
                         GApp.sInstance.getGeneralInfo().getCodeVersion(),
                         GApp.sInstance.getGeneralInfo().getPackageName(),
                         GApp.sInstance.getGeneralInfo().getAppVersion()));
-                connection.setRequestMethod(mHttpMethod);
             }
-            if (!retry && !TextUtils.isEmpty(mRequestBodyString)) {
+            connection.setRequestMethod(mHttpMethod);
+            if (!TextUtils.isEmpty(mRequestBodyString)) {
                 connection.setRequestProperty("Content-Type", mContentType);
                 connection.setDoOutput(true);
                 OutputStream outputStream = connection.getOutputStream();
@@ -164,7 +165,8 @@ public class JsonRequestHelper {
             BufferedReader in = null;
             String error = "";
             try {
-                in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
+                in = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                 StringBuilder strBuilder = new StringBuilder();
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
@@ -275,6 +277,7 @@ public class JsonRequestHelper {
         return Observable.create(new Observable.OnSubscribe<JsonElement>() {
             @Override
             public void call(Subscriber<? super JsonElement> subscriber) {
+                mException = null;
                 JsonElement res = sendRequest();
                 if (!subscriber.isUnsubscribed()) {
                     if (mException != null) {
