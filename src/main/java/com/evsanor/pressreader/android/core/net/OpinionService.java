@@ -134,9 +134,10 @@ public class OpinionService {
                 // both be present.
                 if (response != null) {
                     leaders.total = response.getAsJsonObject().get("Total").getAsInt();
-                    JsonArray arr = response.getAsJsonObject().get("Items").getAsJsonArray();
+                    JsonElement items = response.getAsJsonObject().get("Items");
 
-                    if (!arr.isJsonNull()) {
+                    if (!items.isJsonNull()) {
+                        JsonArray arr = items.getAsJsonArray();
                         for (int i = 0; i < arr.size(); i++) {
                             leaders.items.add(new Leader(arr.get(i).getAsJsonObject()));
                         }
@@ -174,9 +175,10 @@ public class OpinionService {
                 TrendingOpinions trendingOpinions = new TrendingOpinions();
                 if (response != null) {
                     trendingOpinions.total = response.getAsJsonObject().get("Total").getAsInt();
-                    JsonArray arr = response.getAsJsonObject().get("Items").getAsJsonArray();
+                    JsonElement items = response.getAsJsonObject().get("Items");
 
-                    if (!arr.isJsonNull()) {
+                    if (!items.isJsonNull()) {
+                        JsonArray arr = items.getAsJsonArray();
                         for (int i = 0; i < arr.size(); i++) {
                             trendingOpinions.items.add(new Opinion(arr.get(i).getAsJsonObject()));
                         }
