@@ -110,6 +110,14 @@ public class PRRequests
 		// thread-safe.
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	}
+
+	private static <V> V getLocked(HashMap<String, V> map, String key)
+	{
+		synchronized (map)
+		{
+			return map.get(key);
+		}
+	}
 	
 	/**
 	 * clear memory cache
@@ -299,7 +307,7 @@ public class PRRequests
 		if (service != null && !TextUtils.isEmpty(service.getServerUrl()))
 			serverUrl = service.getServerUrl();
 
-		if (!THUMBNAIL_URLS.containsKey(serverUrl))
+		if (getLocked(THUMBNAIL_URLS, serverUrl) == null)
 		{
 			synchronized (THUMBNAIL_URLS)
 			{
@@ -335,7 +343,7 @@ public class PRRequests
 			}
 		}
 
-		return THUMBNAIL_URLS.get(serverUrl);
+		return getLocked(THUMBNAIL_URLS, serverUrl);
 	}
 
 	public static String getImagesUrls(Service service)
@@ -349,7 +357,7 @@ public class PRRequests
 		if (TextUtils.isEmpty(serverUrl))
 			serverUrl = service.getName();
 
-		if (!IMAGES_URLS.containsKey(serverUrl))
+		if (getLocked(IMAGES_URLS, serverUrl) == null)
 		{
 			synchronized (IMAGES_URLS)
 			{
@@ -382,7 +390,7 @@ public class PRRequests
 			}
 		}
 
-		return IMAGES_URLS.get(serverUrl);
+		return getLocked(IMAGES_URLS, serverUrl);
 	}
 
 	public static List<IssueDateInfo> getIssueDates(String cid, Service service) throws Exception
@@ -838,7 +846,7 @@ public class PRRequests
 			{
 				try
 				{
-					renewDate.value = sDateFormat.parse(body);
+					renewDate.value = getDateFormat().parse(body);
 				}
 				catch (ParseException e)
 				{
