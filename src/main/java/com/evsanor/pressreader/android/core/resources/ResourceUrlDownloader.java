@@ -156,6 +156,9 @@ public class ResourceUrlDownloader {
 
                                                 progress.total = urlConnection.getContentLength();
                                                 progress.current = 0;
+                                                if (responseCode != HttpURLConnection.HTTP_OK) {
+                                                    urlConnection.disconnect();
+                                                }
                                             } else {
                                                 try {
                                                     final URL url = new URL(serviceUrl);
@@ -240,11 +243,18 @@ public class ResourceUrlDownloader {
     }
 
     public Observable<Void> getSettingsConfigAsync() {
-        mIsSettingsConfigDownloading = true;
         return Observable.create(new Observable.OnSubscribe<JsonElement>() {
             @Override
             public void call(Subscriber<? super JsonElement> subscriber) {
-                subscriber.onNext(loadSettingsConfig());
+                mIsSettingsConfigDownloading = true;
+                try {
+                    subscriber.onNext(loadSettingsConfig());
+                    subscriber.onCompleted();
+                } catch (RuntimeException e) {
+                    subscriber.onError(e);
+                } finally {
+                    mIsSettingsConfigDownloading = false;
+                }
             }
         }).map(new Func1<JsonElement, Void>() {
             @Override
@@ -267,6 +277,7 @@ public class ResourceUrlDownloader {
                 JsonObject src = parser.parse(fileReader).getAsJsonObject();
                 return src.get("config");
             } catch (IOException ignored) {
+            } catch (RuntimeException ignored) {
             } finally {
                 FileUtil.closeStream(fileReader);
             }
