@@ -194,11 +194,11 @@ public class OAuthAuthorizationDialog extends Dialog {
         public Bundle decodeUrl(String s) {
             Bundle params = new Bundle();
             if (s != null) {
-                // Each pair needs an '='; for "a=b=c" only "b" is kept as the value.
+                // A pair without a value maps to ""; for "a=b=c" only "b" is kept as the value.
                 String array[] = s.split("&");
                 for (String parameter : array) {
                     String v[] = parameter.split("=");
-                    params.putString(URLDecoder.decode(v[0]), URLDecoder.decode(v[1]));
+                    params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder.decode(v[1]) : "");
                 }
             }
             return params;
