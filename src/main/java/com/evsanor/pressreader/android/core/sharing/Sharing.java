@@ -242,6 +242,7 @@ public class Sharing {
 					message.value = e.getMessage();
 				} catch (Exception e) {
 					e.printStackTrace();
+					result.value = "4";
 				} catch (AssertionError err) {
 					err.printStackTrace();
 				} finally {
@@ -321,7 +322,7 @@ public class Sharing {
 		if (mType == ShareService.Facebook || mType == ShareService.Twitter) {
 			showSharingDialog(null);
 		} else if (mType == ShareService.Evernote) {
-			sendText(mArticle.getTitle().getText());
+			sendText(mArticle.getTitle() != null ? mArticle.getTitle().getText() : null);
 
 		} else if (mType == ShareService.Copy) {
 			ArticleUtils.copyClipDataArticle(mArticle);
@@ -355,6 +356,13 @@ public class Sharing {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.share_server_error),
+										Toast.LENGTH_LONG).show();
+							}
+						});
 						if (progressDialog.isShowing() && !mActivity.isFinishing()) {
 							progressDialog.dismiss();
 						}
@@ -384,7 +392,7 @@ public class Sharing {
 							ShareCompat.IntentBuilder builder =
 									ShareCompat.IntentBuilder.from(mActivity);
 							builder.setType("message/rfc822");
-							builder.setSubject(mArticle.getTitle().getText());
+							builder.setSubject(mArticle.getTitle() != null ? mArticle.getTitle().getText() : "");
 							builder.setHtmlText("<html><body>" + ArticleUtils.generatePlainArticleText(mArticle, result) + "</body></html>");
 							builder.setChooserTitle(GApp.sInstance.getResources().getString(R.string.btn_share));
 							builder.startChooser();
@@ -613,8 +621,10 @@ public class Sharing {
 	public static ShareService[] getServicesSupported(MyLibraryItem item) {
 		ArrayList<ShareService> filtered = new ArrayList<Sharing.ShareService>();
 
-		// A restricted item excludes nothing, so every service is offered, including Google and
-		// Unspecified.
+		// Google and Unspecified are never offered. A restricted item excludes nothing else, so
+		// every other service is offered.
+		filtered.add(ShareService.Unspecified);
+		filtered.add(ShareService.Google);
 		if (!item.isBookmarksRestricted()) {
 			if (item.isArticleEmailSharingDisabled()) {
 				filtered.add(ShareService.Email);
