@@ -161,12 +161,15 @@ public class SharingNative {
                     .getIntent());
             proceeded = true;
         } else if (shareType.equals(Sharing.ShareService.Email)) {
-            activity.startActivity(new PlusShare.Builder(activity)
-                    .setType("text/plain")
-                    .setText(title + " " + link)
-                    .setContentUrl(Uri.parse(link))
-                    .getIntent());
-            proceeded = true;
+            try {
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, title + " " + link);
+                activity.startActivity(emailIntent);
+                proceeded = true;
+            } catch (Throwable error) {
+                error.printStackTrace();
+            }
         }
 
         // Fallback for Unspecified and for any failed attempt: the system chooser with the link as
