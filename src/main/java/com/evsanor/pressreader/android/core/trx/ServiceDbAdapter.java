@@ -139,7 +139,7 @@ public final class ServiceDbAdapter extends BaseDbAdapter {
 			return DatabaseHelper
 					.getDatabase()
 					.update(TABLE_NAME, cv, "ROWID = ?",
-							new String[] { String.valueOf(service.getId()) }) != -1;
+							new String[] { String.valueOf(service.getId()) }) > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
