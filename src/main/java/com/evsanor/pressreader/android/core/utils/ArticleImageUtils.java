@@ -120,6 +120,7 @@ public class ArticleImageUtils {
 				URLConnection urlConnection = url.openConnection();
 				InputStream is = null;
 				OutputStream os = null;
+				boolean complete = false;
 				try {
 					is = urlConnection.getInputStream();
 					os = new FileOutputStream(targetImageFile);
@@ -128,9 +129,13 @@ public class ArticleImageUtils {
 					while ((count = is.read(data)) > 0) {
 						os.write(data, 0, count);
 					}
+					complete = true;
 				} finally {
 					FileUtil.closeStream(os);
 					FileUtil.closeStream(is);
+					if (!complete) {
+						targetImageFile.delete();
+					}
 				}
 			}
 			return targetImageFile;
@@ -168,8 +173,10 @@ public class ArticleImageUtils {
 					PdfDocument pdfDocument = pdfDocumentController.getDocument(number);
 					boolean isBitmapDrawed = pdfDocument.renderPageSliceToBitmap(bitmap, number, Math.max(0, (int) (image.getRect().x * scaleFactor)),
 					        Math.max(0, (int) (image.getRect().y * scaleFactor)), image.getRect().width, image.getRect().height, scaleFactor, scaleFactor);
-					if (!isBitmapDrawed)
-						return targetImageFile;
+					if (!isBitmapDrawed) {
+						bitmap.recycle();
+						return null;
+					}
 					FileOutputStream fos = new FileOutputStream(targetImageFile);
 					try {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -311,8 +318,11 @@ public class ArticleImageUtils {
 			}
 			try {
 				ZipFile zip = new ZipFile(layout.getMyLibraryItem().getPagesFile());
-				PageBitmapLoader.loadThumbnailBitmap(cacheFile, layout.getMyLibraryItem(), pageNumber, zip, width, 0, thumbnailParams);
-				zip.close();
+				try {
+					PageBitmapLoader.loadThumbnailBitmap(cacheFile, layout.getMyLibraryItem(), pageNumber, zip, width, 0, thumbnailParams);
+				} finally {
+					zip.close();
+				}
 
 				return cacheFile;
 			} catch (IOException e) {
