@@ -129,8 +129,8 @@ public class ArticleUtils {
 
             jb.put("Issue", issueJson);
 
-            // A null title text is written as "", so "Title" is always present.
-            String title = article.getTitle().getText();
+            // A missing title or null title text is written as "", so "Title" is always present.
+            String title = article.getTitle() != null ? article.getTitle().getText() : null;
             if (title != null) {
                 jb.put("Title", title);
             } else {
