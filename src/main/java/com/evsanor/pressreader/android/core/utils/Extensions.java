@@ -33,7 +33,7 @@ public class Extensions {
     public static double tryParse(String text, double defaultValue) {
         try {
             return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return defaultValue;
         }
     }
