@@ -156,10 +156,12 @@ public final class FileUtil {
         BufferedReader reader = new BufferedReader(input);
         try {
             String line = null;
+            boolean first = true;
             while ((line = reader.readLine()) != null) {
-                if (sb.length() > 0) {
+                if (!first) {
                     sb.append('\n');
                 }
+                first = false;
                 sb.append(line);
             }
 
@@ -352,8 +354,7 @@ public final class FileUtil {
 
         // Nested archives are extracted recursively, so a .zip inside them is expanded as well.
         for (String entry : subZipFiles) {
-            unzip(entry, strTempDirPath + File.separatorChar
-                    + entry.substring(0, entry.lastIndexOf(".zip")));
+            unzip(entry, entry.substring(0, entry.lastIndexOf(".zip")));
         }
     }
 
