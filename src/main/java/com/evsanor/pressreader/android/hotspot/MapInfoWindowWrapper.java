@@ -63,7 +63,7 @@ public abstract class MapInfoWindowWrapper {
         Drawable normalBg = infoWindow.getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
         // The pressed background is a separate wrapped instance tinted the main green; the normal
         // one is used untinted.
-        Drawable pressedBg = DrawableCompat.wrap(infoWindow.getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape));
+        Drawable pressedBg = DrawableCompat.wrap(infoWindow.getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape).mutate());
         DrawableCompat.setTint(pressedBg, infoWindow.getResources().getColor(R.color.pressreader_main_green));
 
         moreListenerWrapper = new OnInfoWindowElemTouchListener(more, normalBg, pressedBg) {
