@@ -48,7 +48,7 @@ public class FilterPanelController {
                         end = 0;
                     }
                 }
-                if (!end.equals(start)) {
+                if (end.floatValue() != start) {
                     // "scrollX" makes ObjectAnimator call MyAnimation.setScrollX by reflection, so
                     // the panel and the listener move together on every frame.
                     mMoveAnimator = ObjectAnimator.ofFloat(myAnimation, "scrollX",
