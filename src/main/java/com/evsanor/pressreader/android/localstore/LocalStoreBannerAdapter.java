@@ -90,7 +90,7 @@ public class LocalStoreBannerAdapter extends RecyclerViewAdapter<LocalStoreBanne
      * Order of the result is types, then free, then countries. With no services the list is empty
      * and flag caching is not started. This also runs on a pool thread from reload().
      */
-    private List<LocalStoreFilterAdapter.Item> buildData() {
+    private synchronized List<LocalStoreFilterAdapter.Item> buildData() {
         List<LocalStoreFilterAdapter.Item> result = new ArrayList<>(3);
         List<Service> services = new ArrayList<>(mController.getServices());
         if (services.isEmpty())
