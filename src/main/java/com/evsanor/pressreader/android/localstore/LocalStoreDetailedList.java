@@ -486,6 +486,8 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         if (update) {
             // On a catalog update, items are requeried and rebuilt in place, keeping the scroll
             // position where possible.
+            cancelReloadTask();
+
             mReloadAsyncTask = new AsyncTask<Void, Void, Object>() {
                 @Override
                 protected Object doInBackground(Void... params) {
