@@ -729,9 +729,8 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // The first row is positions below the span count. The last row is positions whose
-            // next-row index passes the item count. For example, 9 items in 3 spans: rows 0–2 and
-            // 6–8.
+            // The first row is positions below the span count. The last row is positions in the
+            // same row as the last item. For example, 9 items in 3 spans: rows 0–2 and 6–8.
             final int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
             final int itemCount = mListLayout.getAdapter().getItemCount();
 
@@ -740,7 +739,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             NewspapersBaseAdapter adapter = (NewspapersBaseAdapter) mListLayout.getAdapter();
 
             prepareLayout(outRect, adapter.isFirstColumn(position), adapter.isLastColumn(position), position < layoutManager.getSpanCount(),
-                    (position + layoutManager.getSpanCount()) > itemCount);
+                    position / layoutManager.getSpanCount() == (itemCount - 1) / layoutManager.getSpanCount());
         }
     }
 
