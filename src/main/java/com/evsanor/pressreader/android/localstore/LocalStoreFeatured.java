@@ -152,7 +152,8 @@ public class LocalStoreFeatured extends LinearLayout {
 
                 // Scales the item position onto the dots. Example: 50 items, 25 dots, position 7
                 // gives round(3.5) = 4.
-                int selectedIndex = Math.round(mPosition * mTopProgress.getChildCount() * 1.0f / adapter.getItemCount());
+                int selectedIndex = Math.min(mTopProgress.getChildCount() - 1,
+                        Math.round(mPosition * mTopProgress.getChildCount() * 1.0f / adapter.getItemCount()));
 
                 for (int i = 0; i < mTopProgress.getChildCount(); i++)
                     ((LocalStoreFeatured.ProgressDot) mTopProgress.getChildAt(i)).setSelectedDot(selectedIndex == i);
