@@ -136,7 +136,7 @@ public abstract class LocalStoreFilterAdapter extends RecyclerViewAdapter {
      * when there are no services. Runs on the constructor's thread and on a background thread from
      * reloadData, and writes the services into mFilter.
      */
-    protected GroupItems buildData() {
+    protected synchronized GroupItems buildData() {
         GroupItems items = new GroupItems();
         if (mFilter.parentItem != null)
             return items;
