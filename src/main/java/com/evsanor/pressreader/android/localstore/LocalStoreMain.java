@@ -149,6 +149,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
             if (reloadMainPage) {
                 loadMain();
+                prepareListHeight();
             }
         }
 
@@ -404,9 +405,9 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
         GApp.sInstance.getThreadPool().execute(new ThreadPool.TagedRunnable("Localstore manual refresh") {
             @Override
             public void run() {
-                // Counts the catalogs still updating. The refresh completes when the last
-                // registered listener reports ready and brings this back to 0.
-                final AtomicInteger listenersCount = new AtomicInteger();
+                // Counts the catalogs still updating, plus one held until all listeners are
+                // registered. The refresh completes when this comes back to 0.
+                final AtomicInteger listenersCount = new AtomicInteger(1);
 
                 GApp.sInstance.getHotzoneController().getState();
 
@@ -432,8 +433,8 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The refreshing flag and the spinner are cleared only
-                                            // here.
+                                            // The refreshing flag and the spinner are cleared
+                                            // here once the last catalog is ready.
                                             mSwipeRefreshLayoutRefreshing = false;
                                             swipeRefreshLayout.setRefreshing(false);
                                             if (mListener != null) {
@@ -449,6 +450,19 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
                             }
                         });
                     }
+                }
+
+                if (listenersCount.decrementAndGet() == 0) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayoutRefreshing = false;
+                            swipeRefreshLayout.setRefreshing(false);
+                            if (mListener != null) {
+                                mListener.onPushRefreshDone();
+                            }
+                        }
+                    });
                 }
             }
         });
