@@ -595,7 +595,7 @@ public abstract class NewspaperItemView  extends View implements ViewBitmapInter
                             String date = mDateList.get(i).getText().toString();
                             if (mDate.equals(date)) {
                                 mDateList.remove(i);
-                                TextPaint titlePaint = getDateTextPaint(mDateList.size());
+                                TextPaint titlePaint = getDateTextPaint(i);
                                 mDateList.addTextAt(i, mFormattedDateCurrent.format(parameters.issueDate), titlePaint);
                                 break;
                             }
