@@ -255,7 +255,7 @@ public abstract class NewspapersBaseAdapter extends com.evsanor.pressreader.andr
             // Last in row or last
             return (index + 1) % layoutManager.getSpanCount() == 0 || index == getItemCount() - 1;
         } else {
-            return index > getItemCount() - layoutManager.getSpanCount() + 1;
+            return index / layoutManager.getSpanCount() == (getItemCount() - 1) / layoutManager.getSpanCount();
         }
     }
 
