@@ -209,10 +209,10 @@ public class MyLibraryFilterAdapter extends RecyclerView.Adapter<MyLibraryFilter
             for (MyLibraryGroupList list : panel.values()) {
                 Hashtable<String, MyLibraryGroupList> titles = new Hashtable<>();
 
-                // This splits each panel bucket into one list per cid, keeping the bucket's
+                // This splits each panel bucket into one list per title, keeping the bucket's
                 // newest-first order inside each list.
                 for (int i = 0; i < list.size(); i++) {
-                    String title = list.get(i).item.getCid();
+                    String title = list.get(i).item.getTitle();
 
                     if (titles.containsKey(title)) {
                         titles.get(title).add(list.get(i));
