@@ -270,17 +270,17 @@ public abstract class MyLibraryListAdapter extends NewspapersBaseAdapter {
 
             // The fallback needs a following row and an issue date. Otherwise no old image is
             // used.
-            if (nextItem == null || item.item.getIssueDate() == null) {
+            if (nextItem == null || nextItem.item.getIssueDate() == null) {
                 params.loadOldCachedImage = false;
             } else {
                 Calendar calNextDate = Calendar.getInstance();
-                calNextDate.setTime(item.item.getIssueDate());
+                calNextDate.setTime(nextItem.item.getIssueDate());
                 calNextDate.add(Calendar.DATE, 1);
 
                 if (item.item.getIssueDate().getTime() >= calNextDate.getTime().getTime()) {
                     params.loadOldCachedImage = false;
                 } else {
-                    // The minimum date is the issue date plus one calendar day.
+                    // The minimum date is the next row's issue date plus one calendar day.
                     params.loadOldCachedImageMinDate = calNextDate.getTime();
                 }
             }
