@@ -96,10 +96,17 @@ public final class OrderHelper2 {
                                     onOrderCompleteListener);
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
                 });
 
-        // Only the lookup from the latest call is held here, so onDestroy cancels just that one.
-        mRxSubscription = new CompositeSubscription();
+        // Lookups from every call are held here, so onDestroy cancels all of them.
+        if (mRxSubscription == null || mRxSubscription.isUnsubscribed()) {
+            mRxSubscription = new CompositeSubscription();
+        }
         mRxSubscription.add(subscription);
     }
 
@@ -214,6 +221,9 @@ public final class OrderHelper2 {
                     mProgressBar.show();
                 }
 
+                if (mDownloadEventSubscription != null) {
+                    mDownloadEventSubscription.unsubscribe();
+                }
                 mDownloadEventSubscription = MyLibraryItemDownloader.createDownloadEventObs()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -225,6 +235,8 @@ public final class OrderHelper2 {
                                 }, new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
+                                        dismissProgressDialog();
+                                        mDownloadEventSubscription = null;
                                         // A stream error still reports the original result, which
                                         // is true here. The callback is skipped while the activity
                                         // is finishing.
