@@ -1108,7 +1108,7 @@ public abstract class BaseRenderView extends View {
 
         // The left page wins within 75 scaled units of the page boundary, even when the right page
         // counts as visible.
-        if (left.mPage != null && !rightVisible && (leftVisible || Math.abs(Math.abs(mX) - left.mPage.getRect().width * mCurrentScale) < 75 * mCurrentScale)) {
+        if (left.mPage != null && (!rightVisible && leftVisible || Math.abs(Math.abs(mX) - left.mPage.getRect().width * mCurrentScale) < 75 * mCurrentScale)) {
             return left.mPage;
         }
 
@@ -2730,13 +2730,13 @@ public abstract class BaseRenderView extends View {
                                 }
                                 try {
                                     parts[i][j] = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
-                                    rect.left += cellWidth;
-                                    rect.right += cellWidth;
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                rect.left += cellWidth;
+                                rect.right += cellWidth;
                             }
                             rect.left = 0;
                             rect.right = cellWidth;
@@ -2803,7 +2803,7 @@ public abstract class BaseRenderView extends View {
 
                     o.onCompleted();
                 }
-            }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe(new Subscriber<Bitmap[]>() {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Bitmap[]>() {
                 @Override
                 public void onCompleted() {
                     unsubscribe();
@@ -2968,7 +2968,7 @@ public abstract class BaseRenderView extends View {
             int desiredHeight = (int) (Math.ceil(height / (float) TILE_SIZE) + 1) * TILE_SIZE;
             int desiredWidth = (int) (Math.ceil(width / (float) TILE_SIZE) + 1) * TILE_SIZE;
 
-            if (mViewPortBitmap == null || mViewPortBitmap.isRecycled() || mViewPortBitmap.getWidth() != desiredWidth && mViewPortBitmap.getHeight() != desiredHeight) {
+            if (mViewPortBitmap == null || mViewPortBitmap.isRecycled() || mViewPortBitmap.getWidth() != desiredWidth || mViewPortBitmap.getHeight() != desiredHeight) {
                 try {
                     mViewPortBitmap = Bitmap.createBitmap(desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(mViewPortBitmap);
@@ -3436,7 +3436,7 @@ public abstract class BaseRenderView extends View {
                             tile.mBitmap = createTile(tile, preview, ts.mViewport, preview.getWidth(), preview.getHeight());
                         }
 
-                        if (isValidTileState(state) && !state.isEmpty()) {
+                        if (isValidTileState(state) && !ts.isEmpty()) {
                             mPreviewTileState = ts;
                             if (mPreviewBg != null) {
                                 mPreviewBg.recycle();
