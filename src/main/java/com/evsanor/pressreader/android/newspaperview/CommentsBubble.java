@@ -147,14 +147,14 @@ public class CommentsBubble implements PageDisplayActiveRegion {
 	
 	@Override
 	public boolean intersects(RectF rect, float scale) {
-		return new RectF(mRect.left * scale, mRect.top * scale, mRect.right * scale, mRect.bottom * scale).intersect(rect);
+		return mRect != null && new RectF(mRect.left * scale, mRect.top * scale, mRect.right * scale, mRect.bottom * scale).intersect(rect);
 	}
 
 	@Override
 	public boolean intersects(float tapX, float tapY, float scale) {
 		// Hit area matches where draw places the badge, but without dx/dy, so taps are in scaled
 		// page coordinates.
-		return mCached != null && tapX > mRect.right * scale - mCached.getWidth() / 2 && 
+		return mCached != null && mRect != null && tapX > mRect.right * scale - mCached.getWidth() / 2 && 
 				tapX < mRect.right * scale + mCached.getWidth() / 2 &&
 				tapY > mRect.top * scale - mCached.getHeight() && 
 				tapY < mRect.top * scale;
@@ -173,7 +173,7 @@ public class CommentsBubble implements PageDisplayActiveRegion {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof CommentsBubble) {
-			return mRect.equals(((CommentsBubble) o).mRect);
+			return mRect == null ? ((CommentsBubble) o).mRect == null : mRect.equals(((CommentsBubble) o).mRect);
 		}
 		return false;
 	}
