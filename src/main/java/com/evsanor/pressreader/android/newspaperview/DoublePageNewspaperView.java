@@ -422,6 +422,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
         if (mCurrentPage == null || // check current page
                 mCurrentPage.getNextPage() == null ||
                 mCurrentPage.isLastPage()) {
+            mSiblingBoxNext.recycle();
             mSiblingBoxNext = new DoublePageDisplay();
         } else {
             if (isRightToLeftOrientation()) {
@@ -438,6 +439,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
                     mSiblingBoxNext.setPages(mCurrentPage.getNextPage(), mCurrentPage.getNextPage().getNextPage(), force);
                 } else if (mCurrentPage.getNextPage().getNextPage() != null) {
                     mSiblingBoxNext.setPages(mCurrentPage.getNextPage().getNextPage(), mCurrentPage.getNextPage().getNextPage().getNextPage(), force);
+                } else {
+                    mSiblingBoxNext.recycle();
+                    mSiblingBoxNext = new DoublePageDisplay();
                 }
             }
         }
@@ -457,6 +461,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
         if (mCurrentPage == null || // check current page
                 mCurrentPage.isFirstPage() ||
                 isRightToLeftOrientation() && mCurrentPage.getPrevPage().getPrevPage() == null) {
+            mSiblingBoxPrev.recycle();
             mSiblingBoxPrev = new DoublePageDisplay();
         } else {
             if (isRightToLeftOrientation()) {
@@ -661,6 +666,12 @@ public class DoublePageNewspaperView extends BaseRenderView {
     public void recycle() {
         if (mDisplayBox != null) {
             mDisplayBox.recycle();
+        }
+        if (mSiblingBoxNext != null) {
+            mSiblingBoxNext.recycle();
+        }
+        if (mSiblingBoxPrev != null) {
+            mSiblingBoxPrev.recycle();
         }
 
         super.recycle();
