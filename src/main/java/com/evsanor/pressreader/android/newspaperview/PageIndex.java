@@ -26,8 +26,8 @@ public class PageIndex {
     private class PageIndexState {
 
         public final Page page;
-        public boolean isCanceled;
-        public WordHighlightList wordList;
+        public volatile boolean isCanceled;
+        public volatile WordHighlightList wordList;
 
         public PageIndexState(Page page) {
             this.page = page;
