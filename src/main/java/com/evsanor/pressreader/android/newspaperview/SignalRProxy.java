@@ -30,8 +30,8 @@ public class SignalRProxy extends WebView {
      * return at once.
      */
     private final boolean mSignalREnabled = !AppConfiguration.isSignalRDisabled();
-    private boolean mIsReady;
-    private SignalRProxyListener mListener;
+    private volatile boolean mIsReady;
+    private volatile SignalRProxyListener mListener;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public SignalRProxy(Context context) {
@@ -146,8 +146,9 @@ public class SignalRProxy extends WebView {
     private class Jwindow {
         @JavascriptInterface
         public void call(String channel, String message) {
-            if (mListener != null) {
-                mListener.onMessage(channel, message);
+            SignalRProxyListener listener = mListener;
+            if (listener != null) {
+                listener.onMessage(channel, message);
             }
         }
 
