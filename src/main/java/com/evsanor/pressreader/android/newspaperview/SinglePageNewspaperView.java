@@ -360,6 +360,8 @@ public class SinglePageNewspaperView extends BaseRenderView {
     public void recycle() {
         if (mDisplayBox != null)
             mDisplayBox.recycle();
+        if (mSiblingBox != null && mSiblingBox != mDisplayBox)
+            mSiblingBox.recycle();
         super.recycle();
     }
 
