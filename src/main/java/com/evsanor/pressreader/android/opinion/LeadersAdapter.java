@@ -166,14 +166,15 @@ public class LeadersAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHo
                     public void call(Throwable error) {
                         mLoadedItems = true;
                         mShowProgress = false;
-                        // A failed reset empties the list. A failed page keeps items and total, so
-                        // the loading row remains and rebinding it retries.
+                        // A failed reset empties the list. A failed page keeps items and total and
+                        // is not notified, so the loading row stays bound and only a later rebind
+                        // (scrolling back to it) retries.
                         if (reset) {
                             mLeaders.total = 0;
                             mLeaders.items.clear();
+                            notifyDataSetChanged();
                         }
                         mLoadSubscription = null;
-                        notifyDataSetChanged();
                         updateHeaderView();
                     }
                 });
