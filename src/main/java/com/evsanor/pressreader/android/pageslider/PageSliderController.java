@@ -707,12 +707,13 @@ public class PageSliderController {
             return;
         }
 
-        int previusePageNumber = getCurrentPage().getNumber();
+        Page previousPage = getCurrentPage();
+        int previusePageNumber = previousPage != null ? previousPage.getNumber() : -1;
 
         currentPage = page;
 
         // The item's page number is updated only when it changes.
-        if (currentPage != null
+        if (currentPage != null && getMyLibraryItem() != null
                 && previusePageNumber != currentPage.getNumber()) {
             getMyLibraryItem().setCurrentPageNumber(currentPage.getNumber());
         }
