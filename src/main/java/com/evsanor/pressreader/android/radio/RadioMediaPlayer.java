@@ -41,14 +41,15 @@ public class RadioMediaPlayer implements RadioPlayer,
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
                 // For what 1 with extra -1, the player is reset and the service is told. Returning
-                // false makes MediaPlayer also call onCompletion. Every other error returns true,
-                // so no completion follows.
+                // false makes MediaPlayer also call onCompletion. Every other error is reported to
+                // the service and returns true, so no completion follows.
                 if (i == 1 && j == -1) { // unknown error: reset the instance
                     mediaPlayer.reset();
                     mHandler.sendMessage(Message.obtain(null, RadioService.MSG_PLAYER_UNKNOWN_ERROR));
                     return false;
                 }
 
+                mHandler.sendMessage(Message.obtain(null, RadioService.MSG_PLAYER_UNKNOWN_ERROR));
                 return true;
             }
         });
