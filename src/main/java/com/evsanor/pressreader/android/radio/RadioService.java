@@ -107,10 +107,14 @@ public class RadioService extends BaseService implements AudioServiceUtils.Audio
 			case MSG_REGISTER_CLIENT:
 				// The list is not deduplicated, so a client registered twice receives every
 				// message twice. Unregister removes only one entry.
-				mClients.add(msg.replyTo);
+				synchronized (mClients) {
+					mClients.add(msg.replyTo);
+				}
 				break;
 			case MSG_UNREGISTER_CLIENT:
-				mClients.remove(msg.replyTo);
+				synchronized (mClients) {
+					mClients.remove(msg.replyTo);
+				}
 				break;
 			case MSG_ISSUE_LOADED:
 				RadioData data = (RadioData) msg.obj;
@@ -119,6 +123,9 @@ public class RadioService extends BaseService implements AudioServiceUtils.Audio
 				// TTS is used only when the setting is on and a library item exists; otherwise the
 				// article audio is streamed.
 				mUseTtsEngine = GApp.sInstance.getUserSettings().isLocalTTsEngine() && mMyLibraryItem != null;
+				if (mPlayer != null) {
+					mPlayer.release();
+				}
 				mPlayer = mUseTtsEngine ? new RadioTtsPlayer(mIncomingHandler) : new RadioMediaPlayer(mIncomingHandler);
 
 				// Clients learn which backend was chosen before it is initialised.
@@ -217,15 +224,17 @@ public class RadioService extends BaseService implements AudioServiceUtils.Audio
 	private void sendToClients(Message msg) {
 		// An explicit iterator lets dead clients be removed mid-loop. A RemoteException drops the
 		// client; any other exception keeps it.
-		Iterator<Messenger> iter = mClients.iterator();
-		while (iter.hasNext()) {
-			Messenger messenger = iter.next();
-			try {
-				messenger.send(msg);
-			} catch (RemoteException e) {
-				iter.remove();
-			} catch (Exception e) {
-				e.printStackTrace();
+		synchronized (mClients) {
+			Iterator<Messenger> iter = mClients.iterator();
+			while (iter.hasNext()) {
+				Messenger messenger = iter.next();
+				try {
+					messenger.send(msg);
+				} catch (RemoteException e) {
+					iter.remove();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
