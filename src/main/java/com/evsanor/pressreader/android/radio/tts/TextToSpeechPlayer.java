@@ -96,18 +96,20 @@ public class TextToSpeechPlayer {
 		mTextToSpeechObject.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 			@Override
 			public void onUtteranceCompleted(String utteranceId) {
-				// Only a portion sent by playLineByLine is removed. After stop the flag is false,
-				// so the interrupted portion stays at the head.
-				if (mIsPartFinished) {
-					mTextToSpeechPortions.poll();
-				}
+				synchronized (TextToSpeechPlayer.this) {
+					// Only a portion sent by playLineByLine is removed. After stop the flag is false,
+					// so the interrupted portion stays at the head.
+					if (mIsPartFinished) {
+						mTextToSpeechPortions.poll();
+					}
 
-				if (!mIsPlayPaused) {
-					// The article ends when a finished portion drains the queue.
-					if (mTextToSpeechPortions.isEmpty() && mIsPartFinished) {
-						listener.onArticleCompleted();
-					} else {
-						playLineByLine();
+					if (!mIsPlayPaused) {
+						// The article ends when a finished portion drains the queue.
+						if (mTextToSpeechPortions.isEmpty() && mIsPartFinished) {
+							listener.onArticleCompleted();
+						} else {
+							playLineByLine();
+						}
 					}
 				}
 			}
@@ -124,7 +126,7 @@ public class TextToSpeechPlayer {
 		}
 	}
 
-	public void setData(Article article) throws Exception {
+	public synchronized void setData(Article article) throws Exception {
 		// Queue order: ARTICLE_PAUSE, title if any, PARAGRAPH_PAUSE, then each line's sentences
 		// plus PARAGRAPH_PAUSE. Data is appended; clearData first to replace it.
 		mTextToSpeechPortions.add(ARTICLE_PAUSE);
@@ -158,7 +160,7 @@ public class TextToSpeechPlayer {
 		}
 	}
 
-	private void playLineByLine() {
+	private synchronized void playLineByLine() {
 		if (mTextToSpeechPortions.isEmpty() || mIsPlayPaused || mTtsEngineInitialization.getCount() != 0) {
 			return;
 		}
@@ -187,13 +189,13 @@ public class TextToSpeechPlayer {
 		}
 	}
 
-	public void pause() {
+	public synchronized void pause() {
 		// Set before stop so a completion raised by stopping doesn't start the next portion.
 		mIsPlayPaused = true;
 		stop();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		mIsPartFinished = false;
 		mTextToSpeechObject.stop();
 	}
@@ -202,7 +204,7 @@ public class TextToSpeechPlayer {
 		safeShutdown();
 	}
 
-	public void play() {
+	public synchronized void play() {
 		mIsPlayPaused = false;
 
 		// Skipped while speaking, so a repeated play doesn't restart the current portion.
@@ -221,7 +223,7 @@ public class TextToSpeechPlayer {
 		return (mTextToSpeechObject.isSpeaking() && !mIsPlayPaused);
 	}
 
-	public void clearData() {
+	public synchronized void clearData() {
 		mTextToSpeechPortions.clear();
 		stop();
 	}
