@@ -384,6 +384,9 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
             findViewById(R.id.vote_root_view).setVisibility(View.GONE);
 
         } else if (NetworkConnectionManager.isNetworkAvailable()) {
+            if (mCommentsView != null) {
+                mArticleContent.removeView(mCommentsView);
+            }
             mCommentsView = new RawCommentsThreadView(getContext(), null, new RawCommentsThreadView.Listener() {
                 @Override
                 public void requestPostComment(Comment comment, int position) {
@@ -626,9 +629,9 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
                                     imageTitlePaint.setStyle(Paint.Style.FILL);
                                     canvas.drawPaint(imageTitlePaint);
                                     b = bmp;
-
-                                    subscriber.onNext(b);
                                 }
+                                subscriber.onNext(b);
+                                subscriber.onCompleted();
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
@@ -694,6 +697,12 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
                 int maxHeight = getImageMaxHeight();
 
                 for (Image image : mArticleImageList) {
+                    // At most one image fewer than there are paragraphs, so every image has a
+                    // paragraph before it. With a single paragraph the loop stops at the first
+                    // pass with no inline images.
+                    if (mInlineImages.size() >= data.size() - 1) {
+                        break;
+                    }
                     // An image goes inline only if, scaled to the max width, it is shorter than
                     // 90% of the visible height, and its height is over a quarter of its width.
                     // Example: at width 1080 an 800x600 image becomes 810 px tall. With a visible
@@ -702,12 +711,6 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
                         if (image.getRect().height > image.getRect().width * 0.25) {
                             mInlineImages.add(image);
                         }
-                    }
-                    // At most one image fewer than there are paragraphs, so every image has a
-                    // paragraph before it. With a single paragraph the loop stops after the first
-                    // pass with no inline images.
-                    if (mInlineImages.size() == data.size() - 1) {
-                        break;
                     }
                 }
                 // Inline images are removed from the list handed to mArticleImages, so they are
@@ -783,6 +786,9 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
             // The inline bitmaps are decoded off the main thread in text order. Each result is
             // applied on the main thread to the ImageView it was sized for. The subscription is
             // kept so onDetachedFromWindow can stop it.
+            if (mInlineImageLoader != null) {
+                mInlineImageLoader.unsubscribe();
+            }
             mInlineImageLoader = Observable.create(new Observable.OnSubscribe<Pair<ImageView, Bitmap>>() {
                 @Override
                 public void call(Subscriber<? super Pair<ImageView, Bitmap>> subscriber) {
@@ -846,23 +852,27 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
     private void refreshArticleHeaders() {
         if (mArticle.getTitle() != null && mArticle.getTitle().getText() != null && !TextUtils.isEmpty(mArticle.getTitle().getText())) {
             refreshTitle(mArticle);
+            mTitle.setVisibility(View.VISIBLE);
         } else {
             mTitle.setVisibility(View.GONE);
         }
         if (mArticle.getSubtitle() != null && mArticle.getSubtitle().getText() != null
                 && !TextUtils.isEmpty(mArticle.getSubtitle().getText())) {
             mSubTitle.setText(mArticle.getSubtitle().getText());
+            mSubTitle.setVisibility(View.VISIBLE);
         } else {
             mSubTitle.setVisibility(View.GONE);
         }
 
         if (mArticle.getByline() != null && !TextUtils.isEmpty(mArticle.getByline().getText())) {
             mAuthor.setText(mArticle.getByline().getText());
+            mAuthor.setVisibility(VISIBLE);
         } else {
             mAuthor.setVisibility(GONE);
         }
         if (mArticle.getCopyright() != null && !TextUtils.isEmpty(mArticle.getCopyright().getText())) {
             mCopyright.setText(mArticle.getCopyright().getText());
+            mCopyright.setVisibility(View.VISIBLE);
         } else {
             mCopyright.setVisibility(View.GONE);
         }
@@ -909,6 +919,7 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
 
                     @Override
                     public void onError(Throwable e) {
+                        mProgressBar.setVisibility(View.GONE);
                         GApp.sInstance.getUserNotification().createAlertDialog(getContext(), GApp.sInstance.getResources().getString(R.string.error_connection), e.getMessage()).show();
                     }
 
@@ -969,7 +980,9 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
     public void updateView() {
         // Rebuilds everything from the current article, which is the translated one if a
         // translation is showing.
+        Article original = mOriginalArticle;
         showArticle(mArticle, mService, mImageUrl, mTopImage);
+        mOriginalArticle = original;
     }
 
     private void onImageClick(Image image) {
