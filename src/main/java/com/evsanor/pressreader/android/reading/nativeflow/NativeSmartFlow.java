@@ -470,12 +470,12 @@ public class NativeSmartFlow extends FrameLayout implements SmartFlowView {
                             .subscribe(new Subscriber<Void>() {
                                 @Override
                                 public void onCompleted() {
-
+                                    dismissProgressDialog();
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
-
+                                    dismissProgressDialog();
                                 }
 
                                 @Override
