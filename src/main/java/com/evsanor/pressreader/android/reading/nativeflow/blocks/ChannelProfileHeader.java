@@ -216,7 +216,7 @@ public class ChannelProfileHeader implements FlowObject {
 				@Override
 				public void run() {
 					Glide.with(GApp.sInstance)
-							.load(String.format("%s&width=%s&height=%s", socialInfo.get("PhotoUrl").getAsString(), viewHolder.avatar_image.getHeight(), viewHolder.avatar_image.getWidth()))
+							.load(String.format("%s&width=%s&height=%s", socialInfo.get("PhotoUrl").getAsString(), viewHolder.avatar_image.getWidth(), viewHolder.avatar_image.getHeight()))
 							.into(viewHolder.avatar_image);
 				}
 			});
@@ -678,6 +678,7 @@ public class ChannelProfileHeader implements FlowObject {
 							@Override
 							public void onError(Throwable e) {
 								unsubscribe();
+								viewHolder.btn_follow.setEnabled(true);
 							}
 
 							@Override
