@@ -310,6 +310,9 @@ public class FlowArticleView implements FlowObject {
 
                     title.setText(ss);
                     title.setMovementMethod(LinkMovementMethod.getInstance());
+                } else {
+                    title.setText(text);
+                    title.setMovementMethod(null);
                 }
             }
 
