@@ -349,6 +349,10 @@ public class OpinionHeader implements FlowObject {
     private void bindSupporters(final ViewHolder holder, final FlowListener listener) {
         JsonElement numberOfFollowersJ = fullJsonObject.get("NumberOfFollowers");
         int numberOfFollowers = numberOfFollowersJ.getAsInt();
+        ViewGroup supporterListView = (ViewGroup) holder.itemView.findViewById(R.id.supporter_list);
+        supporterListView.setVisibility(View.GONE);
+        holder.itemView.findViewById(R.id.supporter_see_all).setVisibility(View.GONE);
+        ((TextView) holder.itemView.findViewById(R.id.supporter_count)).setText(null);
         if (numberOfFollowers > 0) {
             View seeAll = holder.itemView.findViewById(R.id.supporter_see_all);
             seeAll.setVisibility(numberOfFollowers > 5 ? View.VISIBLE : View.GONE);
@@ -363,7 +367,6 @@ public class OpinionHeader implements FlowObject {
             TextView supporterCount = (TextView) holder.itemView.findViewById(R.id.supporter_count);
             supporterCount.setText(String.format("(%d)", finalNumberOfFollowers));
 
-            ViewGroup supporterListView = (ViewGroup) holder.itemView.findViewById(R.id.supporter_list);
             supporterListView.setVisibility(View.VISIBLE);
             // Fresh views are inflated on every bind, so visibility changes made to items below
             // apply only to this bind.
