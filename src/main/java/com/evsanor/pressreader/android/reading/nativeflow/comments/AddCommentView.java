@@ -227,6 +227,8 @@ public class AddCommentView extends FrameLayout {
 
         if (parentComment.getOpinion() != null) {
             setOpinion(parentComment.getOpinion());
+        } else {
+            removeOpinion();
         }
 
         mCommentText.setText(Html.fromHtml(parentComment.getCommentText()));
@@ -445,7 +447,7 @@ public class AddCommentView extends FrameLayout {
      */
     public boolean isCommentChanged() {
         if (mIsEditMode) {
-            return !mParentComment.getCommentText().equals(mCommentText.getText().toString()) || isOpinionChanged() || isAttachmentsChanged();
+            return !Html.fromHtml(mParentComment.getCommentText()).toString().equals(mCommentText.getText().toString()) || isOpinionChanged() || isAttachmentsChanged();
         } else {
             return !(mCommentText.getText().toString().isEmpty() && mOpinion == null && mAttachments.isEmpty());
         }
