@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -51,6 +52,7 @@ public class AddOpinionView extends FrameLayout
     private Handler mHandler;
     private TextView mSymbolsLeft;
     private SearchView.OnQueryTextListener mQueryTextListener;
+    private Subscription mSuggestionsSubscription;
     /**
      * Used only for the counter. Nothing here stops longer input: 125 characters show -5.
      */
@@ -160,12 +162,14 @@ public class AddOpinionView extends FrameLayout
     }
 
     /**
-     * Fetches suggestions for the current text. The progress view is hidden only when a result
-     * arrives. An error shows a toast instead.
+     * Fetches suggestions for the current text. The progress view is hidden when a result or an
+     * error arrives. An error also shows a toast.
      */
     public void initOpinionView() {
         mProgress.setVisibility(View.VISIBLE);
-        CommentsService.getSuggestedOpinions(mSearchView.getText().toString())
+        if (mSuggestionsSubscription != null)
+            mSuggestionsSubscription.unsubscribe();
+        mSuggestionsSubscription = CommentsService.getSuggestedOpinions(mSearchView.getText().toString())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<SuggestedOpinions>() {
                     @Override
@@ -174,6 +178,7 @@ public class AddOpinionView extends FrameLayout
 
                     @Override
                     public void onError(Throwable e) {
+                        mProgress.setVisibility(View.GONE);
                         Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG)
                                 .show();
                     }
