@@ -223,6 +223,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout
                 @Override
                 public void onError(Throwable e) {
                     dismissProgressDialog();
+                    Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -333,6 +334,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout
                 @Override
                 public void onError(Throwable e) {
                     dismissProgressDialog();
+                    Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
