@@ -300,9 +300,9 @@ public class CommentsThreadView extends BaseCommentsThreadView {
             case 200001:
                 mBackButton.setVisibility(View.VISIBLE);
                 showPrevious();
-                // The +1 covers the votes row in front of the comments, so every comment row is
+                // The thread may have gained a row, so the whole list, votes row included, is
                 // refreshed.
-                mRecyclerView.getAdapter().notifyItemRangeChanged(0, mCommentsThread.commentCount() + 1);
+                mRecyclerView.getAdapter().notifyDataSetChanged();
                 mArticle.setCommentsCount(mCommentsThread.commentCount());
                 mListener.updateCommentsCount(mArticle);
                 break;
