@@ -127,6 +127,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
 
         // Cleared first because this also runs after each post (200001), and the list is rebuilt
         // from scratch.
+        onCommentsReady.clear();
         mCommentsList.removeAllViews();
 
         // One holder per comment is created on the computation scheduler. Each is bound and added
