@@ -482,6 +482,7 @@ public class BookmarkCollectionsDialog extends BaseSmartFlowDialog {
         changeView(View.GONE, View.VISIBLE, View.INVISIBLE, R.string.collection_options);
         mLabelName.getEditText().setText(null);
         mLabelName.setError(null);
+        mIsPublicLabel.setChecked(false);
         // A new label has nothing to delete.
         mDeleteLabelButton.setVisibility(View.GONE);
     }
