@@ -96,9 +96,11 @@ public class CommentAttachment {
         // The image is fetched and fully decoded only to read its width and height.
         CommentImage ci = new CommentImage(url);
         File f = ArticleImageUtils.downloadImageFromOnline(ci, 0, false);
-        Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
-        ca.mPreviewWidth = bmp.getWidth();
-        ca.mPreviewHeight = bmp.getHeight();
+        Bitmap bmp = f != null ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
+        if (bmp != null) {
+            ca.mPreviewWidth = bmp.getWidth();
+            ca.mPreviewHeight = bmp.getHeight();
+        }
 
         return ca;
     }
