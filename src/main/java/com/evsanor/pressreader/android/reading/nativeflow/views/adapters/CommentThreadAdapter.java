@@ -365,10 +365,10 @@ public class CommentThreadAdapter extends RecyclerViewAdapter {
 
 
             mCommentFrame.setBackgroundResource(comment.getColorOnView());
-            // The cast binds to DPI alone, so DPI is truncated before it is multiplied. With DPI
-            // 2.75 a top-level comment gets 2 * 20 = 40 px of left padding and a reply gets 2 * 40
-            // = 80 px.
-            mCommentFrame.setPadding((int) GlobalConfiguration.DPI * 20 * (comment.getParentComment() == null ? 1 : 2), mCommentFrame.getPaddingTop(), mCommentFrame.getPaddingRight(), mCommentFrame.getPaddingBottom());
+            // The cast applies to the whole product, so DPI is not truncated before it is
+            // multiplied. With DPI 2.75 a top-level comment gets 2.75 * 20 = 55 px of left padding
+            // and a reply gets 2.75 * 40 = 110 px.
+            mCommentFrame.setPadding((int) (GlobalConfiguration.DPI * 20 * (comment.getParentComment() == null ? 1 : 2)), mCommentFrame.getPaddingTop(), mCommentFrame.getPaddingRight(), mCommentFrame.getPaddingBottom());
 
             // The width is taken from the real screen size minus this frame's padding, not from
             // the measured view, so it is known before layout.
