@@ -84,8 +84,9 @@ public class FlowAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHolde
         // adapter leaves the RecyclerView.
         if (mProviderSubscription != null) {
             mProviderSubscription.unsubscribe();
-            mProviderSubscription = null;
+            mProviderSubscription = new CompositeSubscription();
         }
+        setIsLoading(false);
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
