@@ -128,9 +128,9 @@ public class SuggestedOpinionsAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(int position) {
-            // The title is picked by position alone: 0 shows my opinions, any other header shows
-            // related ones.
-            mTitle.setText(GApp.sInstance.getString(position == 0 ? R.string.my_opinions : R.string.related_opinions).toUpperCase());
+            // The title is picked by position: 0 shows my opinions when there are any, any other
+            // header shows related ones.
+            mTitle.setText(GApp.sInstance.getString(position == 0 && mSuggestedOpinions.hasMyOpinions() ? R.string.my_opinions : R.string.related_opinions).toUpperCase());
         }
     }
 }
