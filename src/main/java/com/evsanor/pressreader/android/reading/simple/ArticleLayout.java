@@ -154,8 +154,6 @@ public class ArticleLayout extends ArticleLayoutBase {
         // Shown only from API 19, where the content is drawn under the status bar.
         statusBarBackground.setVisibility(Build.VERSION.SDK_INT >= 19 ? View.VISIBLE : View.GONE);
 
-        LayoutInflater.from(context).inflate(R.layout.article_layout, this);
-
         toolBarExtra = findViewById(R.id.toolBarExtra);
 
         mImage = (ImageView) findViewById(R.id.image);
@@ -400,7 +398,7 @@ public class ArticleLayout extends ArticleLayoutBase {
 
                     if (bitmap != null) {
                         if (bitmap.getWidth() < imageWidth || bitmap.getHeight() < maxHeight)
-                            matrix.preScale(1.0f * bitmap.getWidth() / imageWidth, 1.0f * bitmap.getHeight() / maxHeight);
+                            matrix.preScale(1.0f * imageWidth / bitmap.getWidth(), 1.0f * maxHeight / bitmap.getHeight());
                         else
                             matrix.preScale(1.0f, 1.0f);
 
