@@ -53,8 +53,8 @@ public class ArticleTextWebView extends ArticleLayoutBase
     private View mProgress;
     private WebView mWebView;
     /**
-     * These are volatile because doInBackground writes them on a pool thread and the UI thread
-     * reads them. Once mIsMultiColumn is true, this class never sets it back to false.
+     * These are set by onPostExecute from the values that the finished build worked out, so each
+     * loaded page sets both of them again.
      */
     private volatile boolean mIsMultiColumn = false;
     private volatile int mColumnWidth;
@@ -243,7 +243,7 @@ public class ArticleTextWebView extends ArticleLayoutBase
 
         // A positive scrollXBy means the view sits left of the page's target, so the user dragged
         // back toward the previous page.
-        if (Math.abs(scrollXBy) < mColumnWidth / 2)
+        if (Math.abs(scrollXBy) < mColumnWidth * getResources().getDisplayMetrics().density / 2)
         {
             snapToPage();
         }
@@ -333,6 +333,8 @@ public class ArticleTextWebView extends ArticleLayoutBase
         mImageUrl = imageUrl;
         mTask = new AsyncTask<Void, Void, String>()
         {
+            private boolean isMultiColumn = false;
+            private int columnWidth;
 
             @Override
             protected void onPreExecute()
@@ -346,6 +348,8 @@ public class ArticleTextWebView extends ArticleLayoutBase
                 if (!isCancelled())
                 {
                     mPagerCurrentPage = 0;
+                    mIsMultiColumn = isMultiColumn;
+                    mColumnWidth = columnWidth;
 
                     if (!mIsMultiColumn)
                     {
@@ -395,7 +399,7 @@ public class ArticleTextWebView extends ArticleLayoutBase
                 // This converts pixels to density-independent units, which equal CSS pixels at a
                 // viewport scale of 1. For example, 1600 px at density 2.0 gives 800.
                 final int contentWidth = (int) Math.floor(screenWidth / density);
-                mColumnWidth = contentWidth;
+                columnWidth = contentWidth;
                 // Columns are used only when the width exceeds 640, the text is left-to-right and
                 // SCREEN_SIZE is above 3.
                 if (contentWidth > 640)
@@ -404,19 +408,19 @@ public class ArticleTextWebView extends ArticleLayoutBase
                     {
                         if (GlobalConfiguration.SCREEN_SIZE > 3)
                         {
-                            mIsMultiColumn = true;
+                            isMultiColumn = true;
                         }
                     }
                 }
 
-                if (mIsMultiColumn)
+                if (isMultiColumn)
                 {
                     // Column count is floor(width / min(width/2, 320 or 480 at scale above 3)), so
                     // there are always at least two columns. For example, width 800 at scale 2
                     // gives min(400, 320) = 320, floor(2.5) = 2 columns, and a column width of
                     // 400.
                     double evenColumnWidth = Math.floor((float) contentWidth / (Math.min(contentWidth / 2, mCurrentScale > 3 ? 480 : 320)));
-                    mColumnWidth = (int) Math.floor(contentWidth / evenColumnWidth);
+                    columnWidth = (int) Math.floor(contentWidth / evenColumnWidth);
                 }
 
                 sb.append("<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN' >\n");
@@ -437,8 +441,8 @@ public class ArticleTextWebView extends ArticleLayoutBase
                 sb.append("<script type='text/javascript' src='scripts/nativeCodeAdapter.js'></script >\n");
                 sb.append("<script type='text/javascript' src='scripts/utils.js'></script>\n");
                 sb.append("<script type='text/javascript'>\n");
-                sb.append("var colflowdef = { columnWidth:'").append(mColumnWidth).append("', padding:'12', srcelmId: 'colflowsrc', dstelmId: 'flowdst', columnHeight:0, columnClass:'text artText flowcss2' };\n");
-                sb.append("var iPad=").append(mIsMultiColumn ? 1 : 0).append("\n");
+                sb.append("var colflowdef = { columnWidth:'").append(columnWidth).append("', padding:'12', srcelmId: 'colflowsrc', dstelmId: 'flowdst', columnHeight:0, columnClass:'text artText flowcss2' };\n");
+                sb.append("var iPad=").append(isMultiColumn ? 1 : 0).append("\n");
                 // The page's navigation is routed to jwindow.call, which hands it to
                 // onCommandCalled.
                 sb.append("browserNavigate = function( url ){jwindow.call(url);}");
@@ -446,7 +450,7 @@ public class ArticleTextWebView extends ArticleLayoutBase
 
                 // Multi-column pages are scrolled sideways only by the native code, so vertical
                 // overflow is hidden as well.
-                if (mIsMultiColumn)
+                if (isMultiColumn)
                     sb.append("<style>body { overflow-y: hidden; overflow-x: hidden}</style>\n");
                 else
                     sb.append("<style>body { overflow-x: hidden}</style>\n");
@@ -457,16 +461,16 @@ public class ArticleTextWebView extends ArticleLayoutBase
                 sb.append("</head>\n");
                 // The body class "scaleN fontset1" is the same one updateFontSize sets on a
                 // single-column page.
-                sb.append("<body class='scale").append(mCurrentScale).append(" fontset1' style='padding:").append(mIsMultiColumn ? "0px" : "20px").append("' onscroll='onScroll(this)'>\n");
-                sb.append("<article id='mainDiv' style='%@' class='art ").append(mIsMultiColumn ? "art-t2" : "").append("'>\n");
+                sb.append("<body class='scale").append(mCurrentScale).append(" fontset1' style='padding:").append(isMultiColumn ? "0px" : "20px").append("' onscroll='onScroll(this)'>\n");
+                sb.append("<article id='mainDiv' style='%@' class='art ").append(isMultiColumn ? "art-t2" : "").append("'>\n");
 
-                if (mIsMultiColumn)
+                if (isMultiColumn)
                 {
                     // The very wide container lets the columns line up side by side instead of
                     // wrapping.
                     sb.append("<div id='flowdst' style='width:50000px'><div id='flowdst1' style='float:left'></div></div>");
                 }
-                sb.append("<div id='colflowsrc' style='").append(mIsMultiColumn ? "visibility:hidden" : "").append("'>\n");
+                sb.append("<div id='colflowsrc' style='").append(isMultiColumn ? "visibility:hidden" : "").append("'>\n");
 
                 IssueLayout layout = mArticle.getLayout();
 
@@ -659,6 +663,8 @@ public class ArticleTextWebView extends ArticleLayoutBase
     @Override
     protected void onDetachedFromWindow()
     {
+        if (mTask != null) mTask.cancel(true);
+
         if (mListener != null)
         mListener = null;
 
