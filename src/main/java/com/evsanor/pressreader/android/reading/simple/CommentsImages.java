@@ -77,8 +77,8 @@ public class CommentsImages extends ArticleImages
     @Override
     public void loadImages(List<Image> images, final Image topImage, final PdfDocumentController document, final int textFlowColumnWidth)
     {
-        // Only the first image decides the play icon. Once set, mDrawPlayIcon is never cleared for
-        // this view.
+        // Only the first image decides the play icon. mDrawPlayIcon is recomputed on every load.
+        mDrawPlayIcon = false;
         if (images.size() > 0 && images.get(0) instanceof CommentImage)
         {
             CommentImage commentImage = (CommentImage) images.get(0);
