@@ -420,7 +420,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements SmartFlowVie
                 // In main-menu mode there is no fade: the view keeps its visibility and the flag
                 // is cleared at once. Otherwise the underlying viewGroup is made visible first so
                 // it shows through as this view fades from 1 to 0.
-                if(!isMainMenuMode) {
+                if(!isMainMenuMode && viewGroup != null) {
                     viewGroup.setVisibility(VISIBLE);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
                     alphaAnimation.setDuration(ANIMATION_DURATION);
