@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -117,7 +118,11 @@ public class SmartPopupWindow extends Dialog implements ServiceReachability.List
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    mActivity.startActivity(intent);
+                    try {
+                        mActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -337,6 +342,11 @@ public class SmartPopupWindow extends Dialog implements ServiceReachability.List
     @Override
     public void dismiss() {
         super.dismiss();
+
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
 
         if (!mDissmised) {
             mDissmised = true;
