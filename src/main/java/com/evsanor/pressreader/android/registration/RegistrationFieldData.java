@@ -135,7 +135,7 @@ public class RegistrationFieldData {
         } else if (field instanceof RadioGroup) {
             View sex_btn = v.findViewById(((RadioGroup) field).getCheckedRadioButtonId());
             // The selected option's value comes from the checked button's tag.
-            value = (String) sex_btn.getTag();
+            value = sex_btn != null ? (String) sex_btn.getTag() : null;
         } else if (field instanceof DatePicker) {
             DatePicker dp = (DatePicker) field;
             // DatePicker months start at 0, hence the +1. Numbers are not padded, so month index
