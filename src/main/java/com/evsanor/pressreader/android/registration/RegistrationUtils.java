@@ -26,8 +26,7 @@ public class RegistrationUtils {
             return;
         }
 
-        try {
-            InputStream stream = GApp.sInstance.getResources().openRawResource(configId);
+        try (InputStream stream = GApp.sInstance.getResources().openRawResource(configId)) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(stream);
