@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.registration;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class SubscriptionAdapter extends BaseAdapter {
         TextView alerts = (TextView) view.findViewById(R.id.reg_plan_item_alerts);
 
         name.setText(plan.getName());
-        fee.setText(plan.getPrice() + Html.fromHtml("<sup>*</sup>"));
+        fee.setText(TextUtils.concat(String.valueOf(plan.getPrice()), Html.fromHtml("<sup>*</sup>")));
         additional.setText(plan.getAdditionalIssuesPrice());
         backIssues.setText(mContext.getString(R.string.registration_plan_access_to_back_issues_format, plan.getBackIssues()));
         autoDownloads.setText(plan.getAutoDownloads());
