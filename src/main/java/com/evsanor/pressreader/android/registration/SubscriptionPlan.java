@@ -336,6 +336,7 @@ public class SubscriptionPlan implements Parcelable {
 		out.writeString(mBackIssues);
 		out.writeString(mAutoDownloads);
 		out.writeString(mReadingMap);
+		out.writeInt(mIsPrintSubscription ? 1 : 0);
 	}
 
 	private SubscriptionPlan(Parcel in) {
@@ -350,5 +351,6 @@ public class SubscriptionPlan implements Parcelable {
 		mBackIssues = in.readString();
 		mAutoDownloads = in.readString();
 		mReadingMap = in.readString();
+		mIsPrintSubscription = in.readInt() != 0;
 	}
 }
