@@ -104,7 +104,7 @@ public class SearchController {
 
     /**
      * total counts every hit. issue counts hits in the given item's issue. cid counts those hits
-     * whose issue id starts with the item's four-character cid. So cid <= issue <= total, and a
+     * whose issue id starts with the item's four-character cid. So issue <= cid <= total, and a
      * null item leaves issue and cid at 0.
      */
     public static SearchStatistics searchStatistics(SearchParams searchParams, MyLibraryItem myLibraryItem) {
@@ -118,10 +118,10 @@ public class SearchController {
 
                     if (myLibraryItem.getIssueId().equals(issueId)) {
                         res.issue++;
-
-                        if (myLibraryItem.getCid().equals(issueId.substring(0, 4)))
-                            res.cid++;
                     }
+
+                    if (issueId != null && issueId.startsWith(myLibraryItem.getCid()))
+                        res.cid++;
                 }
             }
         } finally {
@@ -362,10 +362,12 @@ public class SearchController {
             // When both sides have download dates, the later date sorts first.
             if (rMy != null && lMy != null && rMy.getDownloadDate() != null && lMy.getDownloadDate() != null)
                 return rMy.getDownloadDate().compareTo(lMy.getDownloadDate());
+            if (rMy != null && lMy != null && (rMy.getDownloadDate() == null) != (lMy.getDownloadDate() == null))
+                return rMy.getDownloadDate() != null ? 1 : -1;
             // From here on, a side with a library copy sorts before one without.
-            if (rMy != null)
+            if (rMy != null && lMy == null)
                 return 1;
-            if (lMy != null)
+            if (lMy != null && rMy == null)
                 return -1;
             if (rhs.isFavorite() != lhs.isFavorite())
                 return rhs.isFavorite() ? 1 : -1;
