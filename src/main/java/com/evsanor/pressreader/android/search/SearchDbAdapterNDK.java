@@ -134,12 +134,12 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
                 // A non-empty keyword becomes a prefix match, for example "new" matches "news".
                 // Empty or null text lists all history. GROUP BY collapses repeated entries.
                 if (keyword != null && keyword.length() != 0) {
-                    selection = "SELECT history_text, history_time FROM full_text_search_history where history_text MATCH '" + escape(keyword) + "*' group by history_text order by history_time DESC";
+                    selection = "SELECT history_text, max(history_time) AS latest_time FROM full_text_search_history where history_text MATCH '" + escape(keyword) + "*' group by history_text order by latest_time DESC";
                 } else {
-                    selection = "SELECT history_text, history_time FROM full_text_search_history group by history_text order by history_time DESC";
+                    selection = "SELECT history_text, max(history_time) AS latest_time FROM full_text_search_history group by history_text order by latest_time DESC";
                 }
                 mHistoryItemsStmt = prepareStmt(selection);
-                lastHistoryKeyword = keyword;
+                lastHistoryKeyword = keyword == null ? "" : keyword;
                 values = step(mHistoryItemsStmt);
 
                 if (values == null || values.length <= 0) {
@@ -160,6 +160,9 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
     @Override
     public HashMap<String, String> getSuggestion(SearchParams searchParams) {
         String keyword = searchParams.getText();
+        if (keyword == null) {
+            return null;
+        }
         // A trailing space means the user finished the last word, so the snippet asks for one more
         // token.
         boolean hasEndingSpace = keyword != null && keyword.length() > 0 && keyword.charAt(keyword.length() - 1) == ' ';
