@@ -477,7 +477,7 @@ public class SearchView extends RelativeLayout {
         mSearchEditFrame.setVisibility(iconified ? INVISIBLE : VISIBLE);
         updateNavigationButtons();
         if (mListener != null) {
-            mListener.onExpanded(iconified);
+            mListener.onExpanded(!iconified);
         }
     }
 
