@@ -99,6 +99,7 @@ public class DebugInfoFragment extends Fragment {
 					GApp.sInstance.serviceWasChanged();
 				} else {
 					HttpRequestHelper.restoreProductiveServer();
+					GApp.sInstance.serviceWasChanged();
 				}
 				return true;
 			}
@@ -126,6 +127,7 @@ public class DebugInfoFragment extends Fragment {
 					                       @Override
 					                       public void onCompleted() {
 					                           Timber.d("PRLogViewerTreeDiscovery", "onCompleted");
+					                           remotLog.setChecked(false);
 					                           logDiscovery.close();
 					                           progressDialog.dismiss();
 					                       }
@@ -133,6 +135,7 @@ public class DebugInfoFragment extends Fragment {
 					                       @Override
 					                       public void onError(Throwable e) {
 					                           Timber.e("PRLogViewerTreeDiscovery", e);
+					                           remotLog.setChecked(false);
 					                           logDiscovery.close();
 					                           progressDialog.dismiss();
 					                       }
@@ -148,6 +151,7 @@ public class DebugInfoFragment extends Fragment {
 					                           // An empty result only shows a toast.
 					                           if (nsdServiceInfos.size() == 0) {
 										            Toast.makeText(activity, "No logviewer instances were found", Toast.LENGTH_SHORT).show();
+										            remotLog.setChecked(false);
 									            } else {
 										            // Names are kept in the same order as
 										            // nsdServiceInfos, so the clicked index maps
@@ -175,6 +179,11 @@ public class DebugInfoFragment extends Fragment {
 											                                 Log.e("PRLogViewerTree", "Resolve failed code: " + errorCode + ", service: " +
 													                                 serviceInfo);
 											                                 Toast.makeText(activity, "Failed to resolve and connect to instance", Toast.LENGTH_SHORT).show();
+											                                 activity.runOnUiThread(new Runnable() {
+											                                     @Override public void run() {
+											                                         remotLog.setChecked(false);
+											                                     }
+											                                 });
 										                                 }
 
 										                                 @Override
