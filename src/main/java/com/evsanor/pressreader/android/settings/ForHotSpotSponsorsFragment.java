@@ -48,7 +48,7 @@ public class ForHotSpotSponsorsFragment extends Fragment {
 		final CheckBoxPreference optout = new CheckBoxPreference(activity);
 		final CheckBoxPreference system = new CheckBoxPreference(activity);
 
-		CheckBoxPreference hotzone = new CheckBoxPreference(activity);
+		final CheckBoxPreference hotzone = new CheckBoxPreference(activity);
 		hotzone.setTitle(R.string.hot_zone);
 		hotzone.setSummary(R.string.hot_zone_description);
 		hotzone.setChecked(GApp.sInstance.getHotzoneController().isEnabled());
@@ -56,7 +56,7 @@ public class ForHotSpotSponsorsFragment extends Fragment {
 			@Override
 			public boolean onPreferenceChange(Preference preference, final Object newValue) {
 				// The server update runs off the main thread. Returning true checks the box right
-				// away, whatever the outcome.
+				// away; a failed request restores the last known state.
 				new AsyncTask<Void, Void, Boolean>(){
 					
 					private ProgressDialog progressDialog;
@@ -93,6 +93,8 @@ public class ForHotSpotSponsorsFragment extends Fragment {
 						if(result != null){
 							optout.setEnabled(result);
 							system.setEnabled(result);
+						}else{
+							hotzone.setChecked(GApp.sInstance.getHotzoneController().isEnabled());
 						}
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
