@@ -371,7 +371,7 @@ public class GeneralFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // With only the default row listed there is nothing to switch to, so taps are
                 // ignored.
-                if (adapter.getCount() > 1) {
+                if (adapter.getCount() > 1 && data.get(which).getEnabled()) {
                     confirmCopy(activity, pref, (StorageFileInfo) data.get(which).getTag());
                 }
             }
