@@ -78,10 +78,10 @@ public class GenericSocialSignIn implements SocialSingInProvider {
                         unsubscribe();
                     }
 
-                    // A failure to get the token is swallowed, so the callback is never called in
-                    // that case.
+                    // A failure to get the token is reported to the callback as an error.
                     @Override
                     public void onError(Throwable e) {
+                        callback.onError();
                     }
 
                     @Override
