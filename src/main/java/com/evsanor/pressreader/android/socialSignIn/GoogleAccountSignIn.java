@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.socialSignIn;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -69,6 +70,10 @@ public class GoogleAccountSignIn implements SocialSingInProvider {
         }
 
         mSignInClicked = true;
+        this.callback = callback;
+        if (googleClient != null) {
+            googleClient.disconnect();
+        }
 
         googleClient = new GoogleApiClient.Builder(activity)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -97,8 +102,10 @@ public class GoogleAccountSignIn implements SocialSingInProvider {
                                 jo.addProperty("ProfileImageUrl", person.getImage().getUrl());
                             }
 
+                            googleClient.disconnect();
                             SocialSignInManager.authPersonInServices(service, jo, callback);
                         } else {
+                            googleClient.disconnect();
                             callback.onError();
                         }
                     }
@@ -126,8 +133,12 @@ public class GoogleAccountSignIn implements SocialSingInProvider {
                             }
                         } else {
                             // Show the dialog for more instructions
-                            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 0).show();
+                            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 0);
+                            if (errorDialog != null) {
+                                errorDialog.show();
+                            }
                             mSignInClicked = false;
+                            callback.onError();
                         }
                     }
                 })
@@ -152,6 +163,9 @@ public class GoogleAccountSignIn implements SocialSingInProvider {
             if (googleClient != null) {
                 if (resultCode != Activity.RESULT_OK) {
                     mSignInClicked = false;
+                    if (callback != null) {
+                        callback.onError();
+                    }
                 }
 
                 if (resultCode == Activity.RESULT_OK) {
