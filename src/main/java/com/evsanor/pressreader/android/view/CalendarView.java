@@ -327,9 +327,8 @@ public class CalendarView extends LinearLayout {
         for (IssueDateInfo issueDate : mIssueDates) {
             cal.setTime(issueDate.date);
 
-            // Months are keyed as year*100 + zero-based month, e.g. 202402 for March 2024. Within
-            // one year, the difference of two keys equals the month gap used to pick the closest
-            // month.
+            // Months are keyed as year*100 + zero-based month, e.g. 202402 for March 2024. The
+            // month gap used to pick the closest month is counted from the year and month parts.
             int packedMonthYear = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH);
             if (mDatesByMonths.get(packedMonthYear) == null) {
                 mDatesByMonths.put(packedMonthYear, new ArrayList<Integer>());
@@ -344,7 +343,7 @@ public class CalendarView extends LinearLayout {
                 mMonths.add(issueDate.date);
                 currentMonth++;
 
-                int diff = Math.abs(packedSelectedMonthYear - packedMonthYear);
+                int diff = Math.abs((packedSelectedMonthYear / 100 - packedMonthYear / 100) * 12 + (packedSelectedMonthYear % 100 - packedMonthYear % 100));
                 if (mCurrentMonthIdx < 0 || diff < minDiff) {
                     mCurrentMonthIdx = currentMonth;
                     minDiff = diff;
@@ -580,8 +579,8 @@ public class CalendarView extends LinearLayout {
         TableLayout table = (TableLayout) mCalendarTable.switcher.getCurrentView();
         updateTable(table, cal);
 
-        mCalendarTable.order_but_prev.setVisibility(mCurrentMonthIdx < mMonths.size() - 1 ? VISIBLE : INVISIBLE);
-        mCalendarTable.order_but_next.setVisibility(mCurrentMonthIdx > 0 ? VISIBLE : INVISIBLE);
+        mCalendarTable.order_but_prev.setVisibility(selectDateEnabled && mCurrentMonthIdx < mMonths.size() - 1 ? VISIBLE : INVISIBLE);
+        mCalendarTable.order_but_next.setVisibility(selectDateEnabled && mCurrentMonthIdx > 0 ? VISIBLE : INVISIBLE);
     }
 
     private void changeSelectedDate(TextView view) {
@@ -614,7 +613,7 @@ public class CalendarView extends LinearLayout {
     }
 
     public Date getSelectedDate() {
-        return (Date) mSelectedBtn.getTag();
+        return mSelectedDate;
     }
 
     private void changeSelectedDate(Date date) {
