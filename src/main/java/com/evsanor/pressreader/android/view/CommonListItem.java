@@ -379,6 +379,9 @@ public class CommonListItem {
                                     item.mListenerRightImage.onClick(item, position);
                                 }
                             });
+                        } else {
+                            holder.imageRightParent.setOnClickListener(null);
+                            holder.imageRightParent.setClickable(false);
                         }
                     }
                 }
@@ -391,6 +394,9 @@ public class CommonListItem {
 							item.mListener.onClick(item, position);	
 						}
 					});
+				} else {
+					v.setOnClickListener(null);
+					v.setClickable(false);
 				}
 				
 				v.setEnabled(item.getEnabled());
