@@ -31,6 +31,7 @@ public class EditTextSpinner<T> extends RelativeLayout {
     private EditText mTextView;
     private ListPopupWindow mItemsPopup;
     private AdapterView.OnItemClickListener mOnItemClickListener;
+    private OnLayoutChangeListener mLayoutChangeListener;
 
     private List<T> mListItems;
     private int mSelectedItemPosition;
@@ -45,9 +46,8 @@ public class EditTextSpinner<T> extends RelativeLayout {
 
         mItemsPopup = new ListPopupWindow(getContext());
         mItemsPopup.setAnchorView(findViewById(R.id.spinner_view));
-        // The cast truncates DPI before multiplying, so DPI 2.75 gives 2 * 200 = 400 px. Any
-        // result under 400 is raised to 400.
-        int height = (int)GlobalConfiguration.DPI * 200;
+        // 200 dp, so DPI 2.75 gives 550 px. Any result under 400 is raised to 400.
+        int height = (int) (GlobalConfiguration.DPI * 200);
         mItemsPopup.setHeight(height < 400 ? 400 : height);
         mItemsPopup.setModal(true);
 
@@ -70,7 +70,10 @@ public class EditTextSpinner<T> extends RelativeLayout {
 
                 mItemsPopup.setWidth(width);
                 mItemsPopup.show();
-                mTextView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                if (mLayoutChangeListener != null) {
+                    mTextView.removeOnLayoutChangeListener(mLayoutChangeListener);
+                }
+                mLayoutChangeListener = new OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
                         // Re-showing moves the popup to follow the field after a layout change. A
@@ -80,7 +83,8 @@ public class EditTextSpinner<T> extends RelativeLayout {
                             mItemsPopup.show();
                         }
                     }
-                });
+                };
+                mTextView.addOnLayoutChangeListener(mLayoutChangeListener);
             }
         });
 
