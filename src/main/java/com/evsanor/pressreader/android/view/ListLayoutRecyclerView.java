@@ -349,6 +349,13 @@ public class ListLayoutRecyclerView extends LinearLayout {
      */
     public void setList(RecyclerView list) {
         ViewGroup root = getRoot();
+        RecyclerView.Adapter oldAdapter = mList != null ? mList.getAdapter() : null;
+        if (oldAdapter != null && oldAdapter.hasObservers()) {
+            try {
+                oldAdapter.unregisterAdapterDataObserver(mObserver);
+            } catch (Throwable ignored) {
+            }
+        }
         root.removeAllViews();
         root.addView(list);
         mList = list;
@@ -419,6 +426,12 @@ public class ListLayoutRecyclerView extends LinearLayout {
                         @Override
                         public void call(RecyclerView.Adapter adapter) {
                             setAdapterInternal(listener, adapter);
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
+                            finishLoading();
                         }
                     });
         } else {
