@@ -1198,7 +1198,7 @@ public class NavigationBarLayout extends LinearLayout implements ServiceReachabi
 
         // When the bar is left part-way, a snap to the nearer end is scheduled 500 ms later. Each
         // new scroll cancels the pending snap first, so it fires only after scrolling pauses.
-        if (mDrawerContainer.getTranslationY() != 0 && mDrawerContainer.getTranslationY() != -hiddenHeight) {
+        if (mDrawerContainer.getTranslationY() != 0 && mDrawerContainer.getTranslationY() != hiddenHeight) {
             HandlerHolder.getHandler().postDelayed(mAutoExpandMenuRunnable, 500);
         }
     }
