@@ -13,8 +13,8 @@ public class SimpleGridLayout extends ViewGroup {
     private static final int VERTICAL = 0;
     private static final int HORIZONTAL = 1;
 
-    private int mColumnCount;
-    private int mRowCount;
+    private int mColumnCount = 1;
+    private int mRowCount = 1;
     private int mCellSize;
     private int mOrientation;
     private boolean mFixedCellSize;
