@@ -43,6 +43,7 @@ public abstract class ToolbarCoordinator {
     private boolean mIsToolbarTransparent;
     private View[] mBottomBars;
     private boolean animating;
+    private ValueAnimator mBackgroundAnimator;
 
     public ToolbarCoordinator(ViewGroup toolbar) {
         mToolbar = toolbar;
@@ -252,6 +253,7 @@ public abstract class ToolbarCoordinator {
                 }
             });
             anim.setDuration(TOOLBAR_ANIMATION_DURATION);
+            mBackgroundAnimator = anim;
             anim.start();
 
             // A transparent background gets white icons and text, and a white one gets black.
@@ -263,6 +265,10 @@ public abstract class ToolbarCoordinator {
         if ((force || mIsToolbarTransparent)) {
             mIsToolbarTransparent = false;
 
+            if (mBackgroundAnimator != null) {
+                mBackgroundAnimator.cancel();
+                mBackgroundAnimator = null;
+            }
             mToolbar.setBackgroundResource(R.color.white);
 
             colorizeToolbar(Color.BLACK);
