@@ -43,7 +43,7 @@ public class VideoView extends BaseVideoView {
     private FrameLayout.LayoutParams mViewParams;
 
     /**
-     * Reschedules itself every second for as long as the view lives. It only touches the UI thread
+     * Reschedules itself every second until the video is stopped. It only touches the UI thread
      * through the seek bar's message queue.
      */
     private Runnable mUpdateRunnable = new Runnable() {
@@ -279,6 +279,7 @@ public class VideoView extends BaseVideoView {
 
     @Override
     public void stopVideo(ViewGroup root) {
+        mProgressSeekBar.removeCallbacks(mUpdateRunnable);
         mVideoView.stopPlayback();
     }
 

@@ -116,8 +116,8 @@ public class VideoContent extends MediaContent
     @Override
     public void cancel(ViewGroup parent) {
     	if (mVideo != null) {
-    		parent.removeView(mVideo);
     		mVideo.stopVideo(parent);
+    		parent.removeView(mVideo);
     	}
     	mIsVideoPlaying = false;
     }
