@@ -62,6 +62,7 @@ public class VideoWebView extends BaseVideoView {
                         MotionEvent clone = MotionEvent.obtain(event);
                         clone.setLocation(clone.getX() - mViewParams.leftMargin, clone.getY() - mViewParams.topMargin);
                         mWebView.dispatchTouchEvent(clone);
+                        clone.recycle();
                     }
                 }
 
@@ -204,7 +205,7 @@ public class VideoWebView extends BaseVideoView {
         );
 
         MotionEvent up = MotionEvent.obtain(
-                downTime + 100 + 1,
+                downTime,
                 downTime + 300,
                 MotionEvent.ACTION_UP,
                 posX,
@@ -214,6 +215,8 @@ public class VideoWebView extends BaseVideoView {
 
         replicaView.dispatchTouchEvent(downEvent);
         replicaView.dispatchTouchEvent(up);
+        downEvent.recycle();
+        up.recycle();
     }
 
     @Override
