@@ -65,8 +65,9 @@ public class WebViewDialog extends Dialog
         @JavascriptInterface
         public void call( String str )
         {
-            if( webViewController != null )
-                webViewController.onCallInvoked( str );
+            final WebViewDialogController controller = webViewController;
+            if( controller != null )
+                controller.onCallInvoked( str );
 
         }
     }
@@ -138,7 +139,7 @@ public class WebViewDialog extends Dialog
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (webViewController != null && webViewController.redirectToExternalBrowser && url != null && !url.isEmpty()) {
-                    if (!url.trim().toLowerCase().startsWith("http") && !url.trim().toLowerCase().startsWith("www"))
+                    if (!url.trim().toLowerCase().startsWith("http"))
                         url = "http://" + url;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     getContext().startActivity(intent);
