@@ -16,6 +16,7 @@ import rx.android.schedulers.AndroidSchedulers;
 public abstract class PaginationAdapter<T, VH extends RecyclerView.ViewHolder> extends PaginationLoadingAdapter<RecyclerView.ViewHolder> {
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_LOADING = -1;
+    private static final int TYPE_LOADING_FULL = -2;
 
     private final PaginationProvider<T> mProvider;
     private Subscription mSubscription;
@@ -35,13 +36,16 @@ public abstract class PaginationAdapter<T, VH extends RecyclerView.ViewHolder> e
 
     @Override
     public int getItemViewType(int position) {
-        return position < getLoadedItemCount() ? TYPE_ITEM : TYPE_LOADING;
+        if (position < getLoadedItemCount()) {
+            return TYPE_ITEM;
+        }
+        return getLoadedItemCount() == 0 ? TYPE_LOADING_FULL : TYPE_LOADING;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == TYPE_LOADING) {
-            return new PageLoadingHolder(parent, mProvider.mItems.isEmpty());
+        if (viewType == TYPE_LOADING || viewType == TYPE_LOADING_FULL) {
+            return new PageLoadingHolder(parent, viewType == TYPE_LOADING_FULL);
         }
         return createViewHolderInstance(parent, viewType);
     }
