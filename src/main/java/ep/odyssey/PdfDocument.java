@@ -201,7 +201,7 @@ public class PdfDocument {
         stopRender();
     }
 
-    private void release() {
+    private synchronized void release() {
         releaseNativePdfDoc();
     }
 
