@@ -166,6 +166,10 @@ public class PdfDocumentController {
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        // A partly copied range file must not look complete when
+                                        // the item is opened again, so it is removed with the chunk.
+                                        range.getPdfFile(mItem).delete();
+                                        result.delete();
                                     }
                                 }
                                 // Runs on success or failure so a failed chunk does not stall the
