@@ -40,7 +40,7 @@ public class SourcesService {
                     return res;
 
                 JsonObject json = jsonElement.getAsJsonObject();
-                if (json.has("items")) {
+                if (json.has("items") && !json.get("items").isJsonNull()) {
                     JsonArray items = json.get("items").getAsJsonArray();
                     if (!items.isJsonNull()) {
                         // The dates carry no zone suffix, so they are read in the device's default
