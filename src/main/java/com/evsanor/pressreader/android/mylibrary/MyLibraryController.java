@@ -368,6 +368,11 @@ public class MyLibraryController implements MyLibraryLayout.MyLibraryListener {
                                         });
                             }
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
                     });
         }
     }
