@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 
@@ -29,7 +30,7 @@ public class AdvertisementPlasticBag {
 	private boolean mApplyToAllDates = false;
 	
 	static public DateFormat sDateFormat = new SimpleDateFormat("MM/dd/yyyy");
-	static public DateFormat sDateFormatIssue = new SimpleDateFormat("yyyyMMdd");
+	static public DateFormat sDateFormatIssue = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
 	/**
 	 * Unless the bag applies to all dates, mIssueDate is always non-null after construction,
