@@ -430,7 +430,7 @@ public class RadioItem {
 			mLongId = article.getLongArticleId();
 			// Layout articles have no separate key, so the long ID also serves as the key.
 			mKey = mLongId;
-			mTitle = article.getTitle().getText();
+			mTitle = article.getTitle() != null ? article.getTitle().getText() : null;
 
 			Rect rect = article.getRectArea(article.getRects());
 			if (rect != null) {

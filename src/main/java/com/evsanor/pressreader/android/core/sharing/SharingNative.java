@@ -103,7 +103,7 @@ public class SharingNative {
         // Either article or issue must be non-null. Without an article, the title is the issue
         // title followed by its date as abbreviated month, day and four-digit year.
         if (article != null) {
-            title = article.getTitle().getText();
+            title = article.getTitle() != null ? article.getTitle().getText() : "";
         } else {
             SimpleDateFormat issueFormat = new SimpleDateFormat("MMM d yyyy");
             title = String.format("%s %s", issue.getTitle(), issueFormat.format(issue.getDate()));

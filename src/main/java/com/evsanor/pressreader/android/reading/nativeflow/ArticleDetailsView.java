@@ -881,7 +881,7 @@ public class ArticleDetailsView extends ArticleLayoutBase implements Translatabl
     protected void refreshTitle(Article article) {
         // The title text comes from mArticle, but the comment count comes from the article
         // argument.
-        String title = mArticle.getTitle().getText();
+        String title = mArticle.getTitle() != null ? mArticle.getTitle().getText() : "";
         if (article.getCommentsCount() > 0) {
             // The bubble is scaled to the title line height in DPI units divided by 20.
             Bitmap bmp = new CommentsBubble(article).getBitmap((1f * mTitle.getLineHeight()) / GlobalConfiguration.DPI / 20f);

@@ -267,7 +267,7 @@ public class FlowArticleView implements FlowObject {
             ArticleFontSizeManager.updateFontSize(title, null, status, description);
 
             mArticle = article;
-            String text = article.getTitle().getText();
+            String text = article.getTitle() != null ? article.getTitle().getText() : null;
 
             if (text == null || article.getCommentsCount() <= 0) {
                 title.setText(text);

@@ -229,7 +229,7 @@ public class OpinionHeader implements FlowObject {
                 ArticleFontSizeManager.setTypography(title, null, status, null);
                 ArticleFontSizeManager.updateFontSize(title, null, status, null);
 
-                title.setText(article.getTitle().getText());
+                title.setText(article.getTitle() != null ? article.getTitle().getText() : null);
                 // Produces "NewspaperName   IssueDate", with three spaces between the two values.
                 status.setText(String.format("%s   %s",
                         item.get("NewspaperName").getAsString(),

@@ -75,7 +75,7 @@ public class CopyArticleView extends LinearLayout {
         SpannableStringBuilder content = new SpannableStringBuilder();
 
         //------------------------ TITLE
-        content.append(article.getTitle().getText())
+        content.append(article.getTitle() != null ? article.getTitle().getText() : "")
                 .append("\n\n");
 
         // This span and the size span cover the title and its two trailing newlines.
