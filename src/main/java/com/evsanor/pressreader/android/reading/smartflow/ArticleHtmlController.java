@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.reading.smartflow;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -550,7 +551,11 @@ public class ArticleHtmlController implements ServiceReachability.Listener {
             return false;
         }
         if (url.startsWith("mailto:")) {
-            mActivity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+            try {
+                mActivity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
         if (url.startsWith("http")) {
