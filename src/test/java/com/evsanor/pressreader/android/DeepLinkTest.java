@@ -18,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -80,6 +81,10 @@ public class DeepLinkTest {
             AppConfiguration config = GApp.sInstance.getAppConfiguration();
             assertTrue(config.isSdkMode());
             assertFalse(config.isSdkAllowAddAccount());
+            // so sign-up closes as it opens
+            ActivityController<? extends Activity> signUp = AppHost.start(new Intent(GApp.sInstance, CreateAccount.class));
+            assertTrue(signUp.get().isFinishing());
+            signUp.pause().stop().destroy();
         }
     }
 

@@ -57,7 +57,7 @@ public class ContentProvidersTest {
             State.Issue issue = server.getState().issues("2001").get(0);
             server.getState().order(server.getState().session(service.getActivationNumber()), "2001", issue.date, false, false, false, false);
             assertEquals(List.of(), rows(resolver, LIBRARY + "issues", "TITLE"));
-            assertTrue(resolver.update(Uri.parse(LIBRARY + "issues"), null, null, null) > 0);
+            assertEquals(1, resolver.update(Uri.parse(LIBRARY + "issues"), null, null, null));
             List<String> issues = rows(resolver, LIBRARY + "issues", "_ID", "TITLE", "CID", "ISSUE_DATE", "THUMBNAIL");
             assertEquals(1, issues.size());
             String id = issues.get(0).split("\\|")[0];
@@ -67,6 +67,7 @@ public class ContentProvidersTest {
             assertEquals(List.of(service.getUserName() + "|" + service.getName()), rows(resolver, LIBRARY + "activations", "USER_NAME", "SERVICE_NAME"));
             assertEquals(1, resolver.delete(Uri.parse(LIBRARY + "issues/" + id), null, null));
             assertEquals(List.of(), rows(resolver, LIBRARY + "issues", "TITLE"));
+            assertEquals(List.of(), rows(resolver, LIBRARY + "issues/" + id, "TITLE"));
         }
     }
 

@@ -110,6 +110,7 @@ public class OnlineServicesTest {
             get(CollectionsService.addBookmarkToCollection(service, collection, again));
             assertEquals(collection, get(BookmarksService.getBookmarkCollections(service, again)).getAsJsonArray().get(0).getAsString());
             assertEquals(3, get(CollectionsService.getCollections("robin")).getAsJsonArray().size());
+            assertEquals("Say \"hi\"", get(CollectionsService.createCollection(service, "Say \"hi\"", false)).getAsJsonObject().get("name").getAsString());
             assertFalse(bookmark.equals(again));
 
             // opinions: search, suggestions, a new one supported by a follower; unfollowed by all it goes
