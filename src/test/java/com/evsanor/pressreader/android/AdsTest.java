@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J33: the splash ad, the library's popup banner, the order screen's ad and a library issue's plastic bag. */
+/** The splash ad, the library's popup banner, the order screen's ad and a library issue's plastic bag. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Test

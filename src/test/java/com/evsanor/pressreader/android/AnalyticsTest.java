@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubserver.StubServer;
 
 /**
- * J35: the app's analytics hits (launch, screens) and crash reports: an uncaught exception is
+ * The app's analytics hits (launch, screens) and crash reports: an uncaught exception is
  * reported as fatal, a handled one as not fatal; after a crash the library asks whether to send
  * reports, and nothing is sent once the user has opted out.
  */

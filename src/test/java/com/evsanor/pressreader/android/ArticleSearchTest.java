@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J28: suggestions while typing, then an online article search from the library's search field. */
+/** Suggestions while typing, then an online article search from the library's search field. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleSearchTest {
     @Test

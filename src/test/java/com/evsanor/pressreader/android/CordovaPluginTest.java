@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J36: a Cordova page calls the plug-in through Cordova's bridge, and the app starts from Main. */
+/** A Cordova page calls the plug-in through Cordova's bridge, and the app starts from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaPluginTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J5: sign-up checks its fields, refuses a taken e-mail address, registers a new account, signs in with
+ * Sign-up checks its fields, refuses a taken e-mail address, registers a new account, signs in with
  * it and confirms with the bundled page, whose button opens the catalog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * J9: links into the app (the app's scheme, or https on its link host) open Main, which runs its
+ * Links into the app (the app's scheme, or https on its link host) open Main, which runs its
  * start and hands over to the screen the link's command names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J6: My account lists the signed-in account with its plan; its personal information is edited on
+ * My account lists the signed-in account with its plan; its personal information is edited on
  * the server (get-user-profile, update-account); a paid plan and a card are declined (no payment
  * is taken here), a free plan is taken.
  */

@@ -19,7 +19,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J8: a gift (manage-gifted-access) reaches the account it is opened on: from the store's install
+ * A gift (manage-gifted-access) reaches the account it is opened on: from the store's install
  * referrer before the first start, kept until the device is activated; and from a ?jwt= link.
  */
 @RunWith(RobolectricTestRunner.class)

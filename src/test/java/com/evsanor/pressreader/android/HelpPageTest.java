@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.StubServer;
 
-/** J32: the help center from the store's navigation panel opens in the app's web viewer, and in a browser from there. */
+/** The help center from the store's navigation panel opens in the app's web viewer, and in a browser from there. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPageTest {
     @Test

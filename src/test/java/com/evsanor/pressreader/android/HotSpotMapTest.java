@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J29: the hot spot map screen opens with its search box (the map itself needs Google Play
+ * The hot spot map screen opens with its search box (the map itself needs Google Play
  * services, which the host lacks), and the hot spot searches it makes are answered from the sponsors' zones.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * J30: entering a sponsor's hot zone. A proximity alert of the zone's geofence makes the app ask
+ * Entering a sponsor's hot zone. A proximity alert of the zone's geofence makes the app ask
  * get-hotspot-status with the Wi-Fi access points that pass get-bloom-filter; with no screen open
  * the welcome message is a notification, and the store's floating button shows the zone.
  */

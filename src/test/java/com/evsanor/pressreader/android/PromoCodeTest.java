@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J5: the account form (RegistrationFragment) checks a promo code with the server (check-promocode) before the plans. */
+/** The account form (RegistrationFragment) checks a promo code with the server (check-promocode) before the plans. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCodeTest {
     @Test

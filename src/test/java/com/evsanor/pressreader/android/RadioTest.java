@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J27: an issue not downloaded is listened to from the server's audio, with media and notification buttons. */
+/** An issue not downloaded is listened to from the server's audio, with media and notification buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J27: a downloaded issue is read aloud article by article by the device's text to speech engine. */
+/** A downloaded issue is read aloud article by article by the device's text to speech engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSpeakingTextToSpeech.class)
 public class RadioTextToSpeechTest {

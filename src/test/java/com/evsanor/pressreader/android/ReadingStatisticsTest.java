@@ -36,7 +36,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J34: the time spent on a list of articles goes to ReadArticles/Add when the list is left; read
+ * The time spent on a list of articles goes to ReadArticles/Add when the list is left; read
  * while offline, it waits in the database until the app is online again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J3: "forgot password" sends a known user name to auth/RecoverPassword; an unknown one gets the server's refusal. */
+/** "Forgot password" sends a known user name to auth/RecoverPassword; an unknown one gets the server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverPasswordTest {
     @Test

@@ -40,7 +40,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J31: the settings list of a phone: text to speech, auto-translate languages, the sponsors' hot
+ * The settings list of a phone: text to speech, auto-translate languages, the sponsors' hot
  * zones (saved on the server), the debug section (hot spot timer, log viewer), feedback and the version
  * entry that switches the debug section; and the online settings the reading views get.
  */

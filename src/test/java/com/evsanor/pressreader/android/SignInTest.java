@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J2: the store's profile item opens sign-in; empty fields and a wrong password are refused, the right one signs in. */
+/** The store's profile item opens sign-in; empty fields and a wrong password are refused, the right one signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * J7: on a tablet the profile item of the action bar (here on the profile feed the store's profile
+ * On a tablet the profile item of the action bar (here on the profile feed the store's profile
  * item opens) offers sign-out, which unregisters the account and activates the device again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * J4: sign-in lists the server's social networks (ExternalAuth/GetSocialNetworks). Facebook goes to
+ * Sign-in lists the server's social networks (ExternalAuth/GetSocialNetworks). Facebook goes to
  * the Facebook SDK's login, which comes back without a login; Google (no Play services here) opens
  * the web sign-in dialog on the server, which refuses. Neither signs in nor breaks the screen.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J1: a new install starts at Main, extracts its bundled resources, activates the device and opens the store with the catalog's titles. */
+/** A new install starts at Main, extracts its bundled resources, activates the device and opens the store with the catalog's titles. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

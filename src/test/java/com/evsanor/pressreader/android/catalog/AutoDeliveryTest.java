@@ -25,7 +25,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J16: auto-delivery of a title and its supplement is turned on from the title's order page
+ * Auto-delivery of a title and its supplement is turned on from the title's order page
  * (create-order2) and shows there again; the supplement is left out again (delete-order keeping
  * the title); the title's is turned off from the account's auto-delivery list (get-subscriptions,
  * delete-order).

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowView;
 
 import stubserver.StubServer;
 
-/** J11: the store's hub, a filtered list, the text filter, sorting, view modes and pull to refresh. */
+/** The store's hub, a filtered list, the text filter, sorting, view modes and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseStoreTest {

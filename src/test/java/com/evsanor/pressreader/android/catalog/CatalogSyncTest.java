@@ -30,7 +30,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J10: the catalog sync puts the server's titles (newspapers, magazines, a supplement, a free
+ * The catalog sync puts the server's titles (newspapers, magazines, a supplement, a free
  * title, a group, featured titles), countries with regions, categories, languages and latest
  * issues in the database, and loads it again when the server sends reload_catalog.
  */

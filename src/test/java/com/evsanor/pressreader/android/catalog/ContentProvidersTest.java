@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J13: another app reads the catalog and the library through the app's content providers. */
+/** Another app reads the catalog and the library through the app's content providers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProvidersTest {
     private static final String CATALOG = "content://com.cynetix.dailyexaminer.catalogprovider/";

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J12: a title opened from the store is made a favourite on its order page (manage-favorites). */
+/** A title opened from the store is made a favourite on its order page (manage-favorites). */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteTitleTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J14: issues are ordered from the order page: a paid title's with a free issue credit, a free title's as it is. */
+/** Issues are ordered from the order page: a paid title's with a free issue credit, a free title's as it is. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderIssueTest {
     @Test

@@ -26,7 +26,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J15: a trial reader with no free issues left is offered the issue and the plans, confirms the
+ * A trial reader with no free issues left is offered the issue and the plans, confirms the
  * issue's price, gives a card, and the payment is declined: nothing is bought.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J10/J11 with a one-title catalog: the sync also fetches the title's latest issue dates
+ * With a one-title catalog, the sync also fetches the title's latest issue dates
  * (get-issues-dates-for-catalog, four days back), and the store opens the title's order page.
  */
 @RunWith(RobolectricTestRunner.class)

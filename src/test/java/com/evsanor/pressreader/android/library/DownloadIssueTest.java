@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J18: an ordered issue downloads part by part, pauses and resumes from the library, and says when it is done. */
+/** An ordered issue downloads part by part, pauses and resumes from the library, and says when it is done. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIssueTest {
     @Test

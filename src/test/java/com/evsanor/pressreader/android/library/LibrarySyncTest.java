@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J17: ordered issues reach the library by a push and by the hourly alarm; the server's messages are deleted. */
+/** Ordered issues reach the library by a push and by the hourly alarm; the server's messages are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySyncTest {
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J19: the library's title filter, edit mode with lock and delete, and auto-cleanup of back issues. */
+/** The library's title filter, edit mode with lock and delete, and auto-cleanup of back issues. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageLibraryTest {
     /** The lock as the library's table holds it: 1 locked, 0 not, -1 no row. */

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J20 on a tablet held sideways: pages side by side, and the toolbar's switch between one and two pages. */
+/** On a tablet held sideways, pages are side by side, and the toolbar's switch between one and two pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class ReadDoublePageTest {

@@ -46,7 +46,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J20 on a phone: a downloaded issue opens from the library on its first page, and the reader
+ * On a phone, a downloaded issue opens from the library on its first page, and the reader
  * moves by the page slider and the page's links, opens web links and media regions, zooms in,
  * finds a word, goes to another day from the calendar and opens at a given page.
  */

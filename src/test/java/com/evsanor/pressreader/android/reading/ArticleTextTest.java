@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J21: an article of the flow opens as text; the font grows, a picture opens in the gallery and the text is offered for copying. */
+/** An article of the flow opens as text; the font grows, a picture opens in the gallery and the text is offered for copying. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArticleTextTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J21 for a downloaded issue: ArticleView shows an article of it as text, steps to the next one and grows the font. */
+/** For a downloaded issue, ArticleView shows an article of it as text, steps to the next one and grows the font. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleViewTest {
     @Test

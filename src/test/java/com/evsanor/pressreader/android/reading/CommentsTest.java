@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J23: the comments under an article: read, vote, write with a photo, reply, edit and delete. */
+/** The comments under an article: read, vote, write with a photo, reply, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CommentsTest {

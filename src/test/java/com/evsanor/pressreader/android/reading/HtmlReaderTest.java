@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
 import stubserver.StubServer;
 
 /**
- * J21, the HTML reader of tablets (the news feed's ArticleHtmlController): what the app loads and
+ * The HTML reader of tablets (the news feed's ArticleHtmlController): what the app loads and
  * tells the page, and what it does when the page calls jwindow (no script runs here).
  */
 @RunWith(RobolectricTestRunner.class)

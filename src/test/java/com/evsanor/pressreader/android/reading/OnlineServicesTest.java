@@ -42,7 +42,7 @@ import rx.Observable;
 import stubserver.StubServer;
 
 /**
- * Issue 11: the JSON online services of the stub server through the app's own request classes;
+ * The JSON online services of the stub server through the app's own request classes;
  * each answer follows from the data and from the calls made before it.
  */
 @RunWith(RobolectricTestRunner.class)

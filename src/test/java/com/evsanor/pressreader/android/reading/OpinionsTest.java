@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J25: the opinion trends of the map area with their leaders; an opinion is supported, opened, supported on its page and a new one created. */
+/** The opinion trends of the map area with their leaders; an opinion is supported, opened, supported on its page and a new one created. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OpinionsTest {

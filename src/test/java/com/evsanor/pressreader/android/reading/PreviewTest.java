@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J21/J23 without an account: an article of an issue not owned is a preview with the paywall, and commenting asks to sign in. */
+/** Without an account, an article of an issue not owned is a preview with the paywall, and commenting asks to sign in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PreviewTest {

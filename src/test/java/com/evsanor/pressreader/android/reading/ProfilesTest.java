@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J26: the member's own page in the news feed, a collection of it, the members followed, and following another member. */
+/** The member's own page in the news feed, a collection of it, the members followed, and following another member. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfilesTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * J22: an article, then the whole flow, is translated through the online services and shown in the original again;
+ * An article, then the whole flow, is translated through the online services and shown in the original again;
  * article search results are translated too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J24: an article is voted for, bookmarked into collections (one of them new) and shared as a link. */
+/** An article is voted for, bookmarked into collections (one of them new) and shared as a link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VoteBookmarkShareTest {
