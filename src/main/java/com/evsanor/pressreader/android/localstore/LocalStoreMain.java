@@ -408,6 +408,18 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
                 // Counts the catalogs still updating, plus one held until all listeners are
                 // registered. The refresh completes when this comes back to 0.
                 final AtomicInteger listenersCount = new AtomicInteger(1);
+                final Runnable refreshDone = new Runnable() {
+                    @Override
+                    public void run() {
+                        // The refreshing flag and the spinner are cleared here once the last
+                        // catalog is ready.
+                        mSwipeRefreshLayoutRefreshing = false;
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (mListener != null) {
+                            mListener.onPushRefreshDone();
+                        }
+                    }
+                };
 
                 GApp.sInstance.getHotzoneController().getState();
 
@@ -430,18 +442,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
                                 if (listenersCount.decrementAndGet() == 0) {
                                     // post() runs the reset on this view's UI thread, since the
                                     // flag and spinner are touched there.
-                                    post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The refreshing flag and the spinner are cleared
-                                            // here once the last catalog is ready.
-                                            mSwipeRefreshLayoutRefreshing = false;
-                                            swipeRefreshLayout.setRefreshing(false);
-                                            if (mListener != null) {
-                                                mListener.onPushRefreshDone();
-                                            }
-                                        }
-                                    });
+                                    post(refreshDone);
                                 }
                             }
 
@@ -453,16 +454,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
                 }
 
                 if (listenersCount.decrementAndGet() == 0) {
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSwipeRefreshLayoutRefreshing = false;
-                            swipeRefreshLayout.setRefreshing(false);
-                            if (mListener != null) {
-                                mListener.onPushRefreshDone();
-                            }
-                        }
-                    });
+                    post(refreshDone);
                 }
             }
         });

@@ -4,8 +4,8 @@ import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.ThreadPool;
 import com.evsanor.pressreader.android.core.advertisement.AdvertisementPlasticBag;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.utils.FileUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -134,26 +134,15 @@ public class AdvertisementBagsDownloader {
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (fos != null) {
-				closeQuietly(fos);
+				FileUtil.closeStream(fos);
 				outputFile.delete();
 			}
 			return false;
 		} finally {
-			closeQuietly(rbc);
-			closeQuietly(fos);
+			FileUtil.closeStream(rbc);
+			FileUtil.closeStream(fos);
 		}
 		return true;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	/**
