@@ -6,6 +6,7 @@ import static com.evsanor.pressreader.android.library.Reader.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import com.evsanor.pressreader.android.WebViewer;
 import com.evsanor.pressreader.android.core.graphics.PageCellsManager;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.utils.FileUtil;
+import com.evsanor.pressreader.android.core.utils.cipher.BufferedRC4InputStream;
+import com.evsanor.pressreader.android.core.utils.cipher.RC4;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryController;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.host.AppHost;
@@ -32,10 +36,19 @@ import com.evsanor.pressreader.android.newspaperview.HighlightItem;
 import com.evsanor.pressreader.android.newspaperview.PageIndex;
 import com.evsanor.pressreader.android.search.SearchView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +61,8 @@ import stubserver.StubServer;
 /**
  * On a phone, a downloaded issue opens from the library on its first page, and the reader
  * moves by the page slider and the page's links, opens web links and media regions, zooms in,
- * finds a word, goes to another day from the calendar and opens at a given page.
+ * finds a word, goes to another day from the calendar and opens at a given page. An issue's
+ * encrypted layers decrypt whole, and a broken index zip is an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadIssueTest {
@@ -168,6 +182,38 @@ public class ReadIssueTest {
                 }
             }, Duration.ofSeconds(10)));
             assertTrue(Library.awaitDownloads());
+
+            // an encrypted page layer decrypts whole, however the zip hands out its bytes
+            byte[] plain = "a page layer, read a byte, skipped and read in pieces".getBytes(StandardCharsets.US_ASCII);
+            byte[] sealed = new byte[plain.length];
+            new RC4("key".getBytes(StandardCharsets.US_ASCII)).encrypt(plain, 0, sealed, 0, plain.length);
+            InputStream layer = new BufferedRC4InputStream(new ByteArrayInputStream(sealed) {
+                @Override
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 5));
+                }
+
+                @Override
+                public synchronized int available() {
+                    return 0;
+                }
+            }, 8, "key".getBytes(StandardCharsets.US_ASCII));
+            assertEquals('a', layer.read());
+            assertEquals(1, layer.skip(1));
+            assertEquals("page layer, read a byte, skipped and read in pieces", FileUtil.readStream(layer).toString());
+
+            // an index zip whose entry can't be read is an error, and leaves no part of the entry
+            File zip = new File(GApp.sInstance.getCacheDir(), "broken.zip");
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                out.putNextEntry(new ZipEntry("index"));
+                out.write(plain);
+            }
+            byte[] bytes = Files.readAllBytes(zip.toPath());
+            bytes[30 + "index".length() + (bytes[28] & 0xFF)] = (byte) 0xFF; // a deflate block of no known type
+            Files.write(zip.toPath(), bytes);
+            File unzipped = new File(GApp.sInstance.getCacheDir(), "unzipped");
+            assertThrows(IOException.class, () -> FileUtil.unzip(zip, unzipped, false));
+            assertFalse(new File(unzipped, "index").exists());
         }
     }
 }

@@ -338,9 +338,9 @@ public final class FileUtil {
 
                     outputStream.flush();
                 } catch (IOException ex) {
-                    // A failed entry is printed and skipped, so the remaining entries are still
-                    // extracted.
-                    ex.printStackTrace();
+                    // A failed entry is not left behind in part, and the caller learns of it.
+                    entryDestination.delete();
+                    throw ex;
                 } finally {
                     closeStream(inputStream);
                     closeStream(input);

@@ -25,9 +25,29 @@ public class BufferedRC4InputStream extends BufferedInputStream {
         if (res <= 0) {
             return res;
         }
-        final byte[] tmp = new byte[byteCount];
-        mRC4Cipher.decrypt(buffer, byteOffset, tmp, 0, byteCount);
-        System.arraycopy(tmp, 0, buffer, byteOffset, byteCount);
+        final byte[] tmp = new byte[res];
+        mRC4Cipher.decrypt(buffer, byteOffset, tmp, 0, res);
+        System.arraycopy(tmp, 0, buffer, byteOffset, res);
+        return res;
+    }
+
+    @Override
+    public synchronized int read() throws IOException {
+        final int res = super.read();
+        if (res < 0) {
+            return res;
+        }
+        final byte[] tmp = { (byte) res };
+        mRC4Cipher.decrypt(tmp, 0, tmp, 0, 1);
+        return tmp[0] & 0xFF;
+    }
+
+    @Override
+    public synchronized long skip(long byteCount) throws IOException {
+        final long res = super.skip(byteCount);
+        // The skipped bytes still use up the keystream.
+        final byte[] tmp = new byte[(int) res];
+        mRC4Cipher.decrypt(tmp, 0, tmp, 0, tmp.length);
         return res;
     }
 }
