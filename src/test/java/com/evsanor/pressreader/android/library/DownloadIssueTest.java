@@ -17,11 +17,15 @@ import androidx.appcompat.app.AlertDialog;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.downloading.DownloadTask;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** An ordered issue downloads part by part, pauses and resumes from the library, and says when it is done. */
+/**
+ * An ordered issue downloads part by part, pauses and resumes from the library, and says when it
+ * is done. A part whose server never answers fails in the end.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIssueTest {
     @Test
@@ -98,6 +105,25 @@ public class DownloadIssueTest {
             Intent reader = shadowOf(GApp.sInstance).getNextStartedActivity();
             assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
             assertEquals(issue.id, reader.getStringExtra("issue_id"));
+
+            // a part whose last address never answers fails after its rounds, and the library can requeue it
+            CountDownLatch silent = new CountDownLatch(1);
+            server.addRoute("/files/silent", r -> {
+                try {
+                    silent.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return false;
+            });
+            CompletableFuture<Boolean> part = new CompletableFuture<>();
+            new Thread(new DownloadTask(0, Arrays.asList(server.getBaseUrl() + "/files/missing", server.getBaseUrl() + "/files/silent"),
+                    new File(GApp.sInstance.getCacheDir(), "part")).setOnDownloadCompleteListener((ok, file) -> part.complete(ok))).start();
+            try {
+                assertFalse(part.get(60, TimeUnit.SECONDS));
+            } finally {
+                silent.countDown();
+            }
         }
     }
 }

@@ -132,6 +132,7 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
         }
 
         boolean connError = false;
+        int timeoutRounds = 0;
         urlLoop:
         for (int i = 0; i < mUrls.size(); ++i) {
             if (isCanceled()) {
@@ -300,9 +301,10 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
                     if (timeoutCount >= CONNECTION_TIMEOUT_THRESHOLD && connTimeoutCtr.compareAndSet(timeoutCount, 0)) {
                         notifyBadConnection();
                     }
-                    // On the last URL, i becomes 0 and the loop increment resumes at index 1. On
-                    // any other URL, the loop moves to the next one.
-                    i = i == mUrls.size() - 1 ? 0 : i;
+                    // On the last URL, i becomes 0 and the loop increment resumes at index 1, for
+                    // up to MAX_CONNECTION_ATTEMPTS rounds. On any other URL, the loop moves to the
+                    // next one.
+                    i = i == mUrls.size() - 1 && ++timeoutRounds < MAX_CONNECTION_ATTEMPTS ? 0 : i;
                     break;
                 } catch (FileNotFoundException e) {
                     boolean storageAvailable = GApp.sInstance.getUserSettings().isInternalStorageAvailable()
