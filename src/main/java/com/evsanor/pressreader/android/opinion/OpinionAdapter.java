@@ -467,8 +467,9 @@ public class OpinionAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHo
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // On a failed page load the total is kept, so the load-more row stays and
-                        // rebinding it retries. A failed fresh load resets the list to empty.
+                        // On a failed page load the total is kept and nothing is notified, so the
+                        // load-more row stays bound and only a later rebind (scrolling back to it)
+                        // retries. A failed fresh load resets the list to empty.
                         mLoadedOpinions = true;
                         mShowOpinionsProgress = false;
                         if (clear) {
@@ -479,7 +480,9 @@ public class OpinionAdapter extends PaginationLoadingAdapter<RecyclerView.ViewHo
                         // Cleared before notifying, so isLoading() is false when the header
                         // rebinds and the empty view can show.
                         mOpinionsSubscription = null;
-                        notifyChangedOpinions();
+                        if (clear) {
+                            notifyChangedOpinions();
+                        }
                         onOpinionsLoaded();
                     }
                 });
