@@ -124,9 +124,14 @@ public class OnlineService {
 
         /**
          * The app's form bodies ("issueId=..&text=..") are not URL-encoded, so a piece that does
-         * not start with a plain key belongs to the previous value ("Tom & Jerry").
+         * not start with a plain key belongs to the previous value ("Tom & Jerry"). As a web
+         * server, it reads form fields only from a body sent as a form.
          */
         Map<String, List<String>> form() {
+            String type = http.header("Content-Type");
+            if (type == null || !type.startsWith("application/x-www-form-urlencoded")) {
+                throw new Failure(415, "Not a form.");
+            }
             Map<String, List<String>> map = new LinkedHashMap<>();
             String last = null;
             for (String piece : body().split("&")) {

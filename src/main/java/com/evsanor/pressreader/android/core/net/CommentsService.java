@@ -78,7 +78,7 @@ public class CommentsService {
     public static Observable<JsonElement> deletePost(String issueId, String articleId, String postId) {
         String requestBody = String.format(Locale.US, "issueId=%s&articleId=%s&postId=%s", issueId, articleId, postId);
         return new JsonRequestHelper(ServiceManager.getPrimaryService(), "articlecomments/DeleteComment")
-                .setContentType("application/json, text/javascript")
+                .setContentType("application/x-www-form-urlencoded; charset=UTF-8")
                 .setRequestBody(requestBody)
                 .sendRequestAsync();
     }
@@ -128,7 +128,7 @@ public class CommentsService {
 
         return new JsonRequestHelper(ServiceManager.getPrimaryService(), "articlecomments/" + action)
                 .setRequestBody(requestBody)
-                .setContentType("application/json, text/javascript")
+                .setContentType("application/x-www-form-urlencoded; charset=UTF-8")
                 .sendRequestAsync()
                 .map(new Func1<JsonElement, CommentsThread>() {
                     @Override

@@ -99,7 +99,7 @@ public class OpinionService {
         JsonRequestHelper helper = new JsonRequestHelper(ServiceManager.getPrimaryService(), "Opinions/");
         helper.setRequestBody(s);
         // Replaces the default JSON content type for this form-style body.
-        helper.setContentType("application/json, text/javascript");
+        helper.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
         return helper.sendRequestAsync();
     }
 
