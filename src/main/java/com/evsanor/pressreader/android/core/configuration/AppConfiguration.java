@@ -92,7 +92,6 @@ public class AppConfiguration {
      */
     public AppConfiguration() {
         initOnlineParams();
-        initOnlineViewEnabledFlags();
 
         Context context = GApp.sInstance;
 
@@ -104,6 +103,8 @@ public class AppConfiguration {
         mIsOfflineMode = readBooleanField(context, R.string.offline_mode, "offline_mode");
         // Relies on mIsOfflineMode being set on the line above; offline mode always disables help.
         mHelpEnabled = !mIsOfflineMode && Boolean.parseBoolean(context.getString(R.string.help_enabled));
+        // The view flags read mIsOfflineMode too.
+        initOnlineViewEnabledFlags();
 
         mSdkMode = context.getResources().getBoolean(R.bool.sdk_mode);
         mSdkAllowAddAccount = context.getResources().getBoolean(R.bool.sdk_allow_add_account);
