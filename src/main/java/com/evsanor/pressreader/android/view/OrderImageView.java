@@ -117,8 +117,8 @@ public class OrderImageView extends ImageView {
     }
 
     /**
-     * Fills the placeholder with the theme's windowBackground. Also replaces this view's
-     * background with that resource. getColor requires windowBackground to be a color resource.
+     * Fills the placeholder with the theme's windowBackground, inside the shadow background.
+     * getColor requires windowBackground to be a color resource.
      */
     private Bitmap createEmptyImage(int width, int height) {
         mDummyImage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -126,7 +126,6 @@ public class OrderImageView extends ImageView {
         TypedValue value = new TypedValue();
 
         getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
-        setBackgroundResource(value.resourceId);
         canvas.drawColor(GApp.sInstance.getResources().getColor(value.resourceId));
 
         return mDummyImage;

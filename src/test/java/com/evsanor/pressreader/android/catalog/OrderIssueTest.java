@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -24,7 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** Issues are ordered from the order page: a paid title's with a free issue credit, a free title's as it is. */
+/**
+ * Issues are ordered from the order page, whose cover keeps its shadow: a paid title's with a
+ * free issue credit, a free title's as it is.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderIssueTest {
     @Test
@@ -35,6 +39,8 @@ public class OrderIssueTest {
             storeScreen.pause().stop();
             Activity order = AppHost.start(GApp.sInstance.getPageController().getNewOrder("1003")).get();
             View calendar = order.findViewById(R.id.calendarView);
+            // the cover's place keeps its shadow while the cover loads
+            assertEquals(R.drawable.issue_shadow, shadowOf(order.findViewById(R.id.order_thumbnail).getBackground()).getCreatedFromResId());
 
             // the calendar offers the days the server has issues of (get-issue-dates)
             Set<String> expected = new TreeSet<>();
