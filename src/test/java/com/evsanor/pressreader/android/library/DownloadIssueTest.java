@@ -106,7 +106,7 @@ public class DownloadIssueTest {
             assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
             assertEquals(issue.id, reader.getStringExtra("issue_id"));
 
-            // a part whose last address never answers fails after its rounds, and the library can requeue it
+            // a part whose last address never answers fails after its rounds instead of trying for good
             CountDownLatch silent = new CountDownLatch(1);
             server.addRoute("/files/silent", r -> {
                 try {

@@ -185,8 +185,9 @@ public class ReadIssueTest {
 
             // an encrypted page layer decrypts whole, however the zip hands out its bytes
             byte[] plain = "a page layer, read a byte, skipped and read in pieces".getBytes(StandardCharsets.US_ASCII);
+            byte[] key = "key".getBytes(StandardCharsets.US_ASCII);
             byte[] sealed = new byte[plain.length];
-            new RC4("key".getBytes(StandardCharsets.US_ASCII)).encrypt(plain, 0, sealed, 0, plain.length);
+            new RC4(key).encrypt(plain, 0, sealed, 0, plain.length);
             InputStream layer = new BufferedRC4InputStream(new ByteArrayInputStream(sealed) {
                 @Override
                 public synchronized int read(byte[] b, int off, int len) {
@@ -197,7 +198,7 @@ public class ReadIssueTest {
                 public synchronized int available() {
                     return 0;
                 }
-            }, 8, "key".getBytes(StandardCharsets.US_ASCII));
+            }, 8, key);
             assertEquals('a', layer.read());
             assertEquals(1, layer.skip(1));
             assertEquals("page layer, read a byte, skipped and read in pieces", FileUtil.readStream(layer).toString());

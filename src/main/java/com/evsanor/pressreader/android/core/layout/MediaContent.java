@@ -255,11 +255,11 @@ public class MediaContent {
 		ReadableByteChannel rbc = null;
 		FileOutputStream fos = null;
 		FileChannel fc = null;
+		File file = new File(GApp.sInstance.getCacheDir(),
+				url.replace("/", "_"));
 		try {
 			in = urlObj.openStream();
 			rbc = Channels.newChannel(in);
-			File file = new File(GApp.sInstance.getCacheDir(),
-					url.replace("/", "_"));
 			fos = new FileOutputStream(file);
 			fc = fos.getChannel();
 			ByteBuffer b = ByteBuffer.allocate(256 * 1024);
@@ -271,7 +271,7 @@ public class MediaContent {
 			b.flip();
 		} catch (IOException e) {
 			e.printStackTrace();
-			new File(GApp.sInstance.getCacheDir(), url.replace("/", "_")).delete();
+			file.delete();
 		} finally {
 			FileUtil.closeStream(in);
 			FileUtil.closeStream(rbc);
